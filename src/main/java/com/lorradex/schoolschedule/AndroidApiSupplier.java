@@ -1,0 +1,65 @@
+package com.lorradex.schoolschedule;
+
+import p3.a_2;
+
+/**
+ * Fronts fifteen single-string AndroidAPI calls. Kinds 0 to 13 are explicit, and every other
+ * value, negatives included, reaches capturePhotoRear.
+ */
+public final class AndroidApiSupplier implements a_2 {
+
+    public final AndroidAPI api;
+
+    public final String arg;
+
+    public final int kind;
+
+    /**
+     * Callers pass kind as a bare int. Renumbering or inserting a case silently redirects existing
+     * callers.
+     */
+    public AndroidApiSupplier(AndroidAPI androidAPI, String str, int i6) {
+        this.kind = i6;
+        this.api = androidAPI;
+        this.arg = str;
+    }
+
+    @Override
+    public Object invoke() {
+        int i6 = this.kind;
+        switch (i6) {
+            case 0:
+                // arg is passed unchanged to every target.
+                return AndroidAPI.showToastMessage(this.api, this.arg);
+            case 1:
+                return AndroidAPI.requestNotificationAccess(this.api, this.arg);
+            case 2:
+                return AndroidAPI.copyTextToClipboard(this.api, this.arg);
+            case 3:
+                return AndroidAPI.startLocationUpdates3(this.api, this.arg);
+            case 4:
+                return AndroidAPI.startLocationUpdates2(this.api, this.arg);
+            case 5:
+                return AndroidAPI.startLocationUpdates4(this.api, this.arg);
+            case 6:
+                return AndroidAPI.shareTextContent(this.api, this.arg);
+            case 7:
+                return AndroidAPI.startAudioRecording2(this.api, this.arg);
+            case 8:
+                return AndroidAPI.startAudioRecordingWith(this.api, this.arg);
+            case 9:
+                return AndroidAPI.startAudioRecordingCallback(this.api, this.arg);
+            case 10:
+                return AndroidAPI.stopAudioRecording2(this.api, this.arg);
+            case 11:
+                return AndroidAPI.getLocation3(this.api, this.arg);
+            case 12:
+                return AndroidAPI.getLocation2(this.api, this.arg);
+            case 13:
+                return AndroidAPI.requestLocation(this.api, this.arg);
+            default:
+                return AndroidAPI.capturePhotoRear(this.api, this.arg);
+        }
+    }
+
+}

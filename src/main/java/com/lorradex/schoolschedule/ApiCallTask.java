@@ -1,0 +1,51 @@
+package com.lorradex.schoolschedule;
+
+import android.bluetooth.BluetoothAdapter;
+
+import java.util.List;
+import java.util.UUID;
+
+import p3.a_2;
+
+/**
+ * Five untyped slots are reinterpreted per kind. Casts run in invoke, so a wrong type fails only
+ * when the task executes.
+ */
+public final class ApiCallTask implements a_2 {
+
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+    public final Object fifth;
+
+    public final int kind;
+
+    public ApiCallTask(Object obj, Object obj2, Object obj3, Object obj4, Object obj5, int i6) {
+        this.kind = i6;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+        this.fourth = obj4;
+        this.fifth = obj5;
+    }
+
+    @Override
+    public Object invoke() {
+        int i6 = this.kind;
+        switch (i6) {
+            case 0:
+                // Kind 0 takes a permission list followed by three a_2 callbacks.
+                return AndroidAPI.askThen2((AndroidAPI) this.first, (List) this.second, (a_2) this.third, (a_2) this.fourth, (a_2) this.fifth);
+            case 1:
+                return AndroidAPI.writeFile2((AndroidAPI) this.first, (String) this.second, (String) this.third, (String) this.fourth, (String) this.fifth);
+            case 2:
+                return BiometricApis.runSecureLoad((BiometricApis) this.first, (String) this.second, (String) this.third, (String) this.fourth, (String) this.fifth);
+            default:
+                // Any kind other than 0 to 2 is the SPP connect. It needs a BluetoothAdapter in
+                // the second slot and a UUID in the fourth.
+                return BluetoothApis.bridgeDoConnectSpp((BluetoothApis) this.first, (BluetoothAdapter) this.second, (String) this.third, (UUID) this.fourth, (String) this.fifth);
+        }
+    }
+
+}

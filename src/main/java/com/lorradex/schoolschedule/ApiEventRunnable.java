@@ -1,0 +1,46 @@
+package com.lorradex.schoolschedule;
+
+import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
+
+/**
+ * One Runnable for many posted actions. target and argument are cast per case, so they must match
+ * switching_field.
+ */
+public final class ApiEventRunnable implements Runnable {
+    public final int switching_field;
+    public final Object target;
+    public final Object argument;
+
+    public ApiEventRunnable(Object target, Object argument, int switching_field) {
+        this.switching_field = switching_field;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void run() {
+        // Any value above 10 closes the popup.
+        switch (switching_field) {
+            case 0 -> BluetoothApis.bridgeBeginScan((BluetoothApis) target, (BluetoothApis.ScanRun) argument);
+            case 1 -> BluetoothApis.bridgeStartConnect((BluetoothApis) target, (BluetoothApis.GattLink) argument);
+            case 2 -> LocalNetworkApis.startReaderLoop((LocalNetworkApis.Connection) target, (LocalNetworkApis) argument);
+            case 3 -> {
+                LocalNetworkApis local_network_apis_inst = (LocalNetworkApis) target;
+                // The call takes its arguments in the reverse order of the fields.
+                LocalNetworkApis.onDiscoveryTimeout((LocalNetworkApis.Discovery) argument, local_network_apis_inst);
+            }
+            case 4 -> NfcApis.runWriteTimeout((NfcApis) target, (NfcApis.WriteSession) argument);
+            case 5 -> AndroidAPI.emit((AndroidAPI) target, (String) argument);
+            // Both fields are producers here and are handed over unchanged.
+            case 6 -> ContactsCalendarApis.runActions((p3.a_2) target, (p3.a_2) argument);
+            case 7 -> SmsApis.onSendTimeout((SmsApis) target, (String) argument);
+            // The activity is the argument in cases 8 to 10 but the target in the default case.
+            case 8 -> WebViewActivity.startCameraPreview3((c3.a_2) target, (WebViewActivity) argument);
+            case 9 -> WebViewActivity.hideSplash2((View) target, (WebViewActivity) argument);
+            case 10 -> WebViewActivity$onCreate$16.permissionRequestLambda((PermissionRequest) target, (WebViewActivity) argument);
+            default -> WebViewActivity$openPopupWebView$2.closePopupIfCurrent((WebViewActivity) target, (WebView) argument);
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.lorradex.schoolschedule
+
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanResult
+import android.net.Uri
+import org.json.JSONObject
+
+// Runs the API call selected by kind with the captured arguments.
+class ApiInvokeThunk(
+    val first: Any?,
+    val second: Any?,
+    val third: Any?,
+    val kind: Int,
+  ) : () -> Any? {
+    // The text argument is stored last, after the comparable one.
+    constructor(first: Any?, text: String, value: Comparable<*>, kind: Int) : this(first, value, text, kind)
+
+    /**
+     * Kinds above 11 fall through to the call-permission request. For kinds 5, 7, 11 and the
+     * fallback, third is passed before second, matching the constructor that stores the text in
+     * third.
+     */
+    override operator fun invoke(): Any? = when (kind) {
+      0 -> BluetoothApis.bridgeReaderData(first as BluetoothApis, second as BluetoothApis.SppSocket, third as String)
+      1 -> BluetoothApis.bridgeReaderLost(first as BluetoothApis, second as BluetoothApis.SppSocket, third as kotlin.jvm.internal.p)
+      2 -> `BluetoothApis$beginScan$callback$1`.invokeScanResult(first as BluetoothApis, second as BluetoothApis.ScanRun, third as ScanResult)
+      3 -> NfcApis.cancelWriteOnUi(first as NfcApis.WriteSession, second as NfcApis, third as String)
+      4 -> AndroidAPI.requestPermissionList(first as AndroidAPI, second as ArrayList<String>, third as String)
+      // Third is the text argument here and second the Uri, so the order is reversed.
+      5 -> AndroidAPI.shareFileFromBase642(first as AndroidAPI, third as String, second as Uri)
+      6 -> BluetoothApis.bridgeEmitBondedList(first as BluetoothApis, second as BluetoothAdapter, third as String)
+      7 -> IntentApis.runOpenAppStorePage(first as IntentApis, third as String, second as String)
+      8 -> LocalNetworkApis.ensureLocalNetworkPermission(first as LocalNetworkApis, second as () -> Any?, third as p3.l_2)
+      9 -> NfcApis.emitTagIfReading(first as NfcApis, second as JSONObject, third as String)
+      10 -> PdfActivity.openInputStream2(first as PdfActivity, second as Uri, third as String)
+      11 -> SystemApis.emitIrResult(first as SystemApis, third as String, second as String)
+      else -> TelephonyApis.requestCallPermission(first as TelephonyApis, third as String, second as String)
+    }
+  }

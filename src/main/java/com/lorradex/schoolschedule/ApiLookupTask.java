@@ -1,0 +1,39 @@
+package com.lorradex.schoolschedule;
+
+import p3.a_2;
+
+/**
+ * owner must be BluetoothApis for kind 0 and LocalNetworkApis for any other kind. name, number and
+ * label pass through in that order.
+ */
+public final class ApiLookupTask implements a_2 {
+
+    public final Object owner;
+
+    public final String name;
+    public final int number;
+
+    public final String label;
+
+    public final int kind;
+
+    public ApiLookupTask(Object obj, String str, int i6, String str2, int i7) {
+        this.kind = i7;
+        this.owner = obj;
+        this.name = str;
+        this.number = i6;
+        this.label = str2;
+    }
+
+    @Override
+    public Object invoke() {
+        int i6 = this.kind;
+        switch (i6) {
+            case 0:
+                return BluetoothApis.bridgeRequestMtu((BluetoothApis) this.owner, this.name, this.number, this.label);
+            default:
+                return LocalNetworkApis.scheduleTcpConnect((LocalNetworkApis) this.owner, this.name, this.number, this.label);
+        }
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.lorradex.schoolschedule;
+
+import java.util.List;
+
+import p3.l_2;
+
+/**
+ * The incoming value is always cast to Boolean. first, second and third take kind-specific types.
+ */
+public final class ApiResultFunction implements l_2 {
+
+    public final Object first;
+    public final Object second;
+    public final Object third;
+
+    public final int kind;
+
+    public ApiResultFunction(Object obj, Object obj2, Object obj3, int i6) {
+        this.kind = i6;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        int i6 = this.kind;
+        switch (i6) {
+            case 0:
+                // Kind 0 passes third before second, unlike the other cases.
+                return ContactsCalendarApis.onContactAccessResult((ContactsCalendarApis) this.first, (ContactsCalendarApis.ContactSpec) this.third, (Boolean) obj, (String) this.second);
+            case 1:
+                return PermissionBroker.afterDisclosure((PermissionBroker) this.first, (PermissionBroker.Pending) this.second, (List) this.third, (Boolean) obj);
+            default:
+                return TelephonyApis.onConfirmCall((TelephonyApis) this.first, (String) this.second, (String) this.third, (Boolean) obj);
+        }
+    }
+
+}

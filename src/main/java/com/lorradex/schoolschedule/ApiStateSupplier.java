@@ -1,0 +1,38 @@
+package com.lorradex.schoolschedule;
+
+import p3.a_2;
+
+/**
+ * target is cast to the owner type of the chosen call at invoke time. A mismatch throws
+ * ClassCastException there.
+ */
+public final class ApiStateSupplier implements a_2 {
+
+    public final Object target;
+
+    public final int kind;
+
+    public ApiStateSupplier(int i6, Object obj) {
+        this.kind = i6;
+        this.target = obj;
+    }
+
+    @Override
+    public Object invoke() {
+        int i6 = this.kind;
+        switch (i6) {
+            case 0:
+                return BluetoothApis.bridgeStopScan((BluetoothApis) this.target);
+            case 1:
+                return LocalNetworkApis.cancelDiscoveryCallback((LocalNetworkApis) this.target);
+            case 2:
+                return NfcApis.getDefaultAdapter((NfcApis) this.target);
+            case 3:
+                return PdfActivity.closeActivity((PdfActivity) this.target);
+            // Any kind other than 0 to 3 ends here.
+            default:
+                return PermissionBroker.declaredPermissionsOf((PermissionBroker) this.target);
+        }
+    }
+
+}

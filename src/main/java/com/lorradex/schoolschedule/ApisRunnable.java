@@ -1,0 +1,61 @@
+package com.lorradex.schoolschedule;
+
+import android.hardware.ConsumerIrManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.List;
+
+/**
+ * The fields change meaning per case. For example, label is a String in case 0 and a ProgressBar
+ * in the default case. The casts in run must match what the constructor received.
+ */
+public final class ApisRunnable implements Runnable {
+    public final int switching_field;
+    public final Object primary;
+    public final int code;
+    public final Object secondary;
+    public final Object tertiary;
+    public final Object label;
+
+    /**
+     * switching_field must fit the object types passed, or run fails with ClassCastException.
+     */
+    public ApisRunnable(Object primary, Object label, int code, Object secondary, Object tertiary, int switching_field) {
+        this.switching_field = switching_field;
+        this.primary = primary;
+        this.label = label;
+        this.code = code;
+        this.secondary = secondary;
+        this.tertiary = tertiary;
+    }
+
+    /**
+     * This constructor always selects the IR transmit branch.
+     */
+    public ApisRunnable(ConsumerIrManager primary, int code, int[] secondary, SystemApis tertiary, String label) {
+        switching_field = 1;
+        this.primary = primary;
+        this.code = code;
+        this.secondary = secondary;
+        this.tertiary = tertiary;
+        this.label = label;
+    }
+
+    @Override
+    public final void run() {
+        switch (switching_field) {
+            case 0 -> {
+                LocalNetworkApis local_network_apis = (LocalNetworkApis) primary;
+                String text = (String) label;
+                String target = (String) secondary;
+                // The payload travels as a String and is passed on unparsed.
+                String byte_array_raw = (String) tertiary;
+                LocalNetworkApis.runSendUdpOnIo(local_network_apis, text, code, target, byte_array_raw);
+            }
+            case 1 -> SystemApis.transmitIr((ConsumerIrManager) primary, code, (int[]) secondary, (SystemApis) tertiary, (String) label);
+            // Any value other than 0 or 1 updates the loading UI.
+            default -> WebViewActivity.updateCdnLoading((WebViewActivity) primary, (ProgressBar) label, code, (TextView) secondary, (List) tertiary);
+        }
+    }
+}

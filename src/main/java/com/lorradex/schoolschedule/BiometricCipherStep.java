@@ -1,0 +1,45 @@
+package com.lorradex.schoolschedule;
+
+import javax.crypto.Cipher;
+
+import p3.q_2;
+
+// Receives the cipher once authentication succeeds; kind 0 carries an entry, kind 1 raw bytes.
+public final class BiometricCipherStep implements q_2 {
+    public final int kind;
+    public final BiometricApis apis;
+    public final String path;
+    public final String name;
+    public final Object data;
+
+    public BiometricCipherStep(BiometricApis apis, String path, String name, BiometricApis.Entry data) {
+        this.kind = 0;
+        this.apis = apis;
+        this.path = path;
+        this.name = name;
+        this.data = data;
+    }
+
+    public BiometricCipherStep(BiometricApis apis, String path, byte[] data, String name) {
+        this.kind = 1;
+        this.apis = apis;
+        this.path = path;
+        this.data = data;
+        this.name = name;
+    }
+
+    /**
+     * The first two arguments must be Strings and the third a Cipher; they are passed on in that
+     * order after the stored values.
+     */
+    @Override
+    public final Object d(Object obj, Object obj2, Object obj3) {
+        switch (this.kind) {
+            case 0:
+                return BiometricApis.MyButton(this.apis, this.path, this.name, (BiometricApis.Entry) this.data, (String) obj, (String) obj2, (Cipher) obj3);
+            default:
+                // Here the stored bytes come before name, the reverse of the kind 0 call.
+                return BiometricApis.CardContainer(this.apis, this.path, (byte[]) this.data, this.name, (String) obj, (String) obj2, (Cipher) obj3);
+        }
+    }
+}

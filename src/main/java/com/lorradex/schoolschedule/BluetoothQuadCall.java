@@ -1,0 +1,33 @@
+package com.lorradex.schoolschedule;
+
+/**
+ * Deferred call to one four-string BluetoothApis bridge method. The strings pass through in the
+ * same order.
+ */
+public final class BluetoothQuadCall implements p3.a_2 {
+    public final int switching_field;
+    public final BluetoothApis apis;
+    public final String first;
+    public final String second;
+    public final String third;
+    public final String fourth;
+
+    public BluetoothQuadCall(BluetoothApis apis, String first, String second, String third, String fourth, int switching_field) {
+        this.switching_field = switching_field;
+        this.apis = apis;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Any value other than 0 or 1 runs bridgeSetNotify.
+        return switch (switching_field) {
+            case 0 -> BluetoothApis.bridgeWriteCharacteristic(apis, first, second, third, fourth);
+            case 1 -> BluetoothApis.bridgeWriteDescriptor(apis, first, second, third, fourth);
+            default -> BluetoothApis.bridgeSetNotify(apis, first, second, third, fourth);
+        };
+    }
+}

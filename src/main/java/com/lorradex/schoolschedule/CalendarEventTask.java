@@ -1,0 +1,41 @@
+package com.lorradex.schoolschedule;
+
+import p3.a_2;
+
+public final class CalendarEventTask implements a_2 {
+    public final int kind;
+    public final ContactsCalendarApis apis;
+    public final ContactsCalendarApis.EventSpec spec;
+    public final String name;
+
+    /**
+     * Putting spec first selects kind 0.
+     */
+    public CalendarEventTask(ContactsCalendarApis apis, ContactsCalendarApis.EventSpec spec, String name) {
+        this.kind = 0;
+        this.apis = apis;
+        this.spec = spec;
+        this.name = name;
+    }
+
+    /**
+     * Putting name before spec selects kind 1; both handlers still receive spec then name
+     * regardless of constructor order.
+     */
+    public CalendarEventTask(ContactsCalendarApis apis, String name, ContactsCalendarApis.EventSpec spec) {
+        this.kind = 1;
+        this.apis = apis;
+        this.name = name;
+        this.spec = spec;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                return ContactsCalendarApis.scheduleApiCall(this.apis, this.spec, this.name);
+            default:
+                return ContactsCalendarApis.eventSpecTask(this.apis, this.spec, this.name);
+        }
+    }
+}

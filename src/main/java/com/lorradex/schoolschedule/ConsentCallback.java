@@ -1,0 +1,40 @@
+package com.lorradex.schoolschedule;
+
+import p3.l_2;
+
+// Kind 0 continues the consent flow, kind 1 handles a timed TCP send.
+public final class ConsentCallback implements l_2 {
+    public final int kind;
+    public final Object owner;
+    public final int index;
+    public final Object argument;
+
+    /**
+     * Kind 1: argument holds a String, and index is forwarded unchanged to the TCP send handler.
+     */
+    public ConsentCallback(LocalNetworkApis owner, int index, String argument) {
+        this.kind = 1;
+        this.owner = owner;
+        this.argument = argument;
+        this.index = index;
+    }
+
+    public ConsentCallback(ConsentFlow owner, int index, l_2 argument) {
+        this.kind = 0;
+        this.owner = owner;
+        this.index = index;
+        this.argument = argument;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        // Both branches cast obj to String; any other type throws ClassCastException, while null
+        // passes through.
+        switch (this.kind) {
+            case 0:
+                return ConsentFlow.consentFlowLambda23((ConsentFlow) this.owner, this.index, (l_2) this.argument, (String) obj);
+            default:
+                return LocalNetworkApis.tcpSendWithTimeoutLambda32((LocalNetworkApis) this.owner, (String) this.argument, this.index, (String) obj);
+        }
+    }
+}

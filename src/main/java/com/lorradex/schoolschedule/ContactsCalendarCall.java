@@ -1,0 +1,40 @@
+package com.lorradex.schoolschedule;
+
+/**
+ * Deferred contacts or calendar call on one id and one string, chosen by switching_field.
+ */
+public final class ContactsCalendarCall implements p3.a_2 {
+    public final int switching_field;
+    public final ContactsCalendarApis apis;
+    public final long value;
+    public final String text;
+
+    public ContactsCalendarCall(ContactsCalendarApis apis, long value, String text, int switching_field) {
+        this.switching_field = switching_field;
+        this.apis = apis;
+        this.value = value;
+        this.text = text;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Any value above 2 runs runGetEvent.
+        return switch (switching_field) {
+            case 0 -> ContactsCalendarApis.runDeleteContact(apis, value, text);
+            case 1 -> ContactsCalendarApis.runDeleteEvent(apis, value, text);
+            case 2 -> ContactsCalendarApis.runGetContact(apis, value, text);
+            default -> ContactsCalendarApis.runGetEvent(apis, value, text);
+        };
+    }
+
+    /**
+     * The same fields as the first constructor, with text and value swapped in the signature, so
+     * either argument order builds an identical call.
+     */
+    public ContactsCalendarCall(ContactsCalendarApis apis, String text, long value, int switching_field) {
+        this.switching_field = switching_field;
+        this.apis = apis;
+        this.text = text;
+        this.value = value;
+    }
+}

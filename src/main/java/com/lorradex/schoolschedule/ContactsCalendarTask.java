@@ -1,0 +1,52 @@
+package com.lorradex.schoolschedule;
+
+import p3.a_2;
+
+public final class ContactsCalendarTask implements a_2 {
+    public final int kind;
+    public final ContactsCalendarApis apis;
+    public final Long id;
+    public final String name;
+
+    public ContactsCalendarTask(ContactsCalendarApis apis, Long id, String name, int kind) {
+        this.kind = kind;
+        this.apis = apis;
+        this.id = id;
+        this.name = name;
+    }
+
+    /**
+     * Same fields as the other constructor with id and name swapped in the signature; the explicit
+     * kind, not the overload, picks the task.
+     */
+    public ContactsCalendarTask(ContactsCalendarApis apis, String name, Long id, int kind) {
+        this.kind = kind;
+        this.apis = apis;
+        this.name = name;
+        this.id = id;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Every handler gets id before name. Kind 7 and anything outside 0 to 6 run byIdTask7; id
+        // is a boxed Long passed as is, so it may arrive null.
+        switch (this.kind) {
+            case 0:
+                return ContactsCalendarApis.byIdTask0(this.apis, this.id, this.name);
+            case 1:
+                return ContactsCalendarApis.byIdTask1(this.apis, this.id, this.name);
+            case 2:
+                return ContactsCalendarApis.getCleanPhoneNumber(this.apis, this.id, this.name);
+            case 3:
+                return ContactsCalendarApis.byIdTask3(this.apis, this.id, this.name);
+            case 4:
+                return ContactsCalendarApis.updateEventPlain(this.apis, this.id, this.name);
+            case 5:
+                return ContactsCalendarApis.byIdTask5(this.apis, this.id, this.name);
+            case 6:
+                return ContactsCalendarApis.byIdTask6(this.apis, this.id, this.name);
+            default:
+                return ContactsCalendarApis.byIdTask7(this.apis, this.id, this.name);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.lorradex.schoolschedule;
+
+import p3.a_2;
+
+/**
+ * The types of owner and spec change with kind, and which constructor runs sets kind.
+ */
+public final class ContactsNfcTask implements a_2 {
+
+    public final Object owner;
+
+    public final Object spec;
+    public final boolean enabled;
+
+    public final String text;
+
+    public final int kind;
+
+    public ContactsNfcTask(ContactsCalendarApis contactsCalendarApis, ContactsCalendarApis.ContactSpec contactSpec, boolean z6, String str) {
+        this.kind = 0;
+        this.owner = contactsCalendarApis;
+        this.spec = contactSpec;
+        this.enabled = z6;
+        this.text = str;
+    }
+
+    @Override
+    public Object invoke() {
+        int i6 = this.kind;
+        switch (i6) {
+            case 0:
+                return ContactsCalendarApis.saveContact((ContactsCalendarApis) this.owner, (ContactsCalendarApis.ContactSpec) this.spec, this.enabled, this.text);
+            default:
+                return NfcApis.completeWrite((NfcApis.WriteSession) this.owner, (NfcApis) this.spec, this.text, this.enabled);
+        }
+    }
+
+    /**
+     * Kind 1 stores text before enabled. completeWrite receives them in that order, reversed from
+     * saveContact.
+     */
+    public ContactsNfcTask(NfcApis.WriteSession writeSession, NfcApis nfcApis, String str, boolean z6) {
+        this.kind = 1;
+        this.owner = writeSession;
+        this.spec = nfcApis;
+        this.text = str;
+        this.enabled = z6;
+    }
+
+}

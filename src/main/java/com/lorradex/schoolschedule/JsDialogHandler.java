@@ -1,0 +1,36 @@
+package com.lorradex.schoolschedule;
+
+import android.webkit.JsResult;
+
+import p3.p;
+
+public final class JsDialogHandler implements p {
+
+    public final JsResult result;
+
+    public final int kind;
+
+    public JsDialogHandler(JsResult jsResult, int i6) {
+        this.kind = i6;
+        this.result = jsResult;
+    }
+
+    /**
+     * Both arguments are cast before the switch. A null first argument throws NullPointerException
+     * on unboxing for either kind.
+     */
+    @Override
+    public Object invoke(Object obj, Object obj2) {
+        int i6 = this.kind;
+        boolean booleanValue = ((Boolean) obj).booleanValue();
+        String str = (String) obj2;
+        switch (i6) {
+            case 0:
+                return WebViewActivity$onCreate$16.jsAlertLambda(this.result, booleanValue, str);
+            // Any kind other than 0 answers as a confirm dialog.
+            default:
+                return WebViewActivity$onCreate$16.jsConfirmLambda(this.result, booleanValue, str);
+        }
+    }
+
+}

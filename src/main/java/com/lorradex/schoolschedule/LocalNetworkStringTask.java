@@ -1,0 +1,31 @@
+package com.lorradex.schoolschedule;
+
+import p3.a_2;
+
+public final class LocalNetworkStringTask implements a_2 {
+    public final int kind;
+    public final LocalNetworkApis apis;
+    public final String first;
+    public final String second;
+
+    /**
+     * kind sits between the two strings in the signature, yet first and second still reach both
+     * tasks in that order.
+     */
+    public LocalNetworkStringTask(LocalNetworkApis apis, String first, int kind, String second) {
+        this.kind = kind;
+        this.apis = apis;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.kind) {
+            case 0:
+                return LocalNetworkApis.stringPairTask0(this.apis, this.first, this.second);
+            default:
+                return LocalNetworkApis.stringPairTask1(this.apis, this.first, this.second);
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.lorradex.schoolschedule;
+
+import p3.a_2;
+
+/**
+ * Failure handlers. Discovery first gives the resolve failure, and apis first gives the
+ * start-discovery failure.
+ */
+public final class NetworkDiscoveryTask implements a_2 {
+
+    public final LocalNetworkApis.Discovery discovery;
+
+    public final LocalNetworkApis apis;
+
+    public final int kind;
+
+    public NetworkDiscoveryTask(LocalNetworkApis.Discovery discovery, LocalNetworkApis localNetworkApis) {
+        this.kind = 0;
+        this.discovery = discovery;
+        this.apis = localNetworkApis;
+    }
+
+    @Override
+    public Object invoke() {
+        int i6 = this.kind;
+        switch (i6) {
+            case 0:
+                return LocalNetworkApis$resolveNext$1.handleResolveFailed(this.discovery, this.apis);
+            default:
+                return LocalNetworkApis$startDiscovery$1.handleStartDiscoveryFailed(this.discovery, this.apis);
+        }
+    }
+
+    /**
+     * Only this constructor yields kind 1, which calls handleStartDiscoveryFailed.
+     */
+    public NetworkDiscoveryTask(LocalNetworkApis localNetworkApis, LocalNetworkApis.Discovery discovery) {
+        this.kind = 1;
+        this.apis = localNetworkApis;
+        this.discovery = discovery;
+    }
+
+}

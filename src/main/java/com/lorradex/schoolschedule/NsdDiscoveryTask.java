@@ -1,0 +1,52 @@
+package com.lorradex.schoolschedule;
+
+import android.net.nsd.NsdServiceInfo;
+
+import p3.a_2;
+
+/**
+ * Which constructor runs fixes kind. Discovery first gives the resolved handler, and apis first
+ * gives the found handler.
+ */
+public final class NsdDiscoveryTask implements a_2 {
+
+    public final LocalNetworkApis.Discovery discovery;
+
+    public final LocalNetworkApis apis;
+
+    public final NsdServiceInfo serviceInfo;
+
+    public final int kind;
+
+    /**
+     * Gives kind 0, which calls handleServiceResolved with the same three fields.
+     */
+    public NsdDiscoveryTask(LocalNetworkApis.Discovery discovery, LocalNetworkApis localNetworkApis, NsdServiceInfo nsdServiceInfo) {
+        this.kind = 0;
+        this.discovery = discovery;
+        this.apis = localNetworkApis;
+        this.serviceInfo = nsdServiceInfo;
+    }
+
+    @Override
+    public Object invoke() {
+        int i6 = this.kind;
+        switch (i6) {
+            case 0:
+                return LocalNetworkApis$resolveNext$1.handleServiceResolved(this.discovery, this.apis, this.serviceInfo);
+            default:
+                return LocalNetworkApis$startDiscovery$1.handleServiceFound(this.discovery, this.apis, this.serviceInfo);
+        }
+    }
+
+    /**
+     * Only this argument order yields kind 1.
+     */
+    public NsdDiscoveryTask(LocalNetworkApis localNetworkApis, LocalNetworkApis.Discovery discovery, NsdServiceInfo nsdServiceInfo) {
+        this.kind = 1;
+        this.apis = localNetworkApis;
+        this.discovery = discovery;
+        this.serviceInfo = nsdServiceInfo;
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.lorradex.schoolschedule;
+
+import java.io.File;
+
+import p3.l_2;
+import pdf.viewer.g0_2;
+
+/**
+ * One-argument function. The incoming value is cast to Boolean for kind 0 and to File for every
+ * other kind.
+ */
+public final class ResultFunction implements l_2 {
+
+    public final Object owner;
+    public final Object extra;
+
+    public final int kind;
+
+    public ResultFunction(Object obj, Object obj2, int i6) {
+        this.kind = i6;
+        this.owner = obj;
+        this.extra = obj2;
+    }
+
+    @Override
+    public Object invoke(Object obj) {
+        int i6 = this.kind;
+        switch (i6) {
+            case 0:
+                return ContactsCalendarApis.onAccessResult((ContactsCalendarApis) this.owner, (l_2) this.extra, (Boolean) obj);
+            case 1:
+                return PdfActivity.requestSave((PdfActivity) this.owner, (String) this.extra, (File) obj);
+            // Any kind other than 0 or 1 lands here.
+            default:
+                return WebViewActivity.onSavedFileReady((WebViewActivity) this.owner, (g0_2) this.extra, (File) obj);
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.lorradex.schoolschedule;
+
+import java.io.File;
+
+import p3.l_2;
+
+/**
+ * Stateless converter chosen by switching_field.
+ */
+public final class ValueConverter implements l_2 {
+    public final int switching_field;
+
+    public ValueConverter(int switching_field) {
+        this.switching_field = switching_field;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        return switch (switching_field) {
+            case 0 -> AndroidAPI.isVisibleAppFile((File) obj);
+            case 1 -> {
+                // Unboxing throws NullPointerException on a null input.
+                byte b = (byte) (Byte) obj;
+                yield BridgeGate.Companion.formatHexByte(b);
+            }
+            case 2 -> ContactsCalendarApis.formatLong((Long) obj);
+            case 3 -> ContactsCalendarApis.formatString((String) obj);
+            case 4 -> {
+                byte b = (byte) (Byte) obj;
+                yield NfcApis.formatHexByte(b);
+            }
+            // Any value above 4 ignores the input and yields an empty string.
+            default -> {
+                yield "";
+            }
+        };
+    }
+}

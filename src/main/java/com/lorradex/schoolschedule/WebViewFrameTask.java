@@ -1,0 +1,33 @@
+package com.lorradex.schoolschedule;
+
+import android.widget.FrameLayout;
+
+import p3.a_2;
+
+public final class WebViewFrameTask implements a_2 {
+    public final int kind;
+    public final WebViewActivity activity;
+    public final FrameLayout contentView;
+    public final FrameLayout frameLayout;
+    public final a_2 callback;
+
+    public WebViewFrameTask(WebViewActivity activity, FrameLayout contentView, FrameLayout frameLayout, a_2 callback, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.contentView = contentView;
+        this.frameLayout = frameLayout;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Both branches take the same four values; only kind 0 runs
+        // showCdnLoadingDialogIfNeededLambda6, every other kind starts batch loading.
+        switch (this.kind) {
+            case 0:
+                return WebViewActivity.showCdnLoadingDialogIfNeededLambda6(this.activity, this.contentView, this.frameLayout, this.callback);
+            default:
+                return WebViewActivity.startCdnBatchLoadingLambda2(this.activity, this.contentView, this.frameLayout, this.callback);
+        }
+    }
+}

@@ -75,7 +75,7 @@ class DeferredAction(
                     android.widget.FrameLayout(reader.context).apply {
                         background = GradientDrawable().apply {
                             shape = GradientDrawable.OVAL
-                            setColor(k0.a_2.e(accent, 36))
+                            setColor(androidx.core.graphics.ColorUtils.setAlphaComponent(accent, 36))
                         }
                         addView(
                             ImageView(reader.context).apply {
@@ -120,10 +120,10 @@ class DeferredAction(
                             isAllCaps = false
                             setTextColor(accent)
                             background = RippleDrawable(
-                                ColorStateList.valueOf(k0.a_2.e(accent, 61)),
+                                ColorStateList.valueOf(androidx.core.graphics.ColorUtils.setAlphaComponent(accent, 61)),
                                 PdfReaderView.roundedBackground(
                                     20f * density,
-                                    k0.a_2.e(accent, 36),
+                                    androidx.core.graphics.ColorUtils.setAlphaComponent(accent, 36),
                                 ),
                                 null,
                             )

@@ -1,12 +1,12 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Selects one no-argument AndroidAPI call by kind. Kinds 0 to 13 are explicit, and every other
  * value calls showNotificationNow.
  */
-public final class AndroidApiGetter implements a_2 {
+public final class AndroidApiGetter implements Function0 {
 
     public final AndroidAPI api;
 

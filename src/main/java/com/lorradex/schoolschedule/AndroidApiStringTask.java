@@ -1,11 +1,11 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Selects a two-string AndroidAPI call by kind. Any value below 0 or above 4 reaches shareFile2.
  */
-public final class AndroidApiStringTask implements a_2 {
+public final class AndroidApiStringTask implements Function0 {
 
     public final String first;
 

@@ -1,12 +1,12 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Fronts fifteen single-string AndroidAPI calls. Kinds 0 to 13 are explicit, and every other
  * value, negatives included, reaches capturePhotoRear.
  */
-public final class AndroidApiSupplier implements a_2 {
+public final class AndroidApiSupplier implements Function0 {
 
     public final AndroidAPI api;
 

@@ -1,17 +1,16 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
 import android.bluetooth.BluetoothAdapter;
 
 import java.util.List;
 import java.util.UUID;
 
-import p3.a_2;
-
 /**
  * Five untyped slots are reinterpreted per kind. Casts run in invoke, so a wrong type fails only
  * when the task executes.
  */
-public final class ApiCallTask implements a_2 {
+public final class ApiCallTask implements Function0 {
 
     public final Object first;
     public final Object second;
@@ -35,8 +34,8 @@ public final class ApiCallTask implements a_2 {
         int i6 = this.kind;
         switch (i6) {
             case 0:
-                // Kind 0 takes a permission list followed by three a_2 callbacks.
-                return AndroidAPI.askThen2((AndroidAPI) this.first, (List) this.second, (a_2) this.third, (a_2) this.fourth, (a_2) this.fifth);
+                // Kind 0 takes a permission list followed by three Function0 callbacks.
+                return AndroidAPI.askThen2((AndroidAPI) this.first, (List) this.second, (Function0) this.third, (Function0) this.fourth, (Function0) this.fifth);
             case 1:
                 return AndroidAPI.writeFile2((AndroidAPI) this.first, (String) this.second, (String) this.third, (String) this.fourth, (String) this.fifth);
             case 2:

@@ -1,5 +1,8 @@
 package com.lorradex.schoolschedule;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import com.google.common.util.concurrent.ListenableFuture;
+import kotlin.jvm.functions.Function0;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
@@ -34,10 +37,10 @@ public final class ApiEventRunnable implements Runnable {
             case 4 -> NfcApis.runWriteTimeout((NfcApis) target, (NfcApis.WriteSession) argument);
             case 5 -> AndroidAPI.emit((AndroidAPI) target, (String) argument);
             // Both fields are producers here and are handed over unchanged.
-            case 6 -> ContactsCalendarApis.runActions((p3.a_2) target, (p3.a_2) argument);
+            case 6 -> ContactsCalendarApis.runActions((Function0) target, (Function0) argument);
             case 7 -> SmsApis.onSendTimeout((SmsApis) target, (String) argument);
             // The activity is the argument in cases 8 to 10 but the target in the default case.
-            case 8 -> WebViewActivity.startCameraPreview3((c3.a_2) target, (WebViewActivity) argument);
+            case 8 -> WebViewActivity.startCameraPreview3((ListenableFuture<ProcessCameraProvider>) target, (WebViewActivity) argument);
             case 9 -> WebViewActivity.hideSplash2((View) target, (WebViewActivity) argument);
             case 10 -> WebViewActivity$onCreate$16.permissionRequestLambda((PermissionRequest) target, (WebViewActivity) argument);
             default -> WebViewActivity$openPopupWebView$2.closePopupIfCurrent((WebViewActivity) target, (WebView) argument);

@@ -1,11 +1,10 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
 import java.io.Serializable;
 
-import p3.a_2;
-
 // Kind 0 runs the biometric secure store task, kind 1 the Bluetooth SPP write.
-public final class ApiInvocation implements a_2 {
+public final class ApiInvocation implements Function0 {
     public final int kind;
     public final boolean flag;
     public final Object apis;

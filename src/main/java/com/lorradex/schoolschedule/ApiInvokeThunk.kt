@@ -30,7 +30,7 @@ class ApiInvokeThunk(
       5 -> AndroidAPI.shareFileFromBase642(first as AndroidAPI, third as String, second as Uri)
       6 -> BluetoothApis.bridgeEmitBondedList(first as BluetoothApis, second as BluetoothAdapter, third as String)
       7 -> IntentApis.runOpenAppStorePage(first as IntentApis, third as String, second as String)
-      8 -> LocalNetworkApis.ensureLocalNetworkPermission(first as LocalNetworkApis, second as () -> Any?, third as p3.l_2)
+      8 -> LocalNetworkApis.ensureLocalNetworkPermission(first as LocalNetworkApis, second as () -> Any?, third as kotlin.jvm.functions.Function1)
       9 -> NfcApis.emitTagIfReading(first as NfcApis, second as JSONObject, third as String)
       10 -> PdfActivity.openInputStream2(first as PdfActivity, second as Uri, third as String)
       11 -> SystemApis.emitIrResult(first as SystemApis, third as String, second as String)

@@ -1,12 +1,12 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * owner must be BluetoothApis for kind 0 and LocalNetworkApis for any other kind. name, number and
  * label pass through in that order.
  */
-public final class ApiLookupTask implements a_2 {
+public final class ApiLookupTask implements Function0 {
 
     public final Object owner;
 

@@ -1,13 +1,12 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function1;
 import java.util.List;
-
-import p3.l_2;
 
 /**
  * The incoming value is always cast to Boolean. first, second and third take kind-specific types.
  */
-public final class ApiResultFunction implements l_2 {
+public final class ApiResultFunction implements Function1 {
 
     public final Object first;
     public final Object second;

@@ -1,12 +1,12 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * target is cast to the owner type of the chosen call at invoke time. A mismatch throws
  * ClassCastException there.
  */
-public final class ApiStateSupplier implements a_2 {
+public final class ApiStateSupplier implements Function0 {
 
     public final Object target;
 

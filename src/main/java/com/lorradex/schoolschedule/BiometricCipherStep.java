@@ -1,11 +1,10 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function3;
 import javax.crypto.Cipher;
 
-import p3.q_2;
-
 // Receives the cipher once authentication succeeds; kind 0 carries an entry, kind 1 raw bytes.
-public final class BiometricCipherStep implements q_2 {
+public final class BiometricCipherStep implements Function3 {
     public final int kind;
     public final BiometricApis apis;
     public final String path;

@@ -5,8 +5,8 @@ import javax.crypto.Cipher
 class BiometricCryptoCallback(
   val ref: kotlin.jvm.internal.n_2,
   val self: BiometricApis,
-  val callback: p3.q_2,
-) : p3.q_2 {
+  val callback: kotlin.jvm.functions.Function3,
+) : kotlin.jvm.functions.Function3 {
     /**
      * The three results are cast to two strings and a Cipher. A mismatch throws
      * ClassCastException.

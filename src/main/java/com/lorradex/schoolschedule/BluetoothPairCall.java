@@ -1,9 +1,11 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Deferred two-string BluetoothApis call chosen by switching_field.
  */
-public final class BluetoothPairCall implements p3.a_2 {
+public final class BluetoothPairCall implements Function0 {
     public final int switching_field;
     public final BluetoothApis apis;
     public final String first;

@@ -1,10 +1,12 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Deferred call to one four-string BluetoothApis bridge method. The strings pass through in the
  * same order.
  */
-public final class BluetoothQuadCall implements p3.a_2 {
+public final class BluetoothQuadCall implements Function0 {
     public final int switching_field;
     public final BluetoothApis apis;
     public final String first;

@@ -1,8 +1,8 @@
 package com.lorradex.schoolschedule;
 
-import p3.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class BluetoothStringTask implements l_2 {
+public final class BluetoothStringTask implements Function1 {
     public final int kind;
     public final BluetoothApis apis;
     public final String messageId;

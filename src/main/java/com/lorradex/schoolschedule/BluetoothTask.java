@@ -1,8 +1,8 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class BluetoothTask implements a_2 {
+public final class BluetoothTask implements Function0 {
     public final int kind;
     public final BluetoothApis apis;
     public final String messageId;

@@ -1,6 +1,8 @@
 package com.lorradex.schoolschedule;
 
-import p3.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Failures reach callers as strings through onError. onSuccess in update takes no value.
@@ -14,9 +16,9 @@ public interface ConsentBackend {
 
     void reset();
 
-    void requiredForm(l_2<? super String, d3.k_2> onError);
+    void requiredForm(Function1<? super String, Unit> onError);
 
-    void privacyForm(l_2<? super String, d3.k_2> onError);
+    void privacyForm(Function1<? super String, Unit> onError);
 
-    void update(p3.a_2<d3.k_2> onSuccess, l_2<? super String, d3.k_2> onError);
+    void update(Function0<Unit> onSuccess, Function1<? super String, Unit> onError);
 }

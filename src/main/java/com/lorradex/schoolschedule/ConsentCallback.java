@@ -1,9 +1,9 @@
 package com.lorradex.schoolschedule;
 
-import p3.l_2;
+import kotlin.jvm.functions.Function1;
 
 // Kind 0 continues the consent flow, kind 1 handles a timed TCP send.
-public final class ConsentCallback implements l_2 {
+public final class ConsentCallback implements Function1 {
     public final int kind;
     public final Object owner;
     public final int index;
@@ -19,7 +19,7 @@ public final class ConsentCallback implements l_2 {
         this.index = index;
     }
 
-    public ConsentCallback(ConsentFlow owner, int index, l_2 argument) {
+    public ConsentCallback(ConsentFlow owner, int index, Function1 argument) {
         this.kind = 0;
         this.owner = owner;
         this.index = index;
@@ -32,7 +32,7 @@ public final class ConsentCallback implements l_2 {
         // passes through.
         switch (this.kind) {
             case 0:
-                return ConsentFlow.consentFlowLambda23((ConsentFlow) this.owner, this.index, (l_2) this.argument, (String) obj);
+                return ConsentFlow.consentFlowLambda23((ConsentFlow) this.owner, this.index, (Function1) this.argument, (String) obj);
             default:
                 return LocalNetworkApis.tcpSendWithTimeoutLambda32((LocalNetworkApis) this.owner, (String) this.argument, this.index, (String) obj);
         }

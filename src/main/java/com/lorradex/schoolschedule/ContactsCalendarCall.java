@@ -1,9 +1,11 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Deferred contacts or calendar call on one id and one string, chosen by switching_field.
  */
-public final class ContactsCalendarCall implements p3.a_2 {
+public final class ContactsCalendarCall implements Function0 {
     public final int switching_field;
     public final ContactsCalendarApis apis;
     public final long value;

@@ -1,14 +1,13 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
 import java.util.Set;
-
-import p3.a_2;
 
 /**
  * Deferred call into ContactsCalendarApis. Which constructor runs fixes kind, so the argument
  * order alone decides the target.
  */
-public final class ContactsCalendarCall2 implements a_2 {
+public final class ContactsCalendarCall2 implements Function0 {
 
     public final ContactsCalendarApis apis;
 

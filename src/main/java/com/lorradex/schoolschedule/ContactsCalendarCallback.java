@@ -1,12 +1,12 @@
 package com.lorradex.schoolschedule;
 
-import p3.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Receives a String result. text and id are fixed at construction, and kind only chooses which
  * handler gets them.
  */
-public final class ContactsCalendarCallback implements l_2 {
+public final class ContactsCalendarCallback implements Function1 {
 
     public final ContactsCalendarApis apis;
 

@@ -1,12 +1,12 @@
 package com.lorradex.schoolschedule;
 
-import p3.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * One-argument callback that passes the fixed text and the received string to a query or insert
  * handler.
  */
-public final class ContactsCalendarStringCall implements l_2 {
+public final class ContactsCalendarStringCall implements Function1 {
     public final int switching_field;
     public final ContactsCalendarApis apis;
     public final String text;

@@ -1,11 +1,11 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The types of owner and spec change with kind, and which constructor runs sets kind.
  */
-public final class ContactsNfcTask implements a_2 {
+public final class ContactsNfcTask implements Function0 {
 
     public final Object owner;
 

@@ -1,12 +1,12 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Event query over startMillis to endMillis. Title first in the constructor gives kind 0, and
  * title last gives kind 1.
  */
-public final class ContactsQueryTask implements a_2 {
+public final class ContactsQueryTask implements Function0 {
 
     public final ContactsCalendarApis apis;
 

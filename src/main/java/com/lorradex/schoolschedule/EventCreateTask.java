@@ -1,12 +1,12 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The title-then-id constructor creates an event, and the id-then-title constructor updates one.
  * Both targets receive id before title.
  */
-public final class EventCreateTask implements a_2 {
+public final class EventCreateTask implements Function0 {
 
     public final ContactsCalendarApis apis;
 

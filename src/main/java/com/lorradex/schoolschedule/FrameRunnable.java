@@ -1,5 +1,6 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
 import android.widget.FrameLayout;
 
 /**
@@ -22,7 +23,7 @@ public final class FrameRunnable implements Runnable {
         int i6 = this.kind;
         switch (i6) {
             case 0:
-                AndroidAPI.postOnUiThread((p3.a_2) this.target);
+                AndroidAPI.postOnUiThread((Function0) this.target);
                 return;
             default:
                 WebViewActivity.configureContentLayout((FrameLayout) this.target);

@@ -6,7 +6,7 @@ import android.view.View
 class IosDialogButtonListener(
   val dialog: Dialog,
   val ref: kotlin.jvm.internal.n_2,
-  val callback: p3.p,
+  val callback: kotlin.jvm.functions.Function2,
   val flag: kotlin.jvm.internal.p,
   val kind: Int,
 ) : View.OnClickListener {

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 
 class IosDialogCancelListener(
   val ref: kotlin.jvm.internal.n_2,
-  val callback: p3.p,
+  val callback: kotlin.jvm.functions.Function2,
   val flag: kotlin.jvm.internal.p,
   val countDisabled: Boolean,
 ) : DialogInterface.OnCancelListener {

@@ -6,7 +6,7 @@ import android.view.View
 class IosDialogClickListener(
   val dialog: Dialog,
   val ref: kotlin.jvm.internal.n_2,
-  val callback: p3.l_2,
+  val callback: kotlin.jvm.functions.Function1,
   val kind: Int,
 ) : View.OnClickListener {
     /**

@@ -1,10 +1,9 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function2;
 import android.webkit.JsResult;
 
-import p3.p;
-
-public final class JsDialogHandler implements p {
+public final class JsDialogHandler implements Function2 {
 
     public final JsResult result;
 

@@ -1,8 +1,8 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class LocalNetworkStringTask implements a_2 {
+public final class LocalNetworkStringTask implements Function0 {
     public final int kind;
     public final LocalNetworkApis apis;
     public final String first;

@@ -1,8 +1,8 @@
 package com.lorradex.schoolschedule;
 
-import p3.l_2;
+import kotlin.jvm.functions.Function1;
 
-public final class LocalNetworkTask implements l_2 {
+public final class LocalNetworkTask implements Function1 {
     public final int kind;
     public final LocalNetworkApis apis;
     public final String id;

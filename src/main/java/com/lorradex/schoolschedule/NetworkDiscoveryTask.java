@@ -1,12 +1,12 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Failure handlers. Discovery first gives the resolve failure, and apis first gives the
  * start-discovery failure.
  */
-public final class NetworkDiscoveryTask implements a_2 {
+public final class NetworkDiscoveryTask implements Function0 {
 
     public final LocalNetworkApis.Discovery discovery;
 

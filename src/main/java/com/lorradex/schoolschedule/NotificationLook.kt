@@ -8,7 +8,7 @@ import android.util.Base64
 
 import androidx.core.graphics.drawable.IconCompat
 
-import f0.l_2
+import androidx.core.app.NotificationCompat
 
 import org.json.JSONObject
 
@@ -60,16 +60,14 @@ object NotificationLook {
     )
   }
 
-  fun apply(builder: l_2, context: Context): l_2 {
+  fun apply(builder: NotificationCompat.Builder, context: Context): NotificationCompat.Builder {
     val bitmap = icon(context)
     if (bitmap != null) {
-      // Icon type 1 is a bitmap icon.
-      val iconCompat = IconCompat(1).apply { this.b = bitmap }
-      builder.p = iconCompat.f(builder.a)
+      builder.setSmallIcon(IconCompat.createWithBitmap(bitmap))
     } else {
-      builder.n.icon = android.R.drawable.ic_dialog_info
+      builder.setSmallIcon(android.R.drawable.ic_dialog_info)
     }
-    openAppIntent(context)?.let { builder.g = it }
+    openAppIntent(context)?.let { builder.setContentIntent(it) }
     return builder
   }
 }

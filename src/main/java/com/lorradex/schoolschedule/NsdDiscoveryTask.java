@@ -1,14 +1,13 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
 import android.net.nsd.NsdServiceInfo;
-
-import p3.a_2;
 
 /**
  * Which constructor runs fixes kind. Discovery first gives the resolved handler, and apis first
  * gives the found handler.
  */
-public final class NsdDiscoveryTask implements a_2 {
+public final class NsdDiscoveryTask implements Function0 {
 
     public final LocalNetworkApis.Discovery discovery;
 

@@ -1,9 +1,8 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import java.util.Map;
-
-import p3.a_2;
-import p3.l_2;
 
 /**
  * kind decides how the three slots are cast when the permission map arrives.
@@ -28,12 +27,12 @@ public final class PermissionCallback implements PermissionBroker.Callback {
         int i6 = this.kind;
         switch (i6) {
             case 0:
-                AndroidAPI.dispatchPermissionResult((a_2) this.first, (a_2) this.second, (a_2) this.third, map);
+                AndroidAPI.dispatchPermissionResult((Function0) this.first, (Function0) this.second, (Function0) this.third, map);
                 return;
             case 1:
-                // Kind 1 reads second as the String and first as the a_2, matching the dedicated
+                // Kind 1 reads second as the String and first as the Function0, matching the dedicated
                 // constructor.
-                ContactsCalendarApis.onPermissionResult((String) this.second, (a_2) this.first, (l_2) this.third, map);
+                ContactsCalendarApis.onPermissionResult((String) this.second, (Function0) this.first, (Function1) this.third, map);
                 return;
             default:
                 TelephonyApis.onCallPermissionResult((TelephonyApis) this.first, (String) this.second, (String) this.third, map);
@@ -45,7 +44,7 @@ public final class PermissionCallback implements PermissionBroker.Callback {
      * Parameters come as string, mapper, producer, but producer is stored in first and mapper in
      * third.
      */
-    public PermissionCallback(String str, l_2 mapper, a_2 producer) {
+    public PermissionCallback(String str, Function1 mapper, Function0 producer) {
         this.kind = 1;
         this.second = str;
         this.first = producer;

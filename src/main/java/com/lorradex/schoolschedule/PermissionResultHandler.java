@@ -1,10 +1,9 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import java.util.List;
 import java.util.Map;
-
-import p3.a_2;
-import p3.l_2;
 
 /**
  * The four args are untyped and cast per kind only when the result arrives. A mismatched arg
@@ -32,7 +31,7 @@ public final class PermissionResultHandler implements PermissionBroker.Callback 
         int i6 = this.kind;
         switch (i6) {
             case 0:
-                BluetoothApis.bridgeAccess((List) this.arg1, (a_2) this.arg2, (l_2) this.arg3, (PermissionBroker) this.arg4, map);
+                BluetoothApis.bridgeAccess((List) this.arg1, (Function0) this.arg2, (Function1) this.arg3, (PermissionBroker) this.arg4, map);
                 return;
             // Every kind other than 0 is treated as the SMS send result.
             default:

@@ -1,14 +1,14 @@
 package com.lorradex.schoolschedule;
 
+import androidx.activity.OnBackPressedCallback;
+import kotlin.jvm.functions.Function1;
 import java.io.File;
 
-import p3.l_2;
-
 /**
- * Callback whose expected output type depends on switching_field: a File in case 0, a z_2
+ * Callback whose expected output type depends on switching_field: a File in case 0, an OnBackPressedCallback
  * otherwise.
  */
-public final class ResultDispatcher implements l_2 {
+public final class ResultDispatcher implements Function1 {
     public final int switching_field;
     public final Object target;
 
@@ -21,9 +21,9 @@ public final class ResultDispatcher implements l_2 {
     public final Object invoke(Object output) {
         return switch (switching_field) {
             case 0 -> AndroidAPI.acceptAppFile((File) target, (File) output);
-            case 1 -> PdfActivity.handleBackPress((PdfActivity) target, (androidx.activity.z_2) output);
+            case 1 -> PdfActivity.handleBackPress((PdfActivity) target, (OnBackPressedCallback) output);
             // Any value above 1 goes to the web view's back handler.
-            default -> WebViewActivity.onCreateBackPressedHandler((WebViewActivity) target, (androidx.activity.z_2) output);
+            default -> WebViewActivity.onCreateBackPressedHandler((WebViewActivity) target, (OnBackPressedCallback) output);
         };
     }
 }

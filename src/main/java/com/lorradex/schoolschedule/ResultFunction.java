@@ -1,15 +1,15 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function1;
 import java.io.File;
 
-import p3.l_2;
 import pdf.viewer.g0_2;
 
 /**
  * One-argument function. The incoming value is cast to Boolean for kind 0 and to File for every
  * other kind.
  */
-public final class ResultFunction implements l_2 {
+public final class ResultFunction implements Function1 {
 
     public final Object owner;
     public final Object extra;
@@ -27,7 +27,7 @@ public final class ResultFunction implements l_2 {
         int i6 = this.kind;
         switch (i6) {
             case 0:
-                return ContactsCalendarApis.onAccessResult((ContactsCalendarApis) this.owner, (l_2) this.extra, (Boolean) obj);
+                return ContactsCalendarApis.onAccessResult((ContactsCalendarApis) this.owner, (Function1) this.extra, (Boolean) obj);
             case 1:
                 return PdfActivity.requestSave((PdfActivity) this.owner, (String) this.extra, (File) obj);
             // Any kind other than 0 or 1 lands here.

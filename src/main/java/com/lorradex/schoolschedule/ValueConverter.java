@@ -1,13 +1,12 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function1;
 import java.io.File;
-
-import p3.l_2;
 
 /**
  * Stateless converter chosen by switching_field.
  */
-public final class ValueConverter implements l_2 {
+public final class ValueConverter implements Function1 {
     public final int switching_field;
 
     public ValueConverter(int switching_field) {

@@ -1,9 +1,9 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.jvm.functions.Function0;
 
 // Forwards to one of the activity's deferred actions, chosen by kind.
-public final class WebViewActivityGetter implements a_2 {
+public final class WebViewActivityGetter implements Function0 {
     public final int kind;
     public final WebViewActivity activity;
 

@@ -1,20 +1,19 @@
 package com.lorradex.schoolschedule;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 import android.net.Uri;
 import android.view.View;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.a_2;
-import b.b_2;
-import s0.o0_2;
-import s0.q_2;
-
 import java.util.List;
 import java.util.Map;
 
 // Shared callback object; kind selects which activity handler a result goes to.
-public final class WebViewCallbacks implements PermissionBroker.Callback, b_2, q_2, SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback {
+public final class WebViewCallbacks implements PermissionBroker.Callback, ActivityResultCallback, OnApplyWindowInsetsListener, SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback {
     /**
      * Kind matters only in a; one instance can still serve insets, refresh, scroll and permission
      * results at once.
@@ -32,7 +31,7 @@ public final class WebViewCallbacks implements PermissionBroker.Callback, b_2, q
      * handler.
      */
     @Override
-    public o0_2 b(View view, o0_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         return WebViewActivity.onCreateLambda9(this.activity, view, insets);
     }
 
@@ -56,13 +55,13 @@ public final class WebViewCallbacks implements PermissionBroker.Callback, b_2, q
      * NullPointerException on null; a wrong type throws ClassCastException.
      */
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         switch (this.kind) {
             case 1:
                 WebViewActivity.requestPostNotificationsLauncherLambda7(this.activity, ((Boolean) obj).booleanValue());
                 return;
             case 2:
-                WebViewActivity.activityResultLauncherLambda10(this.activity, (a_2) obj);
+                WebViewActivity.activityResultLauncherLambda10(this.activity, (ActivityResult) obj);
                 return;
             case 3:
                 WebViewActivity.cameraPermissionLauncherLambda13(this.activity, (Map) obj);
@@ -92,7 +91,7 @@ public final class WebViewCallbacks implements PermissionBroker.Callback, b_2, q
                 WebViewActivity.ledCameraLauncherLambda3(this.activity, (Map) obj);
                 return;
             case 12:
-                WebViewActivity.activityResultLauncherLambda6(this.activity, (a_2) obj);
+                WebViewActivity.activityResultLauncherLambda6(this.activity, (ActivityResult) obj);
                 return;
             case 13:
                 WebViewActivity.smFileChooserLauncherLambda19(this.activity, (Uri) obj);
@@ -103,7 +102,7 @@ public final class WebViewCallbacks implements PermissionBroker.Callback, b_2, q
                 return;
             // Kind 0, kind 15 and any value outside 1 to 14 all reach createPdfLauncherLambda36.
             default:
-                WebViewActivity.createPdfLauncherLambda36(this.activity, (a_2) obj);
+                WebViewActivity.createPdfLauncherLambda36(this.activity, (ActivityResult) obj);
                 return;
         }
     }

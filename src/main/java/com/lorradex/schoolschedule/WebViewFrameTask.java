@@ -1,17 +1,16 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
 import android.widget.FrameLayout;
 
-import p3.a_2;
-
-public final class WebViewFrameTask implements a_2 {
+public final class WebViewFrameTask implements Function0 {
     public final int kind;
     public final WebViewActivity activity;
     public final FrameLayout contentView;
     public final FrameLayout frameLayout;
-    public final a_2 callback;
+    public final Function0 callback;
 
-    public WebViewFrameTask(WebViewActivity activity, FrameLayout contentView, FrameLayout frameLayout, a_2 callback, int kind) {
+    public WebViewFrameTask(WebViewActivity activity, FrameLayout contentView, FrameLayout frameLayout, Function0 callback, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.contentView = contentView;

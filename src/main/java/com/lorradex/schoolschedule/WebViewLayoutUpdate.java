@@ -1,13 +1,12 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.List;
-
-import p3.a_2;
 
 // Kind 0 builds the loading view, kind 1 updates CDN loading progress.
 public final class WebViewLayoutUpdate implements Runnable {
@@ -19,7 +18,7 @@ public final class WebViewLayoutUpdate implements Runnable {
     public final TextView versionView;
     public final LinearLayout root;
     public final FrameLayout frameLayout;
-    public final a_2 callback;
+    public final Function0 callback;
     public final int size;
     public final float scale;
     public final CdnCache cacheManager;
@@ -29,7 +28,7 @@ public final class WebViewLayoutUpdate implements Runnable {
      * Putting items first selects kind 0; argument order is the only thing telling this
      * constructor apart from the next one.
      */
-    public WebViewLayoutUpdate(List items, CdnCache cacheManager, WebViewActivity activity, ProgressBar progressBar, TextView textView, FrameLayout refreshIndicator, TextView versionView, LinearLayout root, FrameLayout frameLayout, a_2 callback, int size, float scale) {
+    public WebViewLayoutUpdate(List items, CdnCache cacheManager, WebViewActivity activity, ProgressBar progressBar, TextView textView, FrameLayout refreshIndicator, TextView versionView, LinearLayout root, FrameLayout frameLayout, Function0 callback, int size, float scale) {
         this.kind = 0;
         this.items = items;
         this.cacheManager = cacheManager;
@@ -49,7 +48,7 @@ public final class WebViewLayoutUpdate implements Runnable {
      * Putting activity first selects kind 1. Both constructors fill every field, so either kind
      * runs with the same values.
      */
-    public WebViewLayoutUpdate(WebViewActivity activity, FrameLayout refreshIndicator, List items, TextView textView, TextView versionView, LinearLayout root, FrameLayout frameLayout, a_2 callback, int size, float scale, CdnCache cacheManager, ProgressBar progressBar) {
+    public WebViewLayoutUpdate(WebViewActivity activity, FrameLayout refreshIndicator, List items, TextView textView, TextView versionView, LinearLayout root, FrameLayout frameLayout, Function0 callback, int size, float scale, CdnCache cacheManager, ProgressBar progressBar) {
         this.kind = 1;
         this.activity = activity;
         this.refreshIndicator = refreshIndicator;

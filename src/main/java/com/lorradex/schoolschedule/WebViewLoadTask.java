@@ -1,5 +1,6 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function0;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -7,13 +8,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import p3.a_2;
-
 /**
  * Has no kind; invoke always calls onCreateLambda28Lambda15 with all thirteen values in
  * constructor order.
  */
-public final class WebViewLoadTask implements a_2 {
+public final class WebViewLoadTask implements Function0 {
     public final TextView titleView;
     public final WebViewActivity activity;
     public final ProgressBar progressBar;
@@ -24,7 +23,7 @@ public final class WebViewLoadTask implements a_2 {
     public final CdnCache cacheManager;
     public final FrameLayout refreshIndicator;
     public final FrameLayout frameLayout;
-    public final a_2 callback;
+    public final Function0 callback;
     public final int size;
     public final float scale;
 
@@ -32,7 +31,7 @@ public final class WebViewLoadTask implements a_2 {
      * Three TextViews and two FrameLayouts share types here, so swapped arguments still compile
      * but reach the wrong views; keep this order matched to the handler's parameters.
      */
-    public WebViewLoadTask(TextView titleView, WebViewActivity activity, ProgressBar progressBar, List items, LinearLayout root, TextView messageView, TextView versionView, CdnCache cacheManager, FrameLayout refreshIndicator, FrameLayout frameLayout, a_2 callback, int size, float scale) {
+    public WebViewLoadTask(TextView titleView, WebViewActivity activity, ProgressBar progressBar, List items, LinearLayout root, TextView messageView, TextView versionView, CdnCache cacheManager, FrameLayout refreshIndicator, FrameLayout frameLayout, Function0 callback, int size, float scale) {
         this.titleView = titleView;
         this.activity = activity;
         this.progressBar = progressBar;

@@ -1,13 +1,12 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.jvm.functions.Function2;
 import android.webkit.JsPromptResult;
 
 import org.json.JSONObject;
 
-import p3.p;
-
 // Kind 0 holds the activity, any other kind holds the pending JsPromptResult.
-public final class WebViewPromptHandler implements p {
+public final class WebViewPromptHandler implements Function2 {
     public final int kind;
     public final Object target;
 

@@ -1,13 +1,14 @@
 package com.lorradex.schoolschedule;
 
-import p3.a_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import pdf.viewer.e0_2;
 import pdf.viewer.q_2;
 
 /**
  * Any kind other than 0 or 1 takes the default branch.
  */
-public final class WebViewSupplier implements a_2 {
+public final class WebViewSupplier implements Function0 {
 
     public final int kind;
 
@@ -18,14 +19,14 @@ public final class WebViewSupplier implements a_2 {
     @Override
     public Object invoke() {
         int i6 = this.kind;
-        d3.k_2 unit = d3.k_2.a;
+        Unit unit = Unit.INSTANCE;
         switch (i6) {
             case 0:
                 return WebViewActivity.checkStartupCondition();
             case 1:
                 // The field value is read but not used.
                 int i7 = q_2.W;
-                // Kind 1 and the default both return the same static unit value d3.k_2.a.
+                // Kind 1 and the default both return the same static unit value Unit.INSTANCE.
                 return unit;
             default:
                 int i8 = e0_2.A;

@@ -16,6 +16,7 @@ class AppWebViewClient(
 ) : WebViewClient() {
 
     companion object {
+        @JvmStatic
         fun hideSplashOnFinish(activity: WebViewActivity) {
             activity.hideSplash()
         }

@@ -269,11 +269,16 @@ internal class PermissionBroker(private val activity: ComponentActivity) {
 
   private fun prefs() = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
-  private fun wasAsked(permission: String) = prefs().getBoolean(permission, false)
+  internal fun wasAsked(permission: String) = prefs().getBoolean(permission, false)
 
-  private fun markAsked(permission: String) {
+  internal fun markAsked(permission: String) {
     prefs().edit().putBoolean(permission, true).apply()
   }
+
+  /** The page's own microphone or SMS prompt was turned down: remembered as asked. */
+  fun micPermissionRefused() = markAsked(Manifest.permission.RECORD_AUDIO)
+
+  fun smsPermissionRefused() = markAsked(Manifest.permission.SEND_SMS)
 
   companion object {
     const val STATUS_GRANTED = "granted"

@@ -158,26 +158,12 @@ class WebViewActivityOnCreate16(
         // WebView.
         result ?: return false
         // The page script stays blocked until confirm or cancel is called on the result.
-        return activity.showPageDialog(
-            message,
-            false,
-            null,
-            { confirmed, _ ->
-            if (confirmed) result.confirm() else result.cancel()
-        }
-        )
+        return activity.showPageDialog(message, false, null, JsDialogHandler(result, 0).asCallback())
     }
 
     override fun onJsConfirm(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
         result ?: return false
-        return activity.showPageDialog(
-            message,
-            true,
-            null,
-            { confirmed, _ ->
-            if (confirmed) result.confirm() else result.cancel()
-        }
-        )
+        return activity.showPageDialog(message, true, null, JsDialogHandler(result, 1).asCallback())
     }
 
     override fun onJsPrompt(
@@ -189,14 +175,7 @@ class WebViewActivityOnCreate16(
     ): Boolean {
         result ?: return false
         // A null default is shown as an empty field. The typed input is returned only on confirm.
-        return activity.showPageDialog(
-            message,
-            true,
-            defaultValue ?: "",
-            { confirmed, input ->
-            if (confirmed) result.confirm(input) else result.cancel()
-        }
-        )
+        return activity.showPageDialog(message, true, defaultValue ?: "", WebViewPromptHandler(1, result).asCallback())
     }
 
     override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
@@ -208,30 +187,8 @@ class WebViewActivityOnCreate16(
 
     override fun onPermissionRequest(request: PermissionRequest?) {
         // The check and the permission launch run on the UI thread.
-        activity.runOnUiThread {
-            request ?: return@runOnUiThread
-            // Only camera and microphone map to Android permissions. Other resources need no
-            // runtime check here.
-            val androidPerms = request.resources.mapNotNull { resource ->
-                when (resource) {
-                    PermissionRequest.RESOURCE_VIDEO_CAPTURE -> Manifest.permission.CAMERA
-                    PermissionRequest.RESOURCE_AUDIO_CAPTURE -> Manifest.permission.RECORD_AUDIO
-                    else -> null
-                }
-            }
-            val missing = androidPerms.filter {
-                ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
-            }
-            if (missing.isNotEmpty()) {
-                // The request is kept so the launcher result can grant or deny it later.
-                activity.pendingWebPermissionRequest = request
-                activity.webPermissionLauncher.launch(missing.toTypedArray())
-            } else {
-                // All requested resources are granted, including those with no Android permission
-                // mapping.
-                request.grant(request.resources)
-            }
-        }
+        request ?: return
+        activity.runOnUiThread(ApiEventRunnable(request, activity, 10))
     }
 
     override fun onGeolocationPermissionsShowPrompt(
@@ -285,5 +242,50 @@ class WebViewActivityOnCreate16(
     ): Boolean {
         // attachPopupWindow decides whether a popup opens. The user-gesture flag is passed to it.
         return activity.attachPopupWindow(isUserGesture, resultMsg)
+    }
+
+    companion object {
+        @Suppress("UNCHECKED_CAST")
+        private fun Function2<*, *, *>.asCallback() = this as (Boolean, String?) -> Unit
+
+        @JvmStatic
+        fun jsAlertLambda(result: JsResult, confirmed: Boolean, input: String?): Any {
+            if (confirmed) result.confirm() else result.cancel()
+            return Unit
+        }
+
+        @JvmStatic
+        fun jsConfirmLambda(result: JsResult, confirmed: Boolean, input: String?): Any = jsAlertLambda(result, confirmed, input)
+
+        @JvmStatic
+        fun setupWebViewLambda15Lambda14(result: JsPromptResult, confirmed: Boolean, input: String?): Any {
+            if (confirmed) result.confirm(input) else result.cancel()
+            return Unit
+        }
+
+        @JvmStatic
+        fun permissionRequestLambda(request: PermissionRequest, activity: WebViewActivity) {
+            // Only camera and microphone map to Android permissions. Other resources need no
+            // runtime check here.
+            val androidPerms = request.resources.mapNotNull { resource ->
+                when (resource) {
+                    PermissionRequest.RESOURCE_VIDEO_CAPTURE -> Manifest.permission.CAMERA
+                    PermissionRequest.RESOURCE_AUDIO_CAPTURE -> Manifest.permission.RECORD_AUDIO
+                    else -> null
+                }
+            }
+            val missing = androidPerms.filter {
+                ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
+            }
+            if (missing.isNotEmpty()) {
+                // The request is kept so the launcher result can grant or deny it later.
+                activity.pendingWebPermissionRequest = request
+                activity.webPermissionLauncher.launch(missing.toTypedArray())
+            } else {
+                // All requested resources are granted, including those with no Android permission
+                // mapping.
+                request.grant(request.resources)
+            }
+        }
     }
 }

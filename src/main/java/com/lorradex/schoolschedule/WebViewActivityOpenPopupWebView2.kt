@@ -50,4 +50,14 @@ class PopupWebViewClient(private val activity: WebViewActivity) : WebViewClient(
         }
         return blocked
     }
+
+    companion object {
+        /** A popup's window.close(): closes it if it is still the active popup. */
+        @JvmStatic
+        fun closePopupIfCurrent(activity: WebViewActivity, view: WebView) {
+            if (activity.popupWebView === view) {
+                activity.closePopupWebView()
+            }
+        }
+    }
 }

@@ -54,7 +54,7 @@ public final class WebViewRunnable implements Runnable {
                 WebViewActivity.onCreateComplete(this.activity);
                 return;
             default:
-                WebViewActivity$onCreate$15.hideSplashOnFinish(this.activity);
+                AppWebViewClient.hideSplashOnFinish(this.activity);
                 return;
         }
     }

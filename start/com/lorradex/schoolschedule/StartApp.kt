@@ -1,0 +1,158 @@
+package com.lorradex.schoolschedule
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import android.widget.TextView
+import java.io.File
+import java.io.FileOutputStream
+import org.json.JSONArray
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The start command (./start.sh [CALLS]): runs WebViewActivity under Robolectric as the host
+ * would, plays the browser's part for the page it loads, calls the bridge as a page would and
+ * prints what the app sends back. Not a test: surefire never runs it.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    private var lastScript: String? = null
+    private var lastDialog: Dialog? = null
+    private lateinit var window: Activity
+
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
+        window = activity
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        val url = shadowOf(webView).lastLoadedUrl
+        val client = shadowOf(webView).webViewClient
+        client.onPageStarted(webView, url, null)
+        runTasks(webView)
+        client.onPageFinished(webView, url)
+        runTasks(webView)
+        println("loaded: $url")
+
+        val callsFile = System.getProperty("start.calls").orEmpty()
+        if (callsFile.isNotEmpty()) {
+            val api = shadowOf(webView).getJavascriptInterface(AndroidAPI.INTERFACE_NAME)
+            for (line in File(callsFile).readLines().map { it.trim() }) {
+                if (line.isEmpty() || line.startsWith("#")) continue
+                println("call: $line")
+                call(api, line, webView)
+            }
+        }
+        picture(window)
+    }
+
+    /** Calls one bridge method on the bridge's own thread, as the WebView does, then settles the main looper. */
+    private fun call(api: Any, line: String, webView: WebView) {
+        val name = line.substringBefore('(').trim()
+        val args = JSONArray("[" + line.substringAfter('(', "").substringBeforeLast(')') + "]")
+        val method = api.javaClass.methods.firstOrNull {
+            it.name == name && it.parameterCount == args.length() && it.isAnnotationPresent(JavascriptInterface::class.java)
+        }
+        if (method == null) {
+            println("error: no bridge method $name with ${args.length()} arguments")
+            return
+        }
+        val values = method.parameterTypes.mapIndexed { i, type -> convert(args.opt(i), type) }.toTypedArray()
+        var result: Any? = null
+        val bridge = Thread({
+            result = try {
+                method.invoke(api, *values)
+            } catch (e: java.lang.reflect.InvocationTargetException) {
+                "exception: ${e.targetException}"
+            }
+        }, "JavaBridge")
+        bridge.start()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (bridge.isAlive && System.currentTimeMillis() < deadline) {
+            if (!runOneTask(webView)) Thread.sleep(5)
+        }
+        bridge.join(1_000)
+        if (method.returnType != Void.TYPE) println("returned: $result")
+        runTasks(webView)
+    }
+
+    private fun convert(value: Any?, type: Class<*>): Any? = when {
+        value == null || value == org.json.JSONObject.NULL -> null
+        type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> (value as Number).toInt()
+        type == Long::class.javaPrimitiveType || type == Long::class.javaObjectType -> (value as Number).toLong()
+        type == Double::class.javaPrimitiveType || type == Double::class.javaObjectType -> (value as Number).toDouble()
+        type == Float::class.javaPrimitiveType || type == Float::class.javaObjectType -> (value as Number).toFloat()
+        type == Boolean::class.javaPrimitiveType || type == Boolean::class.javaObjectType -> value as Boolean
+        else -> value.toString()
+    }
+
+    /** Runs the main looper's due tasks one at a time, then lets a little time pass for posted work. */
+    private fun runTasks(webView: WebView) {
+        repeat(50) {
+            while (runOneTask(webView)) Unit
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+            report(webView)
+        }
+    }
+
+    private fun runOneTask(webView: WebView): Boolean {
+        val looper = shadowOf(Looper.getMainLooper())
+        if (looper.isIdle) return false
+        looper.runOneTask()
+        report(webView)
+        return true
+    }
+
+    /** Prints a script sent to the page or a dialog shown since the last look. */
+    private fun report(webView: WebView) {
+        val script = shadowOf(webView).lastEvaluatedJavascript
+        if (script != null && script !== lastScript) {
+            lastScript = script
+            println("page: $script")
+        }
+        val dialog = ShadowDialog.getLatestDialog()
+        if (dialog != null && dialog !== lastDialog && dialog.isShowing) {
+            lastDialog = dialog
+            val title = dialog.findViewById<TextView>(R.id.ios_dialog_title)?.text
+                ?: (dialog as? AlertDialog)?.let { shadowOf(it).title }
+            val message = dialog.findViewById<TextView>(R.id.ios_dialog_message)?.text
+                ?: (dialog as? AlertDialog)?.let { shadowOf(it).message }
+            println("dialog: ${title ?: ""} | ${message ?: ""}")
+        }
+    }
+
+    /** window.png: the activity's window drawn with Robolectric's native graphics. */
+    private fun picture(activity: Activity) {
+        val decor: View = activity.window.decorView
+        val width = decor.width.takeIf { it > 0 } ?: 1080
+        val height = decor.height.takeIf { it > 0 } ?: 1920
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bitmap))
+        val out = File(System.getProperty("start.png", "window.png"))
+        FileOutputStream(out).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("window: ${out.path}")
+    }
+
+    companion object {
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore().run(StartApp::class.java)
+            result.failures.forEach { println("failed: ${it.trace}") }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}

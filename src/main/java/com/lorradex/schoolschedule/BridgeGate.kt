@@ -124,10 +124,13 @@ class BridgeGate(
         private const val OPEN_WINDOW_NANOS = 30_000_000_000L
 
         // 24 random bytes give 48 lowercase hex characters.
+        @Suppress("UNCHECKED_CAST")
         private fun newToken(): String {
             val bytes = ByteArray(24)
             SecureRandom().nextBytes(bytes)
-            return bytes.joinToString("") { "%02x".format(it) }
+            return bytes.joinToString("", transform = ValueConverter(1) as (Byte) -> CharSequence)
         }
+
+        fun formatHexByte(byte: Byte): String = "%02x".format(byte)
     }
 }

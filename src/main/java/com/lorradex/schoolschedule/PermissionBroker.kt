@@ -38,7 +38,8 @@ internal class PermissionBroker(private val activity: ComponentActivity) {
   private val queue = ArrayList<Pending>()
   private var active: Pending? = null
   private var disclosureDialog: Dialog? = null
-  private val declared: Set<String> by lazy { declaredPermissionsOf(this) }
+  @Suppress("UNCHECKED_CAST")
+  private val declared: Set<String> by lazy(ApiStateSupplier(4, this) as () -> Set<String>)
 
   /** True while an external flow owns the permission flow; clearing it resumes the queue. */
   var externalBusy: Boolean = false
@@ -140,19 +141,8 @@ internal class PermissionBroker(private val activity: ComponentActivity) {
         // The permissions are recorded before the dialog shows. A declined disclosure is therefore
         // not repeated while the process lives.
         disclosed.addAll(disclosable)
-        val dialog = showDisclosure(pending, disclosable) { proceed ->
-          disclosureDialog = null
-          // This ignores a decision that arrives after onDestroy or after another request has
-          // taken over.
-          if (active !== pending) return@showDisclosure
-          if (!proceed) {
-            active = null
-            deliver(pending, disclosable.toSet())
-            next()
-          } else if (!launchSystemDialog(pending)) {
-            next()
-          }
-        }
+        @Suppress("UNCHECKED_CAST")
+        val dialog = showDisclosure(pending, disclosable, ApiResultFunction(this, pending, disclosable, 1) as (Boolean) -> Unit)
         disclosureDialog = dialog
         // The dialog could not be shown. Disclosed permissions report cancelled, and the other
         // askable ones report their current status.
@@ -301,10 +291,28 @@ internal class PermissionBroker(private val activity: ComponentActivity) {
      */
     private val disclosed = HashSet<String>()
 
+    /** The user's answer to a disclosure: on to the system dialog, or the request reports cancelled. */
+    @JvmStatic
+    fun afterDisclosure(broker: PermissionBroker, pending: Pending, disclosable: List<String>, proceed: Boolean): Any {
+      broker.disclosureDialog = null
+      // This ignores a decision that arrives after onDestroy or after another request has
+      // taken over.
+      if (broker.active !== pending) return Unit
+      if (!proceed) {
+        broker.active = null
+        broker.deliver(pending, disclosable.toSet())
+        broker.next()
+      } else if (!broker.launchSystemDialog(pending)) {
+        broker.next()
+      }
+      return Unit
+    }
+
     /**
      * On failure every permission reads as not declared, so nothing is ever requested.
      */
-    private fun declaredPermissionsOf(broker: PermissionBroker): Set<String> {
+    @JvmStatic
+    fun declaredPermissionsOf(broker: PermissionBroker): Set<String> {
       return try {
         broker.activity.packageManager
           .getPackageInfo(broker.activity.packageName, PackageManager.GET_PERMISSIONS)

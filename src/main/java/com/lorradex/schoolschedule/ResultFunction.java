@@ -3,7 +3,7 @@ package com.lorradex.schoolschedule;
 import kotlin.jvm.functions.Function1;
 import java.io.File;
 
-import pdf.viewer.g0_2;
+import pdf.viewer.PdfReaderConfig;
 
 /**
  * One-argument function. The incoming value is cast to Boolean for kind 0 and to File for every
@@ -32,7 +32,7 @@ public final class ResultFunction implements Function1 {
                 return PdfActivity.requestSave((PdfActivity) this.owner, (String) this.extra, (File) obj);
             // Any kind other than 0 or 1 lands here.
             default:
-                return WebViewActivity.onSavedFileReady((WebViewActivity) this.owner, (g0_2) this.extra, (File) obj);
+                return WebViewActivity.onSavedFileReady((WebViewActivity) this.owner, (PdfReaderConfig) this.extra, (File) obj);
         }
     }
 

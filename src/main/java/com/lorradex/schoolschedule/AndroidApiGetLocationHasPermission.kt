@@ -1,11 +1,9 @@
 package com.lorradex.schoolschedule
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Wraps hasLocationPermissionNow; each invoke asks the receiver again, nothing is cached here.
  */
-class AndroidApiGetLocationHasPermission(receiver: Any?) : FunctionReferenceImpl(0, receiver, AndroidAPI::class.java, "hasLocationPermissionNow", "hasLocationPermissionNow()Z", 0), () -> Boolean {
+class AndroidApiGetLocationHasPermission(private val receiver: Any?) : () -> Boolean {
     override fun invoke(): Boolean {
         return (this.receiver as AndroidAPI).hasLocationPermissionNow()
     }

@@ -1,11 +1,9 @@
 package com.lorradex.schoolschedule
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Wraps AndroidAPI.runOnUiThread; invoke throws if the receiver is null or another type.
  */
-class AndroidApiIntentsRunOnUiThread(receiver: Any?) : FunctionReferenceImpl(1, receiver, AndroidAPI::class.java, "runOnUiThread", "runOnUiThread(Lkotlin/jvm/functions/Function0;)V", 0), (() -> Unit) -> Unit {
+class AndroidApiIntentsRunOnUiThread(private val receiver: Any?) : (() -> Unit) -> Unit {
     override fun invoke(p1: () -> Unit) {
         (this.receiver as AndroidAPI).runOnUiThread(p1)
     }

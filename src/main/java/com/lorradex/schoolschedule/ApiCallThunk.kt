@@ -19,13 +19,13 @@ class ApiCallThunk(
      */
     override operator fun invoke(): Any? = when (kind) {
       0 -> BluetoothApis.finishSppConnect(first as BluetoothApis, second as BluetoothApis.SppSocket, third as BluetoothSocket, fourth as kotlin.jvm.internal.p)
-      1 -> ContactsCalendarApis.runUpsertContact(first as ContactsCalendarApis, second as Long?, third as String, fourth as ContactsCalendarApis.ContactSpec)
+      1 -> ContactsCalendarApis.runUpsertContact(first as ContactsCalendarApis, second as Long, third as String, fourth as ContactsCalendarApis.ContactSpec)
       2 -> `LocalNetworkApis$resolveWithCallback$callback$1`.deliverResolved(first as LocalNetworkApis.Discovery, second as `LocalNetworkApis$resolveWithCallback$callback$1`, third as LocalNetworkApis, fourth as NsdServiceInfo)
       3 -> MediaApis.startReadMediaFile(first as MediaApis, second as MediaApis.AllowedMedia, third as String, fourth as String)
       // The List<String> cast is unchecked at runtime, so element types are checked only when
       // used.
       4 -> AndroidAPI.requestPermissionsDetailed2(first as AndroidAPI, second as List<String>, third as String, fourth as String)
-      5 -> ContactsCalendarApis.requestPermissionThen(first as ContactsCalendarApis, second as String, third as kotlin.jvm.functions.Function1, fourth as () -> Any?)
+      5 -> (first as ContactsCalendarApis).askOnUi(second as String, third as (String) -> Any?, fourth as () -> Any?)
       6 -> IntentApis.runLaunch(first as IntentApis, second as String, third as String, fourth as Intent)
       7 -> IntentApis.runPickContact(first as IntentApis, second as String, third as String, fourth as Uri)
       else -> SmsApis.checkAndRequestSendPermission(first as SmsApis, second as String, third as String, fourth as String)

@@ -38,7 +38,7 @@ public final class ApiEventRunnable implements Runnable {
             case 5 -> AndroidAPI.emit((AndroidAPI) target, (String) argument);
             // Both fields are producers here and are handed over unchanged.
             case 6 -> ContactsCalendarApis.runActions((Function0) target, (Function0) argument);
-            case 7 -> SmsApis.onSendTimeout((SmsApis) target, (String) argument);
+            case 7 -> ((SmsApis) target).finish((String) argument, "send_failed");
             // The activity is the argument in cases 8 to 10 but the target in the default case.
             case 8 -> WebViewActivity.startCameraPreview3((ListenableFuture<ProcessCameraProvider>) target, (WebViewActivity) argument);
             case 9 -> WebViewActivity.hideSplash2((View) target, (WebViewActivity) argument);

@@ -63,14 +63,7 @@ class ContactsCalendarApis(
             emitContacts(callbackId, "invalid_argument", null, 0, false)
             return
         }
-        askThen(READ_CONTACTS, onError = { emitContacts(callbackId, it, null, 0, false) }) {
-            onWorker({ emitContacts(callbackId, "read_failed", null, 0, false) }) {
-                val (contacts, total) = readContacts(search, limit, offset, fields)
-                // hasMore compares against the total match count. Example: total 250, offset 200
-                // and limit 100 return 50 rows, and 250 < 250 is false.
-                emitContacts(callbackId, "", contacts, total, offset + contacts.length() < total)
-            }
-        }
+        askThen(READ_CONTACTS, onError = ContactsCalendarStringCall(this, callbackId, 0), ContactsCalendarCall2(this, callbackId, search, limit, offset, fields))
     }
 
     fun insertContact(contact: String?, callbackId: String) {
@@ -79,35 +72,7 @@ class ContactsCalendarApis(
             emitContactWrite(callbackId, "", "invalid_argument")
             return
         }
-        askWriteThenRead(onError = { emitContactWrite(callbackId, "", it) }) { canRead ->
-            onWorker({ emitContactWrite(callbackId, "", "write_failed") }) {
-                val ops = ArrayList<ContentProviderOperation>()
-                // With no account type or name, the raw contact is not tied to any sync account.
-                ops.add(
-                    ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
-                        .withValue(RawContacts.ACCOUNT_TYPE, null)
-                        .withValue(RawContacts.ACCOUNT_NAME, null)
-                        .build()
-                )
-                contactDataOps(ops, null, spec)
-                val results = activity.contentResolver.applyBatch(ContactsContract.AUTHORITY, ops)
-                // results[0] is the raw contact insert; the data rows were linked to it through
-                // back reference 0 in dataOp.
-                val rawId = ContentUris.parseId(requireNotNull(results[0].uri))
-                // Without READ_CONTACTS, or when the lookup fails, the id is reported empty.
-                val id = if (canRead) {
-                    try {
-                        contactIdOf(rawId).toString()
-                    } catch (e: Exception) {
-                        Log.w(TAG, "contact id lookup failed", e)
-                        ""
-                    }
-                } else {
-                    ""
-                }
-                emitContactWrite(callbackId, id, "")
-            }
-        }
+        askWriteThenRead(onError = ContactsCalendarStringCall(this, callbackId, 3), ApiResultFunction(this, callbackId, spec, 0) as (Boolean) -> Unit)
     }
 
     fun updateContact(id: String?, contact: String?, callbackId: String) {
@@ -117,7 +82,7 @@ class ContactsCalendarApis(
             emitContactWrite(callbackId, id ?: "", "invalid_argument")
             return
         }
-        askWriteThenRead(onError = { emitContactWrite(callbackId, contactId.toString(), it) }) { canRead ->
+        askWriteThenRead(onError = ContactsCalendarCallback(this, callbackId, contactId, 0)) { canRead ->
             if (!canRead) {
                 emitContactWrite(
                     callbackId,
@@ -126,33 +91,7 @@ class ContactsCalendarApis(
                 )
                 return@askWriteThenRead
             }
-            onWorker({ emitContactWrite(callbackId, contactId.toString(), "write_failed") }) {
-                // An update replaces only the fields given; omitted fields are untouched.
-                val rawId = firstRawContactId(contactId)
-                if (rawId == null) {
-                    emitContactWrite(callbackId, contactId.toString(), "not_found")
-                } else {
-                    val ops = ArrayList<ContentProviderOperation>()
-                    // Deletes for every given kind come before the inserts in the same batch, so
-                    // the new rows are never removed by them. An empty string or empty list
-                    // therefore clears that kind: its rows are deleted and contactDataOps adds
-                    // none.
-                    for (mime in replacedMimes(spec)) {
-                        ops.add(
-                            ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
-                                .withSelection(
-                                    ContactsContract.Data.RAW_CONTACT_ID + "=? AND " +
-                                        ContactsContract.Data.MIMETYPE + "=?",
-                                    arrayOf(rawId.toString(), mime)
-                                )
-                                .build()
-                        )
-                    }
-                    contactDataOps(ops, rawId, spec)
-                    activity.contentResolver.applyBatch(ContactsContract.AUTHORITY, ops)
-                    emitContactWrite(callbackId, contactId.toString(), "")
-                }
-            }
+            onWorker(ContactsCalendarTask(this, contactId, callbackId, 0), ApiCallThunk(this, contactId, callbackId, spec, 1))
         }
     }
 
@@ -162,22 +101,11 @@ class ContactsCalendarApis(
             emitContactWrite(callbackId, id ?: "", "invalid_argument")
             return
         }
-        askThen(WRITE_CONTACTS, onError = { emitContactWrite(callbackId, contactId.toString(), it) }) {
-            onWorker({ emitContactWrite(callbackId, contactId.toString(), "delete_failed") }) {
-                // The label is read on the worker, then the dialog is shown on the UI thread. The
-                // delete itself runs on the worker only after the user accepts.
-                val label = contactLabel(contactId)
-                runOnUi { confirmThenDeleteContact(callbackId, contactId, label) }
-            }
-        }
+        askThen(WRITE_CONTACTS, onError = ContactsCalendarCallback(this, callbackId, contactId, 1), ContactsCalendarTask(this, contactId, callbackId, 1))
     }
 
     fun listCalendars(callbackId: String) {
-        askThen(READ_CALENDAR, onError = { emitCalendars(callbackId, it, null) }) {
-            onWorker({ emitCalendars(callbackId, "read_failed", null) }) {
-                emitCalendars(callbackId, "", readCalendars())
-            }
-        }
+        askThen(READ_CALENDAR, onError = ContactsCalendarStringCall(this, callbackId, 2), ContactsTask(this, callbackId, 2))
     }
 
     fun queryEvents(options: String?, callbackId: String) {
@@ -199,12 +127,7 @@ class ContactsCalendarApis(
             emitEvents(callbackId, "invalid_argument", null, false)
             return
         }
-        askThen(READ_CALENDAR, onError = { emitEvents(callbackId, it, null, false) }) {
-            onWorker({ emitEvents(callbackId, "read_failed", null, false) }) {
-                val (events, hasMore) = readEvents(from, to, calendarId, limit, offset)
-                emitEvents(callbackId, "", events, hasMore)
-            }
-        }
+        askThen(READ_CALENDAR, onError = ContactsCalendarStringCall(this, callbackId, 1), ContactsQueryTask(this, callbackId, from, to, calendarId, limit, offset))
     }
 
     fun insertEvent(event: String?, callbackId: String) {
@@ -214,43 +137,7 @@ class ContactsCalendarApis(
             emitEventWrite(callbackId, "", "invalid_argument")
             return
         }
-        askThen(WRITE_CALENDAR, onError = { emitEventWrite(callbackId, "", it) }) {
-            onWorker({ emitEventWrite(callbackId, "", "write_failed") }) {
-                // Refuse calendars that cannot be written to.
-                val access = calendarAccess(spec.calendarId ?: -1L)
-                // calendarAccess returns null when no calendar has this id. The fallback -1 is
-                // never used, since validation required calendarId.
-                if (access == null) {
-                    emitEventWrite(callbackId, "", "not_found")
-                } else if (access < CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR) {
-                    emitEventWrite(callbackId, "", "write_failed")
-                } else {
-                    val ops = ArrayList<ContentProviderOperation>()
-                    ops.add(
-                        ContentProviderOperation.newInsert(Events.CONTENT_URI)
-                            .withValues(eventValues(spec))
-                            .build()
-                    )
-                    // The first op yields the new event's uri; attach its reminders to it.
-                    val reminders = spec.reminders
-                    if (reminders != null) {
-                        for (minutes in reminders) {
-                            // Back reference 0 points at the event insert, which must stay the
-                            // first op.
-                            ops.add(
-                                ContentProviderOperation.newInsert(Reminders.CONTENT_URI)
-                                    .withValueBackReference(Reminders.EVENT_ID, 0)
-                                    .withValues(reminderValues(minutes))
-                                    .build()
-                            )
-                        }
-                    }
-                    val results = activity.contentResolver.applyBatch(CalendarContract.AUTHORITY, ops)
-                    // results[0] is the event insert; its uri carries the new event id.
-                    emitEventWrite(callbackId, ContentUris.parseId(requireNotNull(results[0].uri)).toString(), "")
-                }
-            }
-        }
+        askThen(WRITE_CALENDAR, onError = ContactsCalendarStringCall(this, callbackId, 4), CalendarEventTask(this, callbackId, spec))
     }
 
     fun updateEvent(id: String?, event: String?, callbackId: String) {
@@ -261,50 +148,7 @@ class ContactsCalendarApis(
             emitEventWrite(callbackId, id ?: "", "invalid_argument")
             return
         }
-        askThen(WRITE_CALENDAR, onError = { emitEventWrite(callbackId, eventId.toString(), it) }) {
-            onWorker({ emitEventWrite(callbackId, eventId.toString(), "write_failed") }) {
-                if (!eventExists(eventId)) {
-                    emitEventWrite(callbackId, eventId.toString(), "not_found")
-                } else {
-                    val ops = ArrayList<ContentProviderOperation>()
-                    val values = eventValues(spec)
-                    // eventValues holds only the fields given in the spec. ALL_DAY and
-                    // EVENT_TIMEZONE are written only together with start and end, so allDay or
-                    // timezone alone changes nothing.
-                    if (values.size() > 0) {
-                        ops.add(
-                            ContentProviderOperation.newUpdate(
-                                ContentUris.withAppendedId(Events.CONTENT_URI, eventId)
-                            ).withValues(values).build()
-                        )
-                    }
-                    // Reminders are replaced wholesale - but only when the caller gave the list;
-                    // omitting it leaves the existing reminders untouched.
-                    val reminders = spec.reminders
-                    if (reminders != null) {
-                        // An empty reminder list deletes all reminders and inserts none.
-                        ops.add(
-                            ContentProviderOperation.newDelete(Reminders.CONTENT_URI)
-                                .withSelection(Reminders.EVENT_ID + "=?", arrayOf(eventId.toString()))
-                                .build()
-                        )
-                        // The event already exists here, so EVENT_ID is set directly rather than
-                        // by back reference.
-                        for (minutes in reminders) {
-                            val rv = reminderValues(minutes)
-                            rv.put(Reminders.EVENT_ID, eventId)
-                            ops.add(ContentProviderOperation.newInsert(Reminders.CONTENT_URI).withValues(rv).build())
-                        }
-                    }
-                    // With no event fields and no reminder list, nothing is written, yet the call
-                    // still answers success.
-                    if (ops.isNotEmpty()) {
-                        activity.contentResolver.applyBatch(CalendarContract.AUTHORITY, ops)
-                    }
-                    emitEventWrite(callbackId, eventId.toString(), "")
-                }
-            }
-        }
+        askThen(WRITE_CALENDAR, onError = ContactsCalendarCallback(this, callbackId, eventId, 2), EventCreateTask(this, callbackId, eventId, spec))
     }
 
     fun deleteEvent(id: String?, callbackId: String) {
@@ -313,12 +157,7 @@ class ContactsCalendarApis(
             emitEventWrite(callbackId, id ?: "", "invalid_argument")
             return
         }
-        askThen(WRITE_CALENDAR, onError = { emitEventWrite(callbackId, eventId.toString(), it) }) {
-            onWorker({ emitEventWrite(callbackId, eventId.toString(), "delete_failed") }) {
-                val label = eventLabel(eventId)
-                runOnUi { confirmThenDeleteEvent(callbackId, eventId, label) }
-            }
-        }
+        askThen(WRITE_CALENDAR, onError = ContactsCalendarCallback(this, callbackId, eventId, 3), ContactsCalendarTask(this, eventId, callbackId, 5))
     }
 
     // ---- delete confirmation -----------------------------------------------------------------
@@ -349,12 +188,9 @@ class ContactsCalendarApis(
             message,
             ShellTexts.text(activity, R.string.data_delete_confirm),
             ShellTexts.text(activity, R.string.ios_dialog_cancel),
-            true
-        ) { accepted ->
-            confirmOpen = false
-            confirmDialog = null
-            onResult(accepted)
-        }
+            true,
+            onDecision = ResultFunction(this, onResult, 0) as (Boolean) -> Unit
+        )
         if (dialog == null) {
             confirmOpen = false
             return "launch_failed"
@@ -372,13 +208,7 @@ class ContactsCalendarApis(
             if (!accepted) {
                 emitContactWrite(callbackId, contactId.toString(), "cancelled")
             } else {
-                onWorker({ emitContactWrite(callbackId, contactId.toString(), "delete_failed") }) {
-                    val deleted = activity.contentResolver.delete(
-                        ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), null, null
-                    )
-                    // A count of 0 means no contact with this id was left to delete.
-                    emitContactWrite(callbackId, contactId.toString(), if (deleted > 0) "" else "not_found")
-                }
+                onWorker(ContactsCalendarCall(this, contactId, callbackId, 2), ContactsCalendarCall(this, contactId, callbackId, 0))
             }
         }
         if (error.isNotEmpty()) {
@@ -391,12 +221,7 @@ class ContactsCalendarApis(
             if (!accepted) {
                 emitEventWrite(callbackId, eventId.toString(), "cancelled")
             } else {
-                onWorker({ emitEventWrite(callbackId, eventId.toString(), "delete_failed") }) {
-                    val deleted = activity.contentResolver.delete(
-                        ContentUris.withAppendedId(Events.CONTENT_URI, eventId), null, null
-                    )
-                    emitEventWrite(callbackId, eventId.toString(), if (deleted > 0) "" else "not_found")
-                }
+                onWorker(ContactsCalendarCall(this, eventId, callbackId, 3), ContactsCalendarCall(this, eventId, callbackId, 1))
             }
         }
         if (error.isNotEmpty()) {
@@ -433,7 +258,7 @@ class ContactsCalendarApis(
 
     // ---- result channels -----------------------------------------------------------------------
 
-    private fun emitCalendars(callbackId: String, error: String, calendars: JSONArray? = null) {
+    fun emitCalendars(callbackId: String, error: String, calendars: JSONArray? = null) {
         // Every result carries success as error.isEmpty() and an empty array in place of missing
         // data, so the page can read fields without null checks.
         val payload = JSONObject()
@@ -444,7 +269,7 @@ class ContactsCalendarApis(
         emit("calendarsResult", payload)
     }
 
-    private fun emitContactWrite(callbackId: String, id: String, error: String) {
+    fun emitContactWrite(callbackId: String, id: String, error: String) {
         val payload = JSONObject()
         payload.put("callbackId", callbackId)
         payload.put("success", error.isEmpty())
@@ -453,7 +278,7 @@ class ContactsCalendarApis(
         emit("contactWriteResult", payload)
     }
 
-    private fun emitContacts(
+    fun emitContacts(
         callbackId: String,
         error: String,
         contacts: JSONArray? = null,
@@ -470,7 +295,7 @@ class ContactsCalendarApis(
         emit("contactsResult", payload)
     }
 
-    private fun emitEventWrite(callbackId: String, id: String, error: String) {
+    fun emitEventWrite(callbackId: String, id: String, error: String) {
         val payload = JSONObject()
         payload.put("callbackId", callbackId)
         payload.put("success", error.isEmpty())
@@ -479,7 +304,7 @@ class ContactsCalendarApis(
         emit("eventWriteResult", payload)
     }
 
-    private fun emitEvents(callbackId: String, error: String, events: JSONArray? = null, hasMore: Boolean = false) {
+    fun emitEvents(callbackId: String, error: String, events: JSONArray? = null, hasMore: Boolean = false) {
         val payload = JSONObject()
         payload.put("callbackId", callbackId)
         payload.put("success", error.isEmpty())
@@ -492,7 +317,7 @@ class ContactsCalendarApis(
     // ---- permission helpers (all gated by foreground) -----------------------------------------
 
     /** Run [onGranted] once the activity is resumed and [permission] is granted. */
-    private fun askOnUi(permission: String, onError: (String) -> Unit, onGranted: () -> Unit) {
+    internal fun askOnUi(permission: String, onError: (String) -> Any?, onGranted: () -> Any?) {
         // Checks run in order: resumed, declared, then ask. Nothing is prompted unless the
         // activity is in the foreground.
         if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
@@ -505,28 +330,22 @@ class ContactsCalendarApis(
             return
         }
         // Any result other than granted or cancelled is reported as permission_denied.
-        broker.ensure(listOf(permission)) { results ->
-            when (results[permission]) {
-                "granted" -> onGranted()
-                "cancelled" -> onError("cancelled")
-                else -> onError("permission_denied")
-            }
-        }
+        broker.ensure(listOf(permission), null, PermissionCallback(permission, onError, onGranted))
     }
 
     /**
      * Always hops to the UI thread, so the lifecycle check and the prompt run there whichever
      * thread calls.
      */
-    private fun askThen(permission: String, onError: (String) -> Unit, onGranted: () -> Unit) {
-        runOnUi { askOnUi(permission, onError, onGranted) }
+    private fun askThen(permission: String, onError: (String) -> Any?, onGranted: () -> Any?) {
+        runOnUi(ApiCallThunk(this, permission, onError, onGranted, 5) as () -> Unit)
     }
 
     /**
      * Ask for WRITE_CONTACTS, then for READ_CONTACTS when it is declared; [onReady] receives whether
      * reading contacts is allowed.
      */
-    private fun askWriteThenRead(onError: (String) -> Unit, onReady: (Boolean) -> Unit) {
+    private fun askWriteThenRead(onError: (String) -> Any?, onReady: (Boolean) -> Unit) {
         askThen(WRITE_CONTACTS, onError) {
             val broker = activity.permissionBroker
             // READ_CONTACTS is asked only after WRITE_CONTACTS is granted. An undeclared
@@ -547,20 +366,13 @@ class ContactsCalendarApis(
 
     // ---- isolated provider helpers (run on the worker thread) ----------------------------------
 
-    private fun onWorker(onError: () -> Unit, task: () -> Unit) {
+    private fun onWorker(onError: () -> Any?, task: () -> Any?) {
         // After onDestroy the executor rejects new tasks, and they are dropped without an answer.
         try {
             // The pool has two threads, so answers to separate calls can arrive out of call order;
             // each answer is tagged with its callbackId. Any exception in task becomes the
             // caller's error code through onError.
-            worker.execute {
-                try {
-                    task()
-                } catch (e: Exception) {
-                    Log.w(TAG, "contacts/calendar call failed", e)
-                    onError()
-                }
-            }
+            worker.execute(ApiEventRunnable(task, onError, 6))
         } catch (e: RejectedExecutionException) {
             // Worker already shut down.
         }
@@ -644,8 +456,8 @@ class ContactsCalendarApis(
         // Argument order must match the placeholders: all ids first for CONTACT_ID IN (...), then
         // the mime types for MIMETYPE IN (...).
         args.addAll(mimes)
-        val placeholders = ids.joinToString(",") { "?" }
-        val mimePlaceholders = mimes.joinToString(",") { "?" }
+        val placeholders = ids.joinToString(",", transform = ValueConverter(2) as (Long) -> CharSequence)
+        val mimePlaceholders = mimes.joinToString(",", transform = ValueConverter(3) as (String) -> CharSequence)
         val selection = "${ContactsContract.Data.CONTACT_ID} IN ($placeholders) AND " +
             "${ContactsContract.Data.MIMETYPE} IN ($mimePlaceholders)"
 
@@ -1255,5 +1067,284 @@ class ContactsCalendarApis(
          * 28 * 24 * 60 = 40_320 minutes.
          */
         private const val MAX_REMINDER_MINUTES = 28 * 24 * 60L // four weeks
+
+        // ---- targets of the compiled-lambda dispatchers (ContactsTask, ContactsCalendarTask, ...) --
+
+        /** READ_CONTACTS granted for [queryContacts]. */
+        @JvmStatic
+        fun lookupWithIds(apis: ContactsCalendarApis, callbackId: String, limit: Int, offset: Int, fields: Set<String>, search: String): Any = with(apis) {
+            onWorker(ContactsTask(this, callbackId, 0), ContactsCalendarCall2(this, search, limit, offset, fields, callbackId))
+        }
+
+        /** Worker part of [queryContacts]. */
+        @JvmStatic
+        fun queryWithIds(apis: ContactsCalendarApis, search: String, limit: Int, offset: Int, fields: Set<String>, callbackId: String): Any = with(apis) {
+            val (contacts, total) = readContacts(search, limit, offset, fields)
+            // hasMore compares against the total match count. Example: total 250, offset 200
+            // and limit 100 return 50 rows, and 250 < 250 is false.
+            emitContacts(callbackId, "", contacts, total, offset + contacts.length() < total)
+        }
+
+        /** WRITE_CONTACTS granted for [insertContact]; [canRead] tells whether READ_CONTACTS is too. */
+        @JvmStatic
+        fun onContactAccessResult(apis: ContactsCalendarApis, spec: ContactSpec, canRead: Boolean, callbackId: String): Any = with(apis) {
+            onWorker(ContactsTask(this, callbackId, 1), ContactsNfcTask(this, spec, canRead, callbackId))
+        }
+
+        /** Worker part of [insertContact]. */
+        @JvmStatic
+        fun saveContact(apis: ContactsCalendarApis, spec: ContactSpec, canRead: Boolean, callbackId: String): Any = with(apis) {
+            val ops = ArrayList<ContentProviderOperation>()
+            // With no account type or name, the raw contact is not tied to any sync account.
+            ops.add(
+                ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                    .withValue(RawContacts.ACCOUNT_TYPE, null)
+                    .withValue(RawContacts.ACCOUNT_NAME, null)
+                    .build()
+            )
+            contactDataOps(ops, null, spec)
+            val results = activity.contentResolver.applyBatch(ContactsContract.AUTHORITY, ops)
+            // results[0] is the raw contact insert; the data rows were linked to it through
+            // back reference 0 in dataOp.
+            val rawId = ContentUris.parseId(requireNotNull(results[0].uri))
+            // Without READ_CONTACTS, or when the lookup fails, the id is reported empty.
+            val id = if (canRead) {
+                try {
+                    contactIdOf(rawId).toString()
+                } catch (e: Exception) {
+                    Log.w(TAG, "contact id lookup failed", e)
+                    ""
+                }
+            } else {
+                ""
+            }
+            emitContactWrite(callbackId, id, "")
+        }
+
+        /** Worker part of [updateContact]. */
+        @JvmStatic
+        fun runUpsertContact(apis: ContactsCalendarApis, contactId: Long, callbackId: String, spec: ContactSpec) = with(apis) {
+            // An update replaces only the fields given; omitted fields are untouched.
+            val rawId = firstRawContactId(contactId)
+            if (rawId == null) {
+                emitContactWrite(callbackId, contactId.toString(), "not_found")
+            } else {
+                val ops = ArrayList<ContentProviderOperation>()
+                // Deletes for every given kind come before the inserts in the same batch, so
+                // the new rows are never removed by them. An empty string or empty list
+                // therefore clears that kind: its rows are deleted and contactDataOps adds
+                // none.
+                for (mime in replacedMimes(spec)) {
+                    ops.add(
+                        ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI)
+                            .withSelection(
+                                ContactsContract.Data.RAW_CONTACT_ID + "=? AND " +
+                                    ContactsContract.Data.MIMETYPE + "=?",
+                                arrayOf(rawId.toString(), mime)
+                            )
+                            .build()
+                    )
+                }
+                contactDataOps(ops, rawId, spec)
+                activity.contentResolver.applyBatch(ContactsContract.AUTHORITY, ops)
+                emitContactWrite(callbackId, contactId.toString(), "")
+            }
+        }
+
+        /** WRITE_CONTACTS granted for [deleteContact]. */
+        @JvmStatic
+        fun byIdTask1(apis: ContactsCalendarApis, contactId: Long, callbackId: String): Any = with(apis) {
+            onWorker(ContactsCalendarTask(this, contactId, callbackId, 2), ContactsCalendarTask(this, contactId, callbackId, 3))
+        }
+
+        /** Worker part of [deleteContact]: the label, then the confirmation on the UI thread. */
+        @JvmStatic
+        fun byIdTask3(apis: ContactsCalendarApis, contactId: Long, callbackId: String): Any = with(apis) {
+            // The label is read on the worker, then the dialog is shown on the UI thread. The
+            // delete itself runs on the worker only after the user accepts.
+            val label = contactLabel(contactId)
+            runOnUi { confirmThenDeleteContact(callbackId, contactId, label) }
+        }
+
+        /** Confirmed contact delete, on the worker. */
+        @JvmStatic
+        fun runDeleteContact(apis: ContactsCalendarApis, contactId: Long, callbackId: String): Any = with(apis) {
+            val deleted = activity.contentResolver.delete(
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId), null, null
+            )
+            // A count of 0 means no contact with this id was left to delete.
+            emitContactWrite(callbackId, contactId.toString(), if (deleted > 0) "" else "not_found")
+        }
+
+        /** READ_CALENDAR granted for [listCalendars]. */
+        @JvmStatic
+        fun byNameTask2(apis: ContactsCalendarApis, callbackId: String): Any = with(apis) {
+            onWorker(ContactsTask(this, callbackId, 3), ContactsTask(this, callbackId, 4))
+        }
+
+        /** Worker part of [listCalendars]. */
+        @JvmStatic
+        fun byNameTask4(apis: ContactsCalendarApis, callbackId: String): Any = with(apis) {
+            emitCalendars(callbackId, "", readCalendars())
+        }
+
+        /** READ_CALENDAR granted for [queryEvents]. */
+        @JvmStatic
+        fun listEventsInRange(apis: ContactsCalendarApis, from: Long, to: Long, calendarId: Long?, limit: Int, offset: Int, callbackId: String): Any = with(apis) {
+            onWorker(ContactsTask(this, callbackId, 5), ContactsQueryTask(this, from, to, calendarId, limit, offset, callbackId))
+        }
+
+        /** Worker part of [queryEvents]. */
+        @JvmStatic
+        fun findEventsInRange(apis: ContactsCalendarApis, from: Long, to: Long, calendarId: Long?, limit: Int, offset: Int, callbackId: String): Any = with(apis) {
+            val (events, hasMore) = readEvents(from, to, calendarId, limit, offset)
+            emitEvents(callbackId, "", events, hasMore)
+        }
+
+        /** WRITE_CALENDAR granted for [insertEvent]. */
+        @JvmStatic
+        fun eventSpecTask(apis: ContactsCalendarApis, spec: EventSpec, callbackId: String): Any = with(apis) {
+            onWorker(ContactsTask(this, callbackId, 6), CalendarEventTask(this, spec, callbackId))
+        }
+
+        /** Worker part of [insertEvent]. */
+        @JvmStatic
+        fun scheduleApiCall(apis: ContactsCalendarApis, spec: EventSpec, callbackId: String): Any = with(apis) {
+            // Refuse calendars that cannot be written to.
+            val access = calendarAccess(spec.calendarId ?: -1L)
+            // calendarAccess returns null when no calendar has this id. The fallback -1 is
+            // never used, since validation required calendarId.
+            if (access == null) {
+                emitEventWrite(callbackId, "", "not_found")
+            } else if (access < CalendarContract.Calendars.CAL_ACCESS_CONTRIBUTOR) {
+                emitEventWrite(callbackId, "", "write_failed")
+            } else {
+                val ops = ArrayList<ContentProviderOperation>()
+                ops.add(
+                    ContentProviderOperation.newInsert(Events.CONTENT_URI)
+                        .withValues(eventValues(spec))
+                        .build()
+                )
+                // The first op yields the new event's uri; attach its reminders to it.
+                val reminders = spec.reminders
+                if (reminders != null) {
+                    for (minutes in reminders) {
+                        // Back reference 0 points at the event insert, which must stay the
+                        // first op.
+                        ops.add(
+                            ContentProviderOperation.newInsert(Reminders.CONTENT_URI)
+                                .withValueBackReference(Reminders.EVENT_ID, 0)
+                                .withValues(reminderValues(minutes))
+                                .build()
+                        )
+                    }
+                }
+                val results = activity.contentResolver.applyBatch(CalendarContract.AUTHORITY, ops)
+                // results[0] is the event insert; its uri carries the new event id.
+                emitEventWrite(callbackId, ContentUris.parseId(requireNotNull(results[0].uri)).toString(), "")
+            }
+        }
+
+        /** WRITE_CALENDAR granted for [updateEvent]. */
+        @JvmStatic
+        fun createEvent(apis: ContactsCalendarApis, eventId: Long, callbackId: String, spec: EventSpec): Any = with(apis) {
+            onWorker(ContactsCalendarTask(this, eventId, callbackId, 4), EventCreateTask(this, eventId, callbackId, spec))
+        }
+
+        /** Worker part of [updateEvent]. */
+        @JvmStatic
+        fun updateEvent(apis: ContactsCalendarApis, eventId: Long, callbackId: String, spec: EventSpec): Any = with(apis) {
+            if (!eventExists(eventId)) {
+                emitEventWrite(callbackId, eventId.toString(), "not_found")
+            } else {
+                val ops = ArrayList<ContentProviderOperation>()
+                val values = eventValues(spec)
+                // eventValues holds only the fields given in the spec. ALL_DAY and
+                // EVENT_TIMEZONE are written only together with start and end, so allDay or
+                // timezone alone changes nothing.
+                if (values.size() > 0) {
+                    ops.add(
+                        ContentProviderOperation.newUpdate(
+                            ContentUris.withAppendedId(Events.CONTENT_URI, eventId)
+                        ).withValues(values).build()
+                    )
+                }
+                // Reminders are replaced wholesale - but only when the caller gave the list;
+                // omitting it leaves the existing reminders untouched.
+                val reminders = spec.reminders
+                if (reminders != null) {
+                    // An empty reminder list deletes all reminders and inserts none.
+                    ops.add(
+                        ContentProviderOperation.newDelete(Reminders.CONTENT_URI)
+                            .withSelection(Reminders.EVENT_ID + "=?", arrayOf(eventId.toString()))
+                            .build()
+                    )
+                    // The event already exists here, so EVENT_ID is set directly rather than
+                    // by back reference.
+                    for (minutes in reminders) {
+                        val rv = reminderValues(minutes)
+                        rv.put(Reminders.EVENT_ID, eventId)
+                        ops.add(ContentProviderOperation.newInsert(Reminders.CONTENT_URI).withValues(rv).build())
+                    }
+                }
+                // With no event fields and no reminder list, nothing is written, yet the call
+                // still answers success.
+                if (ops.isNotEmpty()) {
+                    activity.contentResolver.applyBatch(CalendarContract.AUTHORITY, ops)
+                }
+                emitEventWrite(callbackId, eventId.toString(), "")
+            }
+        }
+
+        /** WRITE_CALENDAR granted for [deleteEvent]. */
+        @JvmStatic
+        fun byIdTask5(apis: ContactsCalendarApis, eventId: Long, callbackId: String): Any = with(apis) {
+            onWorker(ContactsCalendarTask(this, eventId, callbackId, 6), ContactsCalendarTask(this, eventId, callbackId, 7))
+        }
+
+        /** Worker part of [deleteEvent]: the label, then the confirmation on the UI thread. */
+        @JvmStatic
+        fun byIdTask7(apis: ContactsCalendarApis, eventId: Long, callbackId: String): Any = with(apis) {
+            val label = eventLabel(eventId)
+            runOnUi { confirmThenDeleteEvent(callbackId, eventId, label) }
+        }
+
+        /** Confirmed event delete, on the worker. */
+        @JvmStatic
+        fun runDeleteEvent(apis: ContactsCalendarApis, eventId: Long, callbackId: String): Any = with(apis) {
+            val deleted = activity.contentResolver.delete(
+                ContentUris.withAppendedId(Events.CONTENT_URI, eventId), null, null
+            )
+            emitEventWrite(callbackId, eventId.toString(), if (deleted > 0) "" else "not_found")
+        }
+
+        /** The user's answer to a delete confirmation; frees the dialog slot first. */
+        @JvmStatic
+        fun onAccessResult(apis: ContactsCalendarApis, onResult: (Boolean) -> Unit, accepted: Boolean): Any = with(apis) {
+            confirmOpen = false
+            confirmDialog = null
+            onResult(accepted)
+        }
+
+        /** Broker outcome for [askOnUi]. */
+        @JvmStatic
+        fun onPermissionResult(permission: String, onGranted: () -> Any?, onError: (String) -> Any?, results: Map<String, String>) {
+            when (results[permission]) {
+                "granted" -> onGranted()
+                "cancelled" -> onError("cancelled")
+                else -> onError("permission_denied")
+            }
+        }
+
+        /** Worker body of [onWorker]: any exception in [task] answers through [onError]. */
+        @JvmStatic
+        fun runActions(task: () -> Any?, onError: () -> Any?) {
+            try {
+                task()
+            } catch (e: Exception) {
+                Log.w(TAG, "contacts/calendar call failed", e)
+                onError()
+            }
+        }
     }
 }

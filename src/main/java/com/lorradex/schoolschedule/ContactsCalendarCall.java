@@ -1,5 +1,6 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -20,12 +21,12 @@ public final class ContactsCalendarCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Any value above 2 runs runGetEvent.
+        // Any value above 2 answers a failed event delete.
         return switch (switching_field) {
             case 0 -> ContactsCalendarApis.runDeleteContact(apis, value, text);
             case 1 -> ContactsCalendarApis.runDeleteEvent(apis, value, text);
-            case 2 -> ContactsCalendarApis.runGetContact(apis, value, text);
-            default -> ContactsCalendarApis.runGetEvent(apis, value, text);
+            case 2 -> { apis.emitContactWrite(text, String.valueOf(value), "delete_failed"); yield Unit.INSTANCE; }
+            default -> { apis.emitEventWrite(text, String.valueOf(value), "delete_failed"); yield Unit.INSTANCE; }
         };
     }
 

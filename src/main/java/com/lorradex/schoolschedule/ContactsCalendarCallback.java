@@ -1,5 +1,6 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -28,14 +29,18 @@ public final class ContactsCalendarCallback implements Function1 {
         int i6 = this.kind;
         switch (i6) {
             case 0:
-                return ContactsCalendarApis.handleLookupResult(this.apis, this.text, this.id, (String) obj);
+                this.apis.emitContactWrite(this.text, String.valueOf(this.id), (String) obj);
+                return Unit.INSTANCE;
             case 1:
-                return ContactsCalendarApis.handleUpdateResult(this.apis, this.text, this.id, (String) obj);
+                this.apis.emitContactWrite(this.text, String.valueOf(this.id), (String) obj);
+                return Unit.INSTANCE;
             case 2:
-                return ContactsCalendarApis.handleInsertResult(this.apis, this.text, this.id, (String) obj);
+                this.apis.emitEventWrite(this.text, String.valueOf(this.id), (String) obj);
+                return Unit.INSTANCE;
             // Every kind other than 0 to 2 is treated as a delete result.
             default:
-                return ContactsCalendarApis.handleDeleteResult(this.apis, this.text, this.id, (String) obj);
+                this.apis.emitEventWrite(this.text, String.valueOf(this.id), (String) obj);
+                return Unit.INSTANCE;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -19,13 +20,13 @@ public final class ContactsCalendarStringCall implements Function1 {
 
     @Override
     public final Object invoke(Object output) {
-        // output must be a String or null. Any value above 3 runs handleEventInsert.
+        // output must be a String or null. Any value above 3 answers an event insert.
         return switch (switching_field) {
-            case 0 -> ContactsCalendarApis.handleContactsQuery(apis, text, (String) output);
-            case 1 -> ContactsCalendarApis.handleEventsQuery(apis, text, (String) output);
-            case 2 -> ContactsCalendarApis.handleCalendarsQuery(apis, text, (String) output);
-            case 3 -> ContactsCalendarApis.handleContactInsert(apis, text, (String) output);
-            default -> ContactsCalendarApis.handleEventInsert(apis, text, (String) output);
+            case 0 -> { apis.emitContacts(text, (String) output, null, 0, false); yield Unit.INSTANCE; }
+            case 1 -> { apis.emitEvents(text, (String) output, null, false); yield Unit.INSTANCE; }
+            case 2 -> { apis.emitCalendars(text, (String) output, null); yield Unit.INSTANCE; }
+            case 3 -> { apis.emitContactWrite(text, "", (String) output); yield Unit.INSTANCE; }
+            default -> { apis.emitEventWrite(text, "", (String) output); yield Unit.INSTANCE; }
         };
     }
 }

@@ -1,5 +1,6 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class ContactsCalendarTask implements Function0 {
@@ -32,19 +33,23 @@ public final class ContactsCalendarTask implements Function0 {
         // is a boxed Long passed as is, so it may arrive null.
         switch (this.kind) {
             case 0:
-                return ContactsCalendarApis.byIdTask0(this.apis, this.id, this.name);
+                this.apis.emitContactWrite(this.name, String.valueOf(this.id), "write_failed");
+                return Unit.INSTANCE;
             case 1:
                 return ContactsCalendarApis.byIdTask1(this.apis, this.id, this.name);
             case 2:
-                return ContactsCalendarApis.getCleanPhoneNumber(this.apis, this.id, this.name);
+                this.apis.emitContactWrite(this.name, String.valueOf(this.id), "delete_failed");
+                return Unit.INSTANCE;
             case 3:
                 return ContactsCalendarApis.byIdTask3(this.apis, this.id, this.name);
             case 4:
-                return ContactsCalendarApis.updateEventPlain(this.apis, this.id, this.name);
+                this.apis.emitEventWrite(this.name, String.valueOf(this.id), "write_failed");
+                return Unit.INSTANCE;
             case 5:
                 return ContactsCalendarApis.byIdTask5(this.apis, this.id, this.name);
             case 6:
-                return ContactsCalendarApis.byIdTask6(this.apis, this.id, this.name);
+                this.apis.emitEventWrite(this.name, String.valueOf(this.id), "delete_failed");
+                return Unit.INSTANCE;
             default:
                 return ContactsCalendarApis.byIdTask7(this.apis, this.id, this.name);
         }

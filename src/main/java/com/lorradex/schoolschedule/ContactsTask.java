@@ -1,5 +1,6 @@
 package com.lorradex.schoolschedule;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class ContactsTask implements Function0 {
@@ -18,23 +19,28 @@ public final class ContactsTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Kinds 0 to 5 each have a case; 6 and every other value, negatives included, run
-        // byNameTask6. name is forwarded unchanged.
+        // Kinds 0 to 5 each have a case; 6 and every other value, negatives included, answer
+        // an event insert failure. name is forwarded unchanged.
         switch (this.kind) {
             case 0:
-                return ContactsCalendarApis.byNameTask0(this.apis, this.name);
+                this.apis.emitContacts(this.name, "read_failed", null, 0, false);
+                return Unit.INSTANCE;
             case 1:
-                return ContactsCalendarApis.byNameTask1(this.apis, this.name);
+                this.apis.emitContactWrite(this.name, "", "write_failed");
+                return Unit.INSTANCE;
             case 2:
                 return ContactsCalendarApis.byNameTask2(this.apis, this.name);
             case 3:
-                return ContactsCalendarApis.byNameTask3(this.apis, this.name);
+                this.apis.emitCalendars(this.name, "read_failed", null);
+                return Unit.INSTANCE;
             case 4:
                 return ContactsCalendarApis.byNameTask4(this.apis, this.name);
             case 5:
-                return ContactsCalendarApis.byNameTask5(this.apis, this.name);
+                this.apis.emitEvents(this.name, "read_failed", null, false);
+                return Unit.INSTANCE;
             default:
-                return ContactsCalendarApis.byNameTask6(this.apis, this.name);
+                this.apis.emitEventWrite(this.name, "", "write_failed");
+                return Unit.INSTANCE;
         }
     }
 }

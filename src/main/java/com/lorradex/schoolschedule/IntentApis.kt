@@ -140,18 +140,7 @@ class IntentApis(
     private fun launch(callbackId: String, action: String, intent: Intent) {
         // startActivity runs on the UI thread, and the result is emitted only after it returns or
         // throws.
-        runOnUi.invoke {
-            val error = try {
-                activity.startActivity(intent)
-                ""
-            } catch (e: ActivityNotFoundException) {
-                "no_app"
-            } catch (e: Exception) {
-                Log.w(TAG, "intent launch failed: ${intent.action}", e)
-                "launch_failed"
-            }
-            emitIntent(callbackId, action, error)
-        }
+        runOnUi.invoke(ApiCallThunk(this, callbackId, action, intent, 6) as () -> Unit)
     }
 
     /** Starts [intent]; "" on success, otherwise `no_app` or `launch_failed`. */
@@ -279,27 +268,7 @@ class IntentApis(
         } else {
             ContactsContract.CommonDataKinds.Phone.CONTENT_URI
         }
-        runOnUi.invoke {
-            // Settle a still-pending pick as "superseded" instead of leaving its
-            // callback unresolved forever.
-            pendingContact?.let { (pendingId, _) ->
-                emitContact(pendingId, null, null, null, "superseded")
-            }
-            // Set before the picker opens so the result finds it, and cleared again if the launch
-            // throws. Otherwise a later pick would emit "superseded" for a callback that has
-            // already failed.
-            pendingContact = callbackId to mode
-            try {
-                activity.launchContactPicker(Intent(Intent.ACTION_PICK, uri))
-            } catch (e: ActivityNotFoundException) {
-                pendingContact = null
-                emitContact(callbackId, null, null, null, "no_app")
-            } catch (e: Exception) {
-                Log.w(TAG, "pickContact launch failed", e)
-                pendingContact = null
-                emitContact(callbackId, null, null, null, "launch_failed")
-            }
-        }
+        runOnUi.invoke(ApiCallThunk(this, callbackId, mode, uri, 7) as () -> Unit)
     }
 
     /** app-store page: market:// first; if no app handles it, the https page
@@ -312,15 +281,7 @@ class IntentApis(
         if (packageName.length > 255 || !PACKAGE_NAME.matches(packageName)) {
             emitIntent(callbackId, "store", "invalid_argument"); return
         }
-        runOnUi.invoke {
-            val primary = start(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
-            // Only a missing store app falls back to the web page; "launch_failed" is reported as
-            // is.
-            val error = if (primary == "no_app") {
-                start(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
-            } else primary
-            emitIntent(callbackId, "store", error)
-        }
+        runOnUi.invoke(ApiInvokeThunk(this, packageName, callbackId, 7) as () -> Unit)
     }
 
     /** open a location (lat/lng) or a search query in any installed map app
@@ -579,5 +540,56 @@ class IntentApis(
          * least two segments.
          */
         private val PACKAGE_NAME = Regex("""[A-Za-z][A-Za-z0-9_]*(\.[A-Za-z][A-Za-z0-9_]*)+""")
+
+        /** UI-thread part of [launch]: starts [intent] and reports the outcome. */
+        @JvmStatic
+        fun runLaunch(apis: IntentApis, callbackId: String, action: String, intent: Intent) = with(apis) {
+            val error = try {
+                activity.startActivity(intent)
+                ""
+            } catch (e: ActivityNotFoundException) {
+                "no_app"
+            } catch (e: Exception) {
+                Log.w(TAG, "intent launch failed: ${intent.action}", e)
+                "launch_failed"
+            }
+            emitIntent(callbackId, action, error)
+        }
+
+        /** UI-thread part of [pickContact]: opens the system contact picker. */
+        @JvmStatic
+        fun runPickContact(apis: IntentApis, callbackId: String, mode: String, uri: Uri) = with(apis) {
+            // Settle a still-pending pick as "superseded" instead of leaving its
+            // callback unresolved forever.
+            pendingContact?.let { (pendingId, _) ->
+                emitContact(pendingId, null, null, null, "superseded")
+            }
+            // Set before the picker opens so the result finds it, and cleared again if the launch
+            // throws. Otherwise a later pick would emit "superseded" for a callback that has
+            // already failed.
+            pendingContact = callbackId to mode
+            try {
+                activity.launchContactPicker(Intent(Intent.ACTION_PICK, uri))
+            } catch (e: ActivityNotFoundException) {
+                pendingContact = null
+                emitContact(callbackId, null, null, null, "no_app")
+            } catch (e: Exception) {
+                Log.w(TAG, "pickContact launch failed", e)
+                pendingContact = null
+                emitContact(callbackId, null, null, null, "launch_failed")
+            }
+        }
+
+        /** UI-thread part of [openAppStorePage]: the store app, else the web page. */
+        @JvmStatic
+        fun runOpenAppStorePage(apis: IntentApis, packageName: String, callbackId: String) = with(apis) {
+            val primary = start(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+            // Only a missing store app falls back to the web page; "launch_failed" is reported as
+            // is.
+            val error = if (primary == "no_app") {
+                start(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
+            } else primary
+            emitIntent(callbackId, "store", error)
+        }
     }
 }

@@ -47,6 +47,42 @@ class MediaApis(
         private const val SORT_DATE_DESC = "date_desc"
         private const val MAX_ALLOWED_URIS = 2000
 
+        /** UI-thread part of [readMediaFile]: re-checks access, then reads on a worker thread. */
+        internal fun startReadMediaFile(apis: MediaApis, entry: AllowedMedia, callbackId: String, uriString: String) = with(apis) {
+            val required = accessPermissions(entry.type)
+            // Checked again at read time, because access may have been revoked since the query.
+            val granted = required.any { activity.permissionBroker.isGranted(it) }
+            if (!granted) {
+                failFile(callbackId, "permission_denied")
+                return@with
+            }
+            // 16MB まで読む。
+            Thread {
+                try {
+                    val uri = Uri.parse(uriString)
+                    // Files over 16 MB fail as file_too_large instead of being cut short.
+                    val bytes = readCapped(uri, 16L * 1024 * 1024)
+                    if (bytes == null) {
+                        failFile(callbackId, "file_too_large")
+                        return@Thread
+                    }
+                    emit("mediaFileResult", JSONObject().apply {
+                        put("callbackId", callbackId)
+                        put("success", true)
+                        put("error", "")
+                        put("base64", Base64.encodeToString(bytes, Base64.NO_WRAP))
+                        put("mime", entry.mime)
+                        put("size", bytes.size)
+                    })
+                } catch (_: SecurityException) {
+                    failFile(callbackId, "permission_denied")
+                } catch (e: Exception) {
+                    Log.w(TAG, "readMediaFile failed", e)
+                    failFile(callbackId, "read_failed")
+                }
+            }.start()
+        }
+
         internal class Sampled(val bitmap: Bitmap, val width: Int, val height: Int)
 
         /**
@@ -295,7 +331,7 @@ class MediaApis(
                     multiple && effectiveMax > 1,
                     PickVisualMediaRequest.Builder()
                         .setMediaType(mediaType)
-                        .setMaxItems(effectiveMax.coerceAtLeast(1))
+                        .apply { if (multiple && effectiveMax > 1) setMaxItems(effectiveMax) }
                         .build(),
                 )
             } catch (e: Exception) {
@@ -795,40 +831,7 @@ class MediaApis(
             failFile(callbackId, "not_found")
             return
         }
-        runOnUi {
-            val required = accessPermissions(entry.type)
-            // Checked again at read time, because access may have been revoked since the query.
-            val granted = required.any { activity.permissionBroker.isGranted(it) }
-            if (!granted) {
-                failFile(callbackId, "permission_denied")
-                return@runOnUi
-            }
-            // 16MB まで読む。
-            Thread {
-                try {
-                    val uri = Uri.parse(uriString)
-                    // Files over 16 MB fail as file_too_large instead of being cut short.
-                    val bytes = readCapped(uri, 16L * 1024 * 1024)
-                    if (bytes == null) {
-                        failFile(callbackId, "file_too_large")
-                        return@Thread
-                    }
-                    emit("mediaFileResult", JSONObject().apply {
-                        put("callbackId", callbackId)
-                        put("success", true)
-                        put("error", "")
-                        put("base64", Base64.encodeToString(bytes, Base64.NO_WRAP))
-                        put("mime", entry.mime)
-                        put("size", bytes.size)
-                    })
-                } catch (_: SecurityException) {
-                    failFile(callbackId, "permission_denied")
-                } catch (e: Exception) {
-                    Log.w(TAG, "readMediaFile failed", e)
-                    failFile(callbackId, "read_failed")
-                }
-            }.start()
-        }
+        runOnUi(ApiCallThunk(this, entry, callbackId, uriString, 3) as () -> Unit)
     }
 
     internal fun failFile(callbackId: String, error: String) {
@@ -839,6 +842,49 @@ class MediaApis(
             put("base64", "")
             put("mime", "")
             put("size", 0)
+        })
+    }
+
+    /**
+     * Re-encodes a base64 (or data-URL) image as JPEG at [quality], its longer side scaled down to
+     * [maxDimension], and answers "imageCompressResult" with the new size. Runs on the caller's
+     * thread.
+     */
+    fun compressImage(base64Data: String, maxDimension: Int, quality: Int, callbackId: String) {
+        val error = try {
+            if (maxDimension < 1 || quality !in 0..100) {
+                "invalid_argument"
+            } else {
+                // With no comma the whole string is the base64 payload.
+                val bytes = Base64.decode(base64Data.substringAfter(","), Base64.DEFAULT)
+                val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                if (decoded == null) {
+                    "decode_failed"
+                } else {
+                    val bitmap = scaleToMax(decoded, maxDimension)
+                    val out = java.io.ByteArrayOutputStream()
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out)
+                    emitCompressed(callbackId, Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP), bitmap.width, bitmap.height, out.size().toLong(), "")
+                    return
+                }
+            }
+        } catch (e: IllegalArgumentException) {
+            "decode_failed"
+        } catch (_: OutOfMemoryError) {
+            "file_too_large"
+        }
+        emitCompressed(callbackId, "", 0, 0, 0L, error)
+    }
+
+    private fun emitCompressed(callbackId: String, base64: String, width: Int, height: Int, bytes: Long, error: String) {
+        emit("imageCompressResult", JSONObject().apply {
+            put("callbackId", callbackId)
+            put("success", error.isEmpty())
+            put("base64", base64)
+            put("width", width)
+            put("height", height)
+            put("bytes", bytes)
+            put("error", error)
         })
     }
 }

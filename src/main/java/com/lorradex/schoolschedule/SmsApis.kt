@@ -87,32 +87,7 @@ class SmsApis(
                 if (c.isDigit() || c == '+') append(c)
             }
         }
-        runOnUi {
-            if (activity.isFinishing || activity.isDestroyed) {
-                emitSms(callbackId, "cancelled")
-                return@runOnUi
-            }
-            if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                emitSms(callbackId, "background_not_allowed")
-                return@runOnUi
-            }
-            // The quota is taken only after the activity checks, so calls refused as cancelled or
-            // backgrounded do not use it up.
-            if (!quota.take(activity)) {
-                emitSms(callbackId, "rate_limited")
-                return@runOnUi
-            }
-            activity.permissionBroker.ensure(
-                listOf(SEND_SMS),
-                ShellTexts.text(activity, R.string.sms_permission_rationale)
-            ) { results: Map<String, String> ->
-                when (results[SEND_SMS]) {
-                    "granted" -> confirmAndSend(callbackId, normalized, message)
-                    "cancelled" -> emitSms(callbackId, "cancelled")
-                    else -> emitSms(callbackId, "permission_denied")
-                }
-            }
-        }
+        runOnUi(ApiCallThunk(this, callbackId, normalized, message, 8) as () -> Unit)
     }
 
     fun onDestroy() {
@@ -142,7 +117,7 @@ class SmsApis(
             ShellTexts.text(activity, R.string.sms_send_message) + "\n\n" + text,
             ShellTexts.text(activity, R.string.sms_send_continue),
             ShellTexts.text(activity, R.string.ios_dialog_cancel),
-            destructive = true
+            destructiveConfirm = true
         ) { confirmed ->
             confirmDialog = null
             if (confirmed) send(callbackId, number, text) else emitSms(callbackId, "cancelled")
@@ -208,7 +183,7 @@ class SmsApis(
         // The timeout is posted only after the send call returned. If some part never reports
         // within SEND_TIMEOUT_MS, send_failed is emitted, and later broadcasts find no entry and
         // are dropped.
-        val timeout = Runnable { finish(sendId, "send_failed") }
+        val timeout = ApiEventRunnable(this, sendId, 7)
         send.timeout = timeout
         handler.postDelayed(timeout, SEND_TIMEOUT_MS)
     }
@@ -240,7 +215,7 @@ class SmsApis(
     // The single completion path: whichever of (every part reported back,
     // timeout) happens first reports the result and removes the send, so the
     // other is a no-op.
-    private fun finish(sendId: String, error: String) {
+    fun finish(sendId: String, error: String) {
         val send = sends.remove(sendId) ?: return
         send.timeout?.let { handler.removeCallbacks(it) }
         emitSms(send.callbackId, error)
@@ -288,6 +263,40 @@ class SmsApis(
         private const val SENT_SCHEME = "lorradex-sms"
         private const val TAG = "AndroidAPI"
         private val NUMBER = Regex("[0-9+ -]{1,32}")
+
+        /** UI-thread part of [sendSms]: activity checks, quota, then SEND_SMS. */
+        @JvmStatic
+        fun checkAndRequestSendPermission(apis: SmsApis, callbackId: String, normalized: String, message: String) = with(apis) {
+            if (activity.isFinishing || activity.isDestroyed) {
+                emitSms(callbackId, "cancelled")
+                return@with
+            }
+            if (!activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                emitSms(callbackId, "background_not_allowed")
+                return@with
+            }
+            // The quota is taken only after the activity checks, so calls refused as cancelled or
+            // backgrounded do not use it up.
+            if (!quota.take(activity)) {
+                emitSms(callbackId, "rate_limited")
+                return@with
+            }
+            activity.permissionBroker.ensure(
+                listOf(SEND_SMS),
+                ShellTexts.text(activity, R.string.sms_permission_rationale),
+                PermissionResultHandler(this, callbackId, normalized, message, 1)
+            )
+        }
+
+        /** SEND_SMS outcome for [sendSms]. */
+        @JvmStatic
+        fun onSendPermissionResult(apis: SmsApis, callbackId: String, normalized: String, message: String, results: Map<String, String>) = with(apis) {
+            when (results[SEND_SMS]) {
+                "granted" -> confirmAndSend(callbackId, normalized, message)
+                "cancelled" -> emitSms(callbackId, "cancelled")
+                else -> emitSms(callbackId, "permission_denied")
+            }
+        }
 
         internal fun sentFilter(): IntentFilter =
             IntentFilter(ACTION_SENT).apply { addDataScheme(SENT_SCHEME) }

@@ -64,21 +64,7 @@ internal class TelephonyApis(
             emitCall(callbackId, "not_declared")
             return
         }
-        runOnUi {
-            // The quota is spent before the permission prompt, so denied or cancelled attempts
-            // still count toward the 20 per 10 s.
-            if (!callQuota.take(activity)) {
-                emitCall(callbackId, "rate_limited")
-                return@runOnUi
-            }
-            activity.permissionBroker.ensure(listOf(CALL_PHONE)) { results ->
-                when (results[CALL_PHONE]) {
-                    "granted" -> confirmAndCall(callbackId, dialNumber)
-                    "cancelled" -> emitCall(callbackId, "cancelled")
-                    else -> emitCall(callbackId, "permission_denied")
-                }
-            }
-        }
+        runOnUi(ApiInvokeThunk(this, callbackId, dialNumber, 12) as () -> Unit)
     }
 
     private fun canReadNetworkFields(): Boolean {
@@ -107,10 +93,7 @@ internal class TelephonyApis(
             ShellTexts.text(activity, R.string.telephony_call_message),
             ShellTexts.text(activity, R.string.telephony_call_continue),
             ShellTexts.text(activity, R.string.ios_dialog_cancel),
-            { accepted ->
-                confirmDialog = null
-                if (accepted) place(callbackId, number) else emitCall(callbackId, "cancelled")
-            },
+            ApiResultFunction(this, callbackId, number, 2) as (Boolean) -> Unit,
         )
         // A null return means the dialog could not be shown, and no callback will follow.
         if (confirmDialog == null) emitCall(callbackId, "launch_failed")
@@ -251,5 +234,34 @@ internal class TelephonyApis(
         // Digits, +, *, # and the separators space and hyphen, up to 32
         // characters. Separators are stripped from the value passed to the dialer.
         internal val NUMBER = Regex("[0-9+*# -]{1,32}")
+
+        /** UI-thread part of [callNumber]: spends the quota, then asks for CALL_PHONE. */
+        @JvmStatic
+        fun requestCallPermission(apis: TelephonyApis, callbackId: String, dialNumber: String) = with(apis) {
+            // The quota is spent before the permission prompt, so denied or cancelled attempts
+            // still count toward the 20 per 10 s.
+            if (!callQuota.take(activity)) {
+                emitCall(callbackId, "rate_limited")
+                return@with
+            }
+            activity.permissionBroker.ensure(listOf(CALL_PHONE), null, PermissionCallback(this, callbackId, dialNumber, 2))
+        }
+
+        /** CALL_PHONE outcome for [callNumber]. */
+        @JvmStatic
+        fun onCallPermissionResult(apis: TelephonyApis, callbackId: String, dialNumber: String, results: Map<String, String>) = with(apis) {
+            when (results[CALL_PHONE]) {
+                "granted" -> confirmAndCall(callbackId, dialNumber)
+                "cancelled" -> emitCall(callbackId, "cancelled")
+                else -> emitCall(callbackId, "permission_denied")
+            }
+        }
+
+        /** The user's answer to the call confirmation. */
+        @JvmStatic
+        fun onConfirmCall(apis: TelephonyApis, callbackId: String, number: String, accepted: Boolean): Any = with(apis) {
+            confirmDialog = null
+            if (accepted) place(callbackId, number) else emitCall(callbackId, "cancelled")
+        }
     }
 }

@@ -22,8 +22,8 @@ public final class ValueConverter implements Function1 {
                 byte b = (byte) (Byte) obj;
                 yield BridgeGate.Companion.formatHexByte(b);
             }
-            case 2 -> ContactsCalendarApis.formatLong((Long) obj);
-            case 3 -> ContactsCalendarApis.formatString((String) obj);
+            case 2 -> "?";
+            case 3 -> "?";
             case 4 -> {
                 byte b = (byte) (Byte) obj;
                 yield NfcApis.formatHexByte(b);

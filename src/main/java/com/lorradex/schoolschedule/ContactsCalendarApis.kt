@@ -1121,9 +1121,10 @@ class ContactsCalendarApis(
             emitContactWrite(callbackId, id, "")
         }
 
-        /** Worker part of [updateContact]. */
+        /** Worker part of [updateContact]; [contactId] was parsed before the prompt. */
         @JvmStatic
-        fun runUpsertContact(apis: ContactsCalendarApis, contactId: Long, callbackId: String, spec: ContactSpec) = with(apis) {
+        fun runUpsertContact(apis: ContactsCalendarApis, contactId: Long?, callbackId: String, spec: ContactSpec) = with(apis) {
+            requireNotNull(contactId)
             // An update replaces only the fields given; omitted fields are untouched.
             val rawId = firstRawContactId(contactId)
             if (rawId == null) {

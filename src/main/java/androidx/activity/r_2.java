@@ -45,7 +45,7 @@ public final class r_2 {
         builder.setSubtitle(subtitle);
     }
 
-    public static void s(BiometricPrompt.Builder builder, String text, Executor executor, com.lorradex.schoolschedule.BiometricClickListener clickListener) {
+    public static void s(BiometricPrompt.Builder builder, String text, Executor executor, android.content.DialogInterface.OnClickListener clickListener) {
         builder.setNegativeButton(text, executor, clickListener);
     }
 

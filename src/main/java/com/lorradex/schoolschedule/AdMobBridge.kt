@@ -82,7 +82,7 @@ internal class AdMobBridge(
 
     fun canRequestAds(): Boolean = false
 
-    fun setBannerPosition(position: String) = Unit
+    var bannerPosition: String = ""
 
     fun updateBannerMargins() = Unit
 

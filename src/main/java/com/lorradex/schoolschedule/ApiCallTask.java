@@ -39,7 +39,8 @@ public final class ApiCallTask implements Function0 {
             case 1:
                 return AndroidAPI.writeFile2((AndroidAPI) this.first, (String) this.second, (String) this.third, (String) this.fourth, (String) this.fifth);
             case 2:
-                return BiometricApis.runSecureLoad((BiometricApis) this.first, (String) this.second, (String) this.third, (String) this.fourth, (String) this.fifth);
+                ((BiometricApis) this.first).loadEntry((String) this.second, (String) this.third, (String) this.fourth, (String) this.fifth);
+                return kotlin.Unit.INSTANCE;
             default:
                 // Any kind other than 0 to 2 is the SPP connect. It needs a BluetoothAdapter in
                 // the second slot and a UUID in the fourth.

@@ -3,6 +3,7 @@ package com.lorradex.schoolschedule
 import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import android.net.Uri
+import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 
 // Runs the API call selected by kind with the captured arguments.
@@ -20,7 +21,7 @@ class ApiCallThunk(
     override operator fun invoke(): Any? = when (kind) {
       0 -> BluetoothApis.finishSppConnect(first as BluetoothApis, second as BluetoothApis.SppSocket, third as BluetoothSocket, fourth as kotlin.jvm.internal.p)
       1 -> ContactsCalendarApis.runUpsertContact(first as ContactsCalendarApis, second as Long?, third as String, fourth as ContactsCalendarApis.ContactSpec)
-      2 -> `LocalNetworkApis$resolveWithCallback$callback$1`.deliverResolved(first as LocalNetworkApis.Discovery, second as `LocalNetworkApis$resolveWithCallback$callback$1`, third as LocalNetworkApis, fourth as NsdServiceInfo)
+      2 -> (third as LocalNetworkApis).deliverResolved(first as LocalNetworkApis.Discovery, second as NsdManager.ServiceInfoCallback, fourth as NsdServiceInfo)
       3 -> MediaApis.startReadMediaFile(first as MediaApis, second as MediaApis.AllowedMedia, third as String, fourth as String)
       // The List<String> cast is unchecked at runtime, so element types are checked only when
       // used.

@@ -28,13 +28,13 @@ public final class ApiEventRunnable implements Runnable {
         switch (switching_field) {
             case 0 -> BluetoothApis.bridgeBeginScan((BluetoothApis) target, (BluetoothApis.ScanRun) argument);
             case 1 -> BluetoothApis.bridgeStartConnect((BluetoothApis) target, (BluetoothApis.GattLink) argument);
-            case 2 -> LocalNetworkApis.startReaderLoop((LocalNetworkApis.Connection) target, (LocalNetworkApis) argument);
+            case 2 -> ((LocalNetworkApis) argument).readLoop((LocalNetworkApis.Connection) target);
             case 3 -> {
                 LocalNetworkApis local_network_apis_inst = (LocalNetworkApis) target;
-                // The call takes its arguments in the reverse order of the fields.
-                LocalNetworkApis.onDiscoveryTimeout((LocalNetworkApis.Discovery) argument, local_network_apis_inst);
+                // The scan ran its full window: it ends as a success (finishDiscovery ignores a scan already ended).
+                local_network_apis_inst.finishDiscovery((LocalNetworkApis.Discovery) argument, true, "");
             }
-            case 4 -> NfcApis.runWriteTimeout((NfcApis) target, (NfcApis.WriteSession) argument);
+            case 4 -> ((NfcApis) target).onWriteTimeout((NfcApis.WriteSession) argument);
             case 5 -> AndroidAPI.emit((AndroidAPI) target, (String) argument);
             // Both fields are producers here and are handed over unchanged.
             case 6 -> ContactsCalendarApis.runActions((Function0) target, (Function0) argument);

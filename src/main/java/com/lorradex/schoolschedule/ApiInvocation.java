@@ -50,7 +50,12 @@ public final class ApiInvocation implements Function0 {
         // ClassCastException.
         switch (this.kind) {
             case 0:
-                return BiometricApis.bridgeSecureStoreImpLambda6(this.flag, (BiometricApis) this.apis, this.first, (byte[]) this.payload, this.second, this.third, this.fourth);
+                if (this.flag) {
+                    ((BiometricApis) this.apis).storeWithBiometric(this.first, (byte[]) this.payload, this.second, this.third, this.fourth);
+                } else {
+                    ((BiometricApis) this.apis).storePlain(this.first, (byte[]) this.payload, this.fourth);
+                }
+                return kotlin.Unit.INSTANCE;
             default:
                 return BluetoothApis.bridgeWriteSppLambda35((BluetoothApis) this.apis, this.first, this.second, this.third, this.fourth, this.flag, (String) this.payload);
         }

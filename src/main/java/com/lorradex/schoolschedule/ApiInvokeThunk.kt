@@ -24,16 +24,16 @@ class ApiInvokeThunk(
       0 -> BluetoothApis.bridgeReaderData(first as BluetoothApis, second as BluetoothApis.SppSocket, third as String)
       1 -> BluetoothApis.bridgeReaderLost(first as BluetoothApis, second as BluetoothApis.SppSocket, third as kotlin.jvm.internal.p)
       2 -> `BluetoothApis$beginScan$callback$1`.invokeScanResult(first as BluetoothApis, second as BluetoothApis.ScanRun, third as ScanResult)
-      3 -> NfcApis.cancelWriteOnUi(first as NfcApis.WriteSession, second as NfcApis, third as String)
+      3 -> (second as NfcApis).cancelWriteOnUi(first as NfcApis.WriteSession?, third as String)
       4 -> AndroidAPI.requestPermissionList(first as AndroidAPI, second as ArrayList<String>, third as String)
       // Third is the text argument here and second the Uri, so the order is reversed.
       5 -> AndroidAPI.shareFileFromBase642(first as AndroidAPI, third as String, second as Uri)
       6 -> BluetoothApis.bridgeEmitBondedList(first as BluetoothApis, second as BluetoothAdapter, third as String)
       7 -> IntentApis.runOpenAppStorePage(first as IntentApis, third as String, second as String)
-      8 -> LocalNetworkApis.ensureLocalNetworkPermission(first as LocalNetworkApis, second as () -> Any?, third as kotlin.jvm.functions.Function1)
-      9 -> NfcApis.emitTagIfReading(first as NfcApis, second as JSONObject, third as String)
+      8 -> (first as LocalNetworkApis).ensureLocalNetworkPermission(second as () -> Any?, third as (String) -> Any?)
+      9 -> (first as NfcApis).emitTagIfReading(second as JSONObject, third as String)
       10 -> PdfActivity.openInputStream2(first as PdfActivity, second as Uri, third as String)
-      11 -> SystemApis.emitIrResult(first as SystemApis, third as String, second as String)
+      11 -> (first as SystemApis).emitIr(third as String, second as String)
       else -> TelephonyApis.requestCallPermission(first as TelephonyApis, third as String, second as String)
     }
   }

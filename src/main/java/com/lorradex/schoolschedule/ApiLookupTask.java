@@ -32,7 +32,8 @@ public final class ApiLookupTask implements Function0 {
             case 0:
                 return BluetoothApis.bridgeRequestMtu((BluetoothApis) this.owner, this.name, this.number, this.label);
             default:
-                return LocalNetworkApis.scheduleTcpConnect((LocalNetworkApis) this.owner, this.name, this.number, this.label);
+                ((LocalNetworkApis) this.owner).scheduleTcpConnect(this.name, this.number, this.label);
+                return kotlin.Unit.INSTANCE;
         }
     }
 

@@ -24,7 +24,8 @@ public final class ApiStateSupplier implements Function0 {
             case 0:
                 return BluetoothApis.bridgeStopScan((BluetoothApis) this.target);
             case 1:
-                return LocalNetworkApis.cancelDiscoveryCallback((LocalNetworkApis) this.target);
+                ((LocalNetworkApis) this.target).cancelDiscovery();
+                return kotlin.Unit.INSTANCE;
             case 2:
                 return NfcApis.getDefaultAdapter((NfcApis) this.target);
             case 3:

@@ -51,9 +51,9 @@ public final class ApisRunnable implements Runnable {
                 String target = (String) secondary;
                 // The payload travels as a String and is passed on unparsed.
                 String byte_array_raw = (String) tertiary;
-                LocalNetworkApis.runSendUdpOnIo(local_network_apis, text, code, target, byte_array_raw);
+                local_network_apis.sendUdpOnIo(text, code, byte_array_raw, target);
             }
-            case 1 -> SystemApis.transmitIr((ConsumerIrManager) primary, code, (int[]) secondary, (SystemApis) tertiary, (String) label);
+            case 1 -> ((SystemApis) tertiary).transmitIr((ConsumerIrManager) primary, code, (int[]) secondary, (String) label);
             // Any value other than 0 or 1 updates the loading UI.
             default -> WebViewActivity.updateCdnLoading((WebViewActivity) primary, (ProgressBar) label, code, (TextView) secondary, (List) tertiary);
         }

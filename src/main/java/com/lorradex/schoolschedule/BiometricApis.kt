@@ -21,6 +21,7 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
@@ -235,17 +236,11 @@ internal class BiometricApis(
         val requireBiometric = parsed.optBoolean("requireBiometric", false)
         val title = titleOf(parsed)
         val subtitle = parsed.optString("subtitle").trim().take(200)
-        runOnUi {
-            if (requireBiometric) {
-                storeWithBiometric(alias, bytes, title, subtitle, callbackId)
-            } else {
-                storePlain(alias, bytes, callbackId)
-            }
-        }
+        runOnUi(ApiInvocation(requireBiometric, this, alias, bytes, title, subtitle, callbackId) as () -> Unit)
     }
 
     /** Store with a Keystore AES/GCM key that needs no user authentication, so reads do not prompt. */
-    private fun storePlain(alias: String, bytes: ByteArray, callbackId: String) {
+    fun storePlain(alias: String, bytes: ByteArray, callbackId: String) {
         // Every path below overwrites this initial value before it is emitted.
         var error = "key_invalidated"
         try {
@@ -271,7 +266,7 @@ internal class BiometricApis(
 
     /** Store with a fresh key that requires a strong-biometric unlock; the cipher is unlocked through the prompt's
      *  `CryptoObject` before encrypting. */
-    private fun storeWithBiometric(alias: String, bytes: ByteArray, title: String, subtitle: String, callbackId: String) {
+    fun storeWithBiometric(alias: String, bytes: ByteArray, title: String, subtitle: String, callbackId: String) {
         // The busy check runs on the UI thread, where promptOpen is changed, before any key is
         // replaced.
         if (promptOpen) {
@@ -298,31 +293,33 @@ internal class BiometricApis(
             return
         }
         val subtitleText = subtitle
-        prompt(title, subtitleText, "", defaultNegative(), true, false, cipher) { error, _, authenticated ->
-            var result = error
-            if (result.isEmpty()) {
-                if (authenticated == null) {
-                    result = "failed"
-                } else {
-                    try {
-                        // The IV and ciphertext come from the unlocked cipher that the prompt
-                        // returns, not from the local cipher.
-                        val iv = authenticated.iv
-                        val ciphertext = authenticated.doFinal(bytes)
-                        saveEntry(alias, true, iv, ciphertext)
-                        result = ""
-                    } catch (failure: UserNotAuthenticatedException) {
-                        result = "auth_failed"
-                    } catch (failure: KeyPermanentlyInvalidatedException) {
-                        result = "key_invalidated"
-                    } catch (failure: Exception) {
-                        Log.w(TAG, "secure store write failed", failure)
-                        result = "write_failed"
-                    }
+        prompt(title, subtitleText, "", defaultNegative(), true, false, cipher, BiometricCipherStep(this, alias, bytes, callbackId) as (String, String, Cipher?) -> Unit)
+    }
+
+    fun finishBiometricStore(alias: String, bytes: ByteArray, callbackId: String, error: String, message: String, authenticated: Cipher?) {
+        var result = error
+        if (result.isEmpty()) {
+            if (authenticated == null) {
+                result = "failed"
+            } else {
+                try {
+                    // The IV and ciphertext come from the unlocked cipher that the prompt
+                    // returns, not from the local cipher.
+                    val iv = authenticated.iv
+                    val ciphertext = authenticated.doFinal(bytes)
+                    saveEntry(alias, true, iv, ciphertext)
+                    result = ""
+                } catch (failure: UserNotAuthenticatedException) {
+                    result = "auth_failed"
+                } catch (failure: KeyPermanentlyInvalidatedException) {
+                    result = "key_invalidated"
+                } catch (failure: Exception) {
+                    Log.w(TAG, "secure store write failed", failure)
+                    result = "write_failed"
                 }
             }
-            emitSecure(EVENT_STORE, callbackId, result)
         }
+        emitSecure(EVENT_STORE, callbackId, result)
     }
 
     fun secureLoad(alias: String?, options: String?, callbackId: String) {
@@ -337,10 +334,10 @@ internal class BiometricApis(
         }
         val title = titleOf(parsed)
         val subtitle = parsed.optString("subtitle").trim().take(200)
-        runOnUi { loadEntry(alias, title, subtitle, callbackId) }
+        runOnUi(ApiCallTask(this, alias, title, subtitle, callbackId, 2) as () -> Unit)
     }
 
-    private fun loadEntry(alias: String, title: String, subtitle: String, callbackId: String) {
+    fun loadEntry(alias: String, title: String, subtitle: String, callbackId: String) {
         if (promptOpen) {
             emitLoad(callbackId, "", "busy")
             return
@@ -395,17 +392,19 @@ internal class BiometricApis(
         val negative = defaultNegative()
         // The decrypt cipher goes through the prompt, because the key requires authentication for
         // every use.
-        prompt(title, subtitle, "", negative, true, false, cipher) { error, _, authenticated ->
-            if (error.isNotEmpty()) {
-                emitLoad(callbackId, "", error)
-                return@prompt
-            }
-            if (authenticated == null) {
-                emitLoad(callbackId, "", "failed")
-                return@prompt
-            }
-            finishLoad(alias, authenticated, entry.ciphertext, callbackId)
+        prompt(title, subtitle, "", negative, true, false, cipher, BiometricCipherStep(this, alias, callbackId, entry) as (String, String, Cipher?) -> Unit)
+    }
+
+    fun finishBiometricLoad(alias: String, callbackId: String, entry: Entry, error: String, message: String, authenticated: Cipher?) {
+        if (error.isNotEmpty()) {
+            emitLoad(callbackId, "", error)
+            return
         }
+        if (authenticated == null) {
+            emitLoad(callbackId, "", "failed")
+            return
+        }
+        finishLoad(alias, authenticated, entry.ciphertext, callbackId)
     }
 
     private fun finishLoad(alias: String, cipher: Cipher, ciphertext: ByteArray, callbackId: String) {
@@ -568,20 +567,8 @@ internal class BiometricApis(
         }
         val signal = CancellationSignal()
         // Reports at most once, even when cancellation races the prompt's own callbacks.
-        var finished = false
-        val finish: (String, String, Cipher?) -> Unit = { error, message, cipher ->
-            if (!finished) {
-                finished = true
-                // The prompt state is cleared before the callback runs, so a callback that starts
-                // another prompt is not rejected as busy.
-                promptOpen = false
-                activeSignal = null
-                // After onDestroy the state is still reset, but no result is reported.
-                if (!closed) {
-                    cryptoCallback(error, message, cipher)
-                }
-            }
-        }
+        val finished = Ref.BooleanRef()
+        val finish: (String, String, Cipher?) -> Unit = BiometricCryptoCallback(finished, this, cryptoCallback)
         // Set before building, so the catch below resets it through finish if building or
         // authenticate throws.
         promptOpen = true
@@ -629,6 +616,20 @@ internal class BiometricApis(
         } catch (failure: Exception) {
             Log.w(TAG, "biometric prompt failed", failure)
             finish("failed", (failure.message ?: "").take(MAX_MESSAGE), null)
+        }
+    }
+
+    fun onPromptResult(finished: Ref.BooleanRef, cryptoCallback: (String, String, Cipher?) -> Unit, error: String, message: String, cipher: Cipher?) {
+        if (!finished.element) {
+            finished.element = true
+            // The prompt state is cleared before the callback runs, so a callback that starts
+            // another prompt is not rejected as busy.
+            promptOpen = false
+            activeSignal = null
+            // After onDestroy the state is still reset, but no result is reported.
+            if (!closed) {
+                cryptoCallback(error, message, cipher)
+            }
         }
     }
 

@@ -32,13 +32,15 @@ public final class BiometricCipherStep implements Function3 {
      * order after the stored values.
      */
     @Override
-    public final Object d(Object obj, Object obj2, Object obj3) {
+    public final Object invoke(Object obj, Object obj2, Object obj3) {
         switch (this.kind) {
             case 0:
-                return BiometricApis.MyButton(this.apis, this.path, this.name, (BiometricApis.Entry) this.data, (String) obj, (String) obj2, (Cipher) obj3);
+                this.apis.finishBiometricLoad(this.path, this.name, (BiometricApis.Entry) this.data, (String) obj, (String) obj2, (Cipher) obj3);
+                return kotlin.Unit.INSTANCE;
             default:
                 // Here the stored bytes come before name, the reverse of the kind 0 call.
-                return BiometricApis.CardContainer(this.apis, this.path, (byte[]) this.data, this.name, (String) obj, (String) obj2, (Cipher) obj3);
+                this.apis.finishBiometricStore(this.path, (byte[]) this.data, this.name, (String) obj, (String) obj2, (Cipher) obj3);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -1,15 +1,16 @@
 package com.lorradex.schoolschedule
 
 import javax.crypto.Cipher
+import kotlin.jvm.internal.Ref
 
-class BiometricCryptoCallback(
-  val ref: kotlin.jvm.internal.n_2,
+internal class BiometricCryptoCallback(
+  val ref: Ref.BooleanRef,
   val self: BiometricApis,
-  val callback: kotlin.jvm.functions.Function3,
-) : kotlin.jvm.functions.Function3 {
+  val callback: (String, String, Cipher?) -> Unit,
+) : (String, String, Cipher?) -> Unit {
     /**
-     * The three results are cast to two strings and a Cipher. A mismatch throws
-     * ClassCastException.
+     * The three results are two strings and a Cipher, which is null for every result but a
+     * successful crypto prompt.
      */
-    override fun d(first: Any?, second: Any?, cipher: Any?): Any? = BiometricApis.onPromptResult(ref, self, callback, first as String, second as String, cipher as Cipher)
+    override fun invoke(first: String, second: String, cipher: Cipher?) = self.onPromptResult(ref, callback, first, second, cipher)
   }

@@ -2,7 +2,7 @@ package com.lorradex.schoolschedule;
 
 import kotlin.jvm.functions.Function1;
 
-// Kind 0 continues the consent flow, kind 1 handles a timed TCP send.
+// Kind 0 continues the consent flow, kind 1 reports a refused UDP listen.
 public final class ConsentCallback implements Function1 {
     public final int kind;
     public final Object owner;
@@ -10,7 +10,7 @@ public final class ConsentCallback implements Function1 {
     public final Object argument;
 
     /**
-     * Kind 1: argument holds a String, and index is forwarded unchanged to the TCP send handler.
+     * Kind 1: argument holds the callbackId, and index is the port of the refused UDP listen.
      */
     public ConsentCallback(LocalNetworkApis owner, int index, String argument) {
         this.kind = 1;
@@ -32,9 +32,12 @@ public final class ConsentCallback implements Function1 {
         // passes through.
         switch (this.kind) {
             case 0:
-                return ConsentFlow.consentFlowLambda23((ConsentFlow) this.owner, this.index, (Function1) this.argument, (String) obj);
+                ConsentFlow.finishPrivacyOptions((ConsentFlow) this.owner, this.index, (Function1) this.argument, (String) obj);
+                return kotlin.Unit.INSTANCE;
             default:
-                return LocalNetworkApis.tcpSendWithTimeoutLambda32((LocalNetworkApis) this.owner, (String) this.argument, this.index, (String) obj);
+                ((LocalNetworkApis) this.owner).releaseSlot();
+                ((LocalNetworkApis) this.owner).udpListenFailed((String) this.argument, this.index, (String) obj);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

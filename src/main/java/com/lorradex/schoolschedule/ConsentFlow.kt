@@ -37,11 +37,11 @@ class ConsentFlow(
                 phase = Phase.FORM
                 publish()
                 try {
-                    backend.requiredForm { error -> finishForm(this, id, error) }
+                    backend.requiredForm(ConsentStep(this, id, 1) as (String) -> Unit)
                 } catch (_: Exception) {
                     if (generation == id && phase == Phase.FORM) { phase = Phase.COMPLETE; publish("consent_form_failed") }
                 }
-            }, { error -> failUpdate(this, id, error) })
+            }, ConsentStep(this, id, 0) as (String) -> Unit)
 
             // update may return before calling back, so backend status is reported while still
             // UPDATING.
@@ -83,7 +83,7 @@ class ConsentFlow(
         phase = Phase.OPTIONS
         publish()
         try {
-            backend.privacyForm { error -> finishPrivacyOptions(this, id, done, error) }
+            backend.privacyForm(ConsentCallback(this, id, done) as (String) -> Unit)
         } catch (_: Exception) {
             phase = Phase.COMPLETE
             publish("privacy_options_failed")
@@ -115,12 +115,12 @@ class ConsentFlow(
         }
     }
 
-    private companion object {
+    companion object {
         /**
          * Each handler acts only if both its generation and its expected phase still hold.
          */
-        fun finishForm(flow: ConsentFlow, id: Int, error: String?) { if (flow.generation == id && flow.phase == Phase.FORM) { flow.phase = Phase.COMPLETE; flow.publish(error.orEmpty()) } }
-        fun failUpdate(flow: ConsentFlow, id: Int, error: String) { if (flow.generation == id && flow.phase == Phase.UPDATING) { flow.updateInvoked = true; flow.phase = Phase.COMPLETE; flow.publish(error) } }
-        fun finishPrivacyOptions(flow: ConsentFlow, id: Int, done: (String?) -> Unit, error: String?) { if (flow.generation == id && flow.phase == Phase.OPTIONS) { flow.phase = Phase.COMPLETE; flow.publish(error.orEmpty()); done(error) } }
+        @JvmStatic fun finishForm(flow: ConsentFlow, id: Int, error: String?) { if (flow.generation == id && flow.phase == Phase.FORM) { flow.phase = Phase.COMPLETE; flow.publish(error.orEmpty()) } }
+        @JvmStatic fun failUpdate(flow: ConsentFlow, id: Int, error: String) { if (flow.generation == id && flow.phase == Phase.UPDATING) { flow.updateInvoked = true; flow.phase = Phase.COMPLETE; flow.publish(error) } }
+        @JvmStatic fun finishPrivacyOptions(flow: ConsentFlow, id: Int, done: (String?) -> Unit, error: String?) { if (flow.generation == id && flow.phase == Phase.OPTIONS) { flow.phase = Phase.COMPLETE; flow.publish(error.orEmpty()); done(error) } }
     }
 }

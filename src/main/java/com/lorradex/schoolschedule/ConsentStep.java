@@ -15,13 +15,15 @@ public final class ConsentStep implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        // Only kind 0 runs doFormUpdateLambda5; every other value loads the form. obj must be a
-        // String.
+        // Only kind 0 reports a failed update; every other value finishes the required form. obj
+        // must be a String.
         switch (this.kind) {
             case 0:
-                return ConsentFlow.doFormUpdateLambda5(this.flow, this.index, (String) obj);
+                ConsentFlow.failUpdate(this.flow, this.index, (String) obj);
+                return kotlin.Unit.INSTANCE;
             default:
-                return ConsentFlow.loadFormLambda8(this.flow, this.index, (String) obj);
+                ConsentFlow.finishForm(this.flow, this.index, (String) obj);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -31,7 +31,8 @@ public final class ContactsNfcTask implements Function0 {
             case 0:
                 return ContactsCalendarApis.saveContact((ContactsCalendarApis) this.owner, (ContactsCalendarApis.ContactSpec) this.spec, this.enabled, this.text);
             default:
-                return NfcApis.completeWrite((NfcApis.WriteSession) this.owner, (NfcApis) this.spec, this.text, this.enabled);
+                ((NfcApis) this.spec).completeWrite((NfcApis.WriteSession) this.owner, this.text, this.enabled);
+                return kotlin.Unit.INSTANCE;
         }
     }
 

@@ -1,11 +1,13 @@
 package com.lorradex.schoolschedule
 
 import android.content.DialogInterface
+import android.widget.EditText
+import kotlin.jvm.internal.Ref
 
 class IosDialogCancelListener(
-  val ref: kotlin.jvm.internal.n_2,
-  val callback: kotlin.jvm.functions.Function2,
-  val flag: kotlin.jvm.internal.p,
+  val ref: Ref.BooleanRef,
+  val callback: (Boolean, String?) -> Unit,
+  val flag: Ref.ObjectRef<EditText?>,
   val countDisabled: Boolean,
 ) : DialogInterface.OnCancelListener {
     /**
@@ -13,6 +15,6 @@ class IosDialogCancelListener(
      * at construction.
      */
     override fun onCancel(di: DialogInterface) {
-        IosDialogHelper.onJsCancel(countDisabled, ref, callback, flag, di)
+        IosDialogHelper.decideJsDialog(ref, callback, flag, !countDisabled)
     }
   }

@@ -2,20 +2,22 @@ package com.lorradex.schoolschedule
 
 import android.app.Dialog
 import android.view.View
+import kotlin.jvm.internal.Ref
 
 class IosDialogClickListener(
   val dialog: Dialog,
-  val ref: kotlin.jvm.internal.n_2,
-  val callback: kotlin.jvm.functions.Function1,
+  val ref: Ref.BooleanRef,
+  val callback: (Boolean) -> Unit,
   val kind: Int,
 ) : View.OnClickListener {
     /**
-     * Kind 0 confirms and any other value dismisses. The clicked view is passed through.
+     * Kind 0 confirms and any other value declines; the dialog is dismissed first either way.
      */
     override fun onClick(view: View) {
+      dialog.dismiss()
       when (kind) {
-          0 -> IosDialogHelper.onConfirmClick(dialog, ref, callback, view)
-          else -> IosDialogHelper.onDismissClick(dialog, ref, callback, view)
+          0 -> IosDialogHelper.decideConfirmation(ref, callback, true)
+          else -> IosDialogHelper.decideConfirmation(ref, callback, false)
       }
     }
   }

@@ -179,35 +179,22 @@ object IosDialogHelper {
             rightBtn.setTextColor(leftBtn.currentTextColor)
             rightBtn.paint.isFakeBoldText = true
 
-            leftBtn.setOnClickListener {
-                decideJsDialog(decided, onResult, inputRef, false)
-                dialog.dismiss()
-            }
-            rightBtn.setOnClickListener {
-                decideJsDialog(decided, onResult, inputRef, true)
-                dialog.dismiss()
-            }
+            leftBtn.setOnClickListener(IosDialogButtonListener(dialog, decided, onResult, inputRef, 1))
+            rightBtn.setOnClickListener(IosDialogButtonListener(dialog, decided, onResult, inputRef, 0))
         } else {
             // Mostrar solo el boton OK
             twoBtnContainer.visibility = View.GONE
             singleBtn.visibility = View.VISIBLE
             singleBtn.text = btnOkText
-            singleBtn.setOnClickListener {
-                decideJsDialog(decided, onResult, inputRef, true)
-                dialog.dismiss()
-            }
+            singleBtn.setOnClickListener(IosDialogButtonListener(dialog, decided, onResult, inputRef, 2))
         }
 
         dialog.setCanceledOnTouchOutside(false)
         
         // Any exit that is not a button or the IME action falls back to !isConfirm. A plain alert
         // or prompt counts as accepted. A confirm counts as refused.
-        dialog.setOnCancelListener {
-            decideJsDialog(decided, onResult, inputRef, !isConfirm)
-        }
-        dialog.setOnDismissListener {
-            decideJsDialog(decided, onResult, inputRef, !isConfirm)
-        }
+        dialog.setOnCancelListener(IosDialogCancelListener(decided, onResult, inputRef, isConfirm))
+        dialog.setOnDismissListener(IosDialogDismissListener(decided, onResult, inputRef, isConfirm))
 
         view.scaleX = 0.88f
         view.scaleY = 0.88f
@@ -232,7 +219,7 @@ object IosDialogHelper {
      * confirmed result carries the input text, or "" when there is no input field. A declined one
      * carries null.
      */
-    private fun decideJsDialog(
+    fun decideJsDialog(
         decided: Ref.BooleanRef,
         callback: (Boolean, String?) -> Unit,
         inputRef: Ref.ObjectRef<EditText?>,
@@ -295,16 +282,10 @@ object IosDialogHelper {
         }
 
         val decided = Ref.BooleanRef()
-        cancelBtn.setOnClickListener {
-            // There is no dismiss listener here. onDecision runs only for the two buttons and for
-            // cancel (back). A dismiss from elsewhere, or a failed show, never calls it.
-            dialog.dismiss()
-            decideConfirmation(decided, onDecision, false)
-        }
-        confirmBtn.setOnClickListener {
-            dialog.dismiss()
-            decideConfirmation(decided, onDecision, true)
-        }
+        // There is no dismiss listener here. onDecision runs only for the two buttons and for
+        // cancel (back). A dismiss from elsewhere, or a failed show, never calls it.
+        cancelBtn.setOnClickListener(IosDialogClickListener(dialog, decided, onDecision, 1))
+        confirmBtn.setOnClickListener(IosDialogClickListener(dialog, decided, onDecision, 0))
 
         dialog.setCanceledOnTouchOutside(false)
         // Back press cancels, and that counts as a refusal.
@@ -434,7 +415,7 @@ object IosDialogHelper {
      * Passes on only the first decision, so the cancel listener and a button click cannot both
      * report.
      */
-    private fun decideConfirmation(
+    fun decideConfirmation(
         decided: Ref.BooleanRef,
         onDecision: (Boolean) -> Unit,
         value: Boolean

@@ -65,7 +65,7 @@ class LocalNetworkApis(
 
     // Connects, reads and sends block on the network, so they run on a cached
     // pool of daemon threads.
-    private val io = Executors.newCachedThreadPool(::newIoThread)
+    private val io = Executors.newCachedThreadPool(LocalNetworkThreadFactory())
 
     /**
      * Posts the scan timeout on the UI thread, where all other discovery state changes.
@@ -101,23 +101,25 @@ class LocalNetworkApis(
      * instead when the permission is refused. A caller that already holds a
      * slot must release it on the failure path.
      */
-    private fun withLocalNetwork(failed: (error: String) -> Unit, allowed: () -> Unit) {
+    private fun withLocalNetwork(failed: (error: String) -> Any?, allowed: () -> Any?) {
         // Below the SDK level, or without the declaration, no runtime prompt exists and access
         // proceeds at once.
         if (Build.VERSION.SDK_INT < LOCAL_NETWORK_SDK || !declared(ACCESS_LOCAL_NETWORK)) {
             allowed()
             return
         }
-        runOnUi {
-            // A result other than the three named ones, including a missing entry, counts as
-            // denied.
-            activity.permissionBroker.ensure(listOf(ACCESS_LOCAL_NETWORK)) { results ->
-                when (results[ACCESS_LOCAL_NETWORK]) {
-                    "granted" -> allowed()
-                    "cancelled" -> failed("cancelled")
-                    "permanently_denied" -> failed("permission_permanently_denied")
-                    else -> failed("permission_denied")
-                }
+        runOnUi(ApiInvokeThunk(this, allowed, failed, 8) as () -> Unit)
+    }
+
+    fun ensureLocalNetworkPermission(allowed: () -> Any?, failed: (error: String) -> Any?) {
+        // A result other than the three named ones, including a missing entry, counts as
+        // denied.
+        activity.permissionBroker.ensure(listOf(ACCESS_LOCAL_NETWORK)) { results ->
+            when (results[ACCESS_LOCAL_NETWORK]) {
+                "granted" -> allowed()
+                "cancelled" -> failed("cancelled")
+                "permanently_denied" -> failed("permission_permanently_denied")
+                else -> failed("permission_denied")
             }
         }
     }
@@ -142,9 +144,11 @@ class LocalNetworkApis(
         }
         // udpSend reserves no slot, but this path holds one, so a refused permission must release
         // it.
-        withLocalNetwork(failed = { error -> releaseSlot(); tcpFailed(callbackId, error) }) {
-            io.execute { connectOnIo(host, port, callbackId) }
-        }
+        withLocalNetwork(LocalNetworkTask(this, 2, callbackId) as (String) -> Any?, ApiLookupTask(this, host, port, callbackId, 1))
+    }
+
+    fun scheduleTcpConnect(host: String, port: Int, callbackId: String) {
+        io.execute(LocalNetworkRunnable(this, host, port, callbackId, 1))
     }
 
     // Frees the reserved slot and reports the failed connect.
@@ -154,7 +158,7 @@ class LocalNetworkApis(
             .put("callbackId", callbackId).put("id", 0).put("state", "failed").put("error", error))
     }
 
-    private fun connectOnIo(host: String, port: Int, callbackId: String) {
+    fun connectOnIo(host: String, port: Int, callbackId: String) {
         // Resolve, then insist the result is a private address: this is the
         // boundary that keeps the bridge off networks it was not meant for.
         val addresses = resolveOnIo(host)
@@ -212,69 +216,73 @@ class LocalNetworkApis(
     }
 
     private fun startReader(connection: Connection) {
-        io.execute {
-            // One buffer serves the whole loop; each chunk is base64-encoded before the next read
-            // overwrites it.
-            val buffer = ByteArray(READ_CHUNK)
-            var error = ""
-            try {
-                val stream = connection.socket.getInputStream()
-                while (true) {
-                    val read = stream.read(buffer)
-                    // A negative count is end of stream: the peer closed, and the connection ends
-                    // with an empty error.
-                    if (read < 0) break
-                    if (read > 0) {
-                        emit("tcpData", JSONObject()
-                            .put("id", connection.id)
-                            .put("value", Base64.encodeToString(buffer, 0, read, Base64.NO_WRAP)))
-                    }
+        io.execute(ApiEventRunnable(connection, this, 2))
+    }
+
+    fun readLoop(connection: Connection) {
+        // One buffer serves the whole loop; each chunk is base64-encoded before the next read
+        // overwrites it.
+        val buffer = ByteArray(READ_CHUNK)
+        var error = ""
+        try {
+            val stream = connection.socket.getInputStream()
+            while (true) {
+                val read = stream.read(buffer)
+                // A negative count is end of stream: the peer closed, and the connection ends
+                // with an empty error.
+                if (read < 0) break
+                if (read > 0) {
+                    emit("tcpData", JSONObject()
+                        .put("id", connection.id)
+                        .put("value", Base64.encodeToString(buffer, 0, read, Base64.NO_WRAP)))
                 }
-            } catch (failed: Exception) {
-                error = "io_failed"
             }
-            // When tcpClose or a failed send already removed the connection, this finds nothing to
-            // own and emits nothing, so each connection reports "closed" once.
-            closeConnection(connection, error)
+        } catch (failed: Exception) {
+            error = "io_failed"
         }
+        // When tcpClose or a failed send already removed the connection, this finds nothing to
+        // own and emits nothing, so each connection reports "closed" once.
+        closeConnection(connection, error)
     }
 
     fun tcpSend(id: Int, base64: String?, callbackId: String) {
-        io.execute {
-            // The connection may close between this lookup and the write; the write then throws
-            // and is reported as "io_failed".
-            val connection = synchronized(lock) { connections[id] }
-            if (connection == null) {
-                tcpSendResult(callbackId, id, "not_found")
-                return@execute
+        io.execute(LocalNetworkRunnable(this, base64, id, callbackId, 0))
+    }
+
+    fun tcpSendOnIo(id: Int, base64: String?, callbackId: String) {
+        // The connection may close between this lookup and the write; the write then throws
+        // and is reported as "io_failed".
+        val connection = synchronized(lock) { connections[id] }
+        if (connection == null) {
+            tcpSendResult(callbackId, id, "not_found")
+            return
+        }
+        val value = base64.orEmpty()
+        // Checked before decoding so an oversized string is never decoded into memory. Every 4
+        // base64 characters give at most 3 bytes, so the cap bounds a payload at 22,369,624 /
+        // 4 × 3 = 16,777,218 bytes.
+        if (value.length > maxBase64Chars()) {
+            tcpSendResult(callbackId, id, "file_too_large")
+            return
+        }
+        val bytes = decodeOrNull(value)
+        if (bytes == null || bytes.isEmpty()) {
+            tcpSendResult(callbackId, id, "invalid_argument")
+            return
+        }
+        try {
+            // Sends run on a pool, so two sends on one connection can overlap; locking the
+            // connection keeps their bytes from interleaving on the stream.
+            synchronized(connection) {
+                val stream = connection.socket.getOutputStream()
+                stream.write(bytes)
+                stream.flush()
             }
-            val value = base64.orEmpty()
-            // Checked before decoding so an oversized string is never decoded into memory. Every 4
-            // base64 characters give at most 3 bytes, so the cap bounds a payload at 22,369,624 /
-            // 4 × 3 = 16,777,218 bytes.
-            if (value.length > maxBase64Chars()) {
-                tcpSendResult(callbackId, id, "file_too_large")
-                return@execute
-            }
-            val bytes = decodeOrNull(value)
-            if (bytes == null || bytes.isEmpty()) {
-                tcpSendResult(callbackId, id, "invalid_argument")
-                return@execute
-            }
-            try {
-                // Sends run on a pool, so two sends on one connection can overlap; locking the
-                // connection keeps their bytes from interleaving on the stream.
-                synchronized(connection) {
-                    val stream = connection.socket.getOutputStream()
-                    stream.write(bytes)
-                    stream.flush()
-                }
-                emit("tcpSendResult",
-                    JSONObject().put("callbackId", callbackId).put("id", id).put("success", true).put("error", ""))
-            } catch (failed: Exception) {
-                tcpSendResult(callbackId, id, "io_failed")
-                closeConnection(connection, "io_failed")
-            }
+            emit("tcpSendResult",
+                JSONObject().put("callbackId", callbackId).put("id", id).put("success", true).put("error", ""))
+        } catch (failed: Exception) {
+            tcpSendResult(callbackId, id, "io_failed")
+            closeConnection(connection, "io_failed")
         }
     }
 
@@ -317,16 +325,16 @@ class LocalNetworkApis(
             udpSendResult(callbackId, "invalid_argument")
             return
         }
-        withLocalNetwork(failed = { error -> udpSendResult(callbackId, error) }) {
-            io.execute { sendUdpOnIo(host, port, base64.orEmpty(), callbackId) }
+        withLocalNetwork(failed = LocalNetworkTask(this, 1, callbackId) as (String) -> Any?) {
+            io.execute(ApisRunnable(this, host, port, callbackId, base64.orEmpty(), 0))
         }
     }
 
-    private fun udpSendResult(callbackId: String, error: String) {
+    fun udpSendResult(callbackId: String, error: String) {
         emit("udpSendResult", JSONObject().put("callbackId", callbackId).put("success", error.isEmpty()).put("error", error))
     }
 
-    private fun sendUdpOnIo(host: String, port: Int, base64: String, callbackId: String) {
+    fun sendUdpOnIo(host: String, port: Int, base64: String, callbackId: String) {
         if (base64.length > maxBase64Chars()) {
             udpSendResult(callbackId, "file_too_large")
             return
@@ -377,12 +385,12 @@ class LocalNetworkApis(
             udpListenFailed(callbackId, port, "busy")
             return
         }
-        withLocalNetwork(failed = { error -> releaseSlot(); udpListenFailed(callbackId, port, error) }) {
+        withLocalNetwork(failed = ConsentCallback(this, port, callbackId) as (String) -> Any?) {
             io.execute { listenOnIo(port, callbackId) }
         }
     }
 
-    private fun udpListenFailed(callbackId: String, port: Int, error: String) {
+    fun udpListenFailed(callbackId: String, port: Int, error: String) {
         emit("udpListenResult", JSONObject().put("callbackId", callbackId).put("port", port).put("success", false).put("error", error))
     }
 
@@ -476,16 +484,18 @@ class LocalNetworkApis(
             return
         }
         // Browsing the local network can require the Local Network permission.
-        withLocalNetwork(failed = { error -> nsdResult(callbackId, false, error) }) {
-            runOnUi { startDiscovery(type, callbackId) }
-        }
+        withLocalNetwork(LocalNetworkTask(this, 0, callbackId) as (String) -> Any?, LocalNetworkStringTask(this, type, 0, callbackId))
     }
 
-    private fun nsdResult(callbackId: String, success: Boolean, error: String) {
+    fun startDiscoveryOnUi(type: String, callbackId: String) {
+        runOnUi(LocalNetworkStringTask(this, type, 1, callbackId) as () -> Unit)
+    }
+
+    fun nsdResult(callbackId: String, success: Boolean, error: String) {
         emit("nsdResult", JSONObject().put("callbackId", callbackId).put("success", success).put("error", error))
     }
 
-    private fun startDiscovery(type: String, callbackId: String) {
+    fun startDiscovery(type: String, callbackId: String) {
         // One scan at a time; a second request is refused while one runs.
         if (discovery != null) {
             nsdResult(callbackId, false, "busy")
@@ -519,7 +529,7 @@ class LocalNetworkApis(
 
             override fun onServiceFound(info: NsdServiceInfo) {
                 // Results from a scan that has since stopped or been replaced are dropped.
-                runOnUi { if (discovery === active) resolve(active, info) }
+                runOnUi(NsdDiscoveryTask(this@LocalNetworkApis, active, info) as () -> Unit)
             }
 
             override fun onServiceLost(info: NsdServiceInfo) {
@@ -529,7 +539,7 @@ class LocalNetworkApis(
             override fun onDiscoveryStopped(serviceType: String) {}
 
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) {
-                runOnUi { if (discovery === active) finishDiscovery(active, false, "start_failed") }
+                runOnUi(NetworkDiscoveryTask(this@LocalNetworkApis, active) as () -> Unit)
             }
 
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {
@@ -551,9 +561,13 @@ class LocalNetworkApis(
         }
 
         // A scan that runs its full window ends as a success, not an error.
-        val timeout = Runnable { if (discovery === active) finishDiscovery(active, true, "") }
+        val timeout = ApiEventRunnable(this, active, 3)
         active.timeout = timeout
         mainHandler.postDelayed(timeout, NSD_WINDOW_MS)
+    }
+
+    fun handleServiceFound(active: Discovery, info: NsdServiceInfo) {
+        if (discovery === active) resolve(active, info)
     }
 
     /** Resolves one found service. UI thread. */
@@ -570,7 +584,7 @@ class LocalNetworkApis(
     }
 
     @Suppress("DEPRECATION")
-    private fun resolveNext(active: Discovery) {
+    fun resolveNext(active: Discovery) {
         // Only one resolve runs at a time; a finished or failed resolve starts the next.
         if (active.resolving || active.queue.isEmpty()) return
         val info = active.queue.removeAt(0)
@@ -578,21 +592,12 @@ class LocalNetworkApis(
         try {
             active.nsd.resolveService(info, object : NsdManager.ResolveListener {
                 override fun onResolveFailed(failed: NsdServiceInfo, errorCode: Int) {
-                    runOnUi {
-                        // After the scan stops the queue is empty, so this ends the chain.
-                        active.resolving = false
-                        resolveNext(active)
-                    }
+                    // After the scan stops the queue is empty, so this ends the chain.
+                    runOnUi(NetworkDiscoveryTask(active, this@LocalNetworkApis) as () -> Unit)
                 }
 
                 override fun onServiceResolved(resolved: NsdServiceInfo) {
-                    runOnUi {
-                        active.resolving = false
-                        // The resolve finished after its scan ended, so the result is dropped but
-                        // the queue still advances.
-                        if (discovery === active) deliver(active, resolved)
-                        resolveNext(active)
-                    }
+                    runOnUi(NsdDiscoveryTask(active, this@LocalNetworkApis, resolved) as () -> Unit)
                 }
             })
         } catch (failed: Exception) {
@@ -601,6 +606,14 @@ class LocalNetworkApis(
             active.resolving = false
             resolveNext(active)
         }
+    }
+
+    fun handleServiceResolved(active: Discovery, resolved: NsdServiceInfo) {
+        active.resolving = false
+        // The resolve finished after its scan ended, so the result is dropped but
+        // the queue still advances.
+        if (discovery === active) deliver(active, resolved)
+        resolveNext(active)
     }
 
     /**
@@ -615,17 +628,7 @@ class LocalNetworkApis(
             }
 
             override fun onServiceUpdated(updated: NsdServiceInfo) {
-                runOnUi {
-                    // Stop now even if the scan already ended: this callback
-                    // must not outlive the discovery it was registered from.
-                    if (active.callbacks.remove(this)) {
-                        try {
-                            active.nsd.unregisterServiceInfoCallback(this)
-                        } catch (ignored: Exception) {
-                        }
-                    }
-                    if (discovery === active) deliver(active, updated)
-                }
+                runOnUi(ApiCallThunk(active, this, this@LocalNetworkApis, updated, 2) as () -> Unit)
             }
 
             override fun onServiceLost() {}
@@ -641,6 +644,19 @@ class LocalNetworkApis(
             // registered.
             active.callbacks.remove(callback)
         }
+    }
+
+    @SuppressLint("NewApi")
+    fun deliverResolved(active: Discovery, callback: NsdManager.ServiceInfoCallback, updated: NsdServiceInfo) {
+        // Stop now even if the scan already ended: this callback
+        // must not outlive the discovery it was registered from.
+        if (active.callbacks.remove(callback)) {
+            try {
+                active.nsd.unregisterServiceInfoCallback(callback)
+            } catch (ignored: Exception) {
+            }
+        }
+        if (discovery === active) deliver(active, updated)
     }
 
     private fun deliver(active: Discovery, info: NsdServiceInfo) {
@@ -664,8 +680,8 @@ class LocalNetworkApis(
     /** An IPv4 host when the service advertises one, otherwise the first. */
     @SuppressLint("NewApi")
     private fun hostOf(info: NsdServiceInfo): String {
-        // From API 30 a service can report several addresses.
-        val addresses: List<InetAddress> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        // From API 34 a service can report several addresses.
+        val addresses: List<InetAddress> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             info.hostAddresses
         } else {
             @Suppress("DEPRECATION")
@@ -688,7 +704,7 @@ class LocalNetworkApis(
         }
     }
 
-    private fun finishDiscovery(active: Discovery, success: Boolean, error: String) {
+    fun finishDiscovery(active: Discovery, success: Boolean, error: String) {
         // Repeat calls for the same scan do nothing, so the page gets one "nsdResult" per scan.
         if (discovery !== active) return
         stopDiscoveryQuietly(active)
@@ -828,12 +844,12 @@ class LocalNetworkApis(
     // shared
     // ---------------------------------------------------------------------
 
-    private fun tcpFailed(callbackId: String, error: String) {
+    fun tcpFailed(callbackId: String, error: String) {
         emit("tcpConnection",
             JSONObject().put("callbackId", callbackId).put("id", 0).put("state", "failed").put("error", error))
     }
 
-    private fun releaseSlot() {
+    fun releaseSlot() {
         // Never goes below zero, so a release after onDestroy reset the count is harmless.
         synchronized(lock) { if (pendingConnects > 0) pendingConnects-- }
     }
@@ -921,7 +937,11 @@ class LocalNetworkApis(
      */
     fun onStop() {
         // Posted to the UI thread, where discovery state is changed.
-        runOnUi { discovery?.let { finishDiscovery(it, false, "cancelled") } }
+        runOnUi(ApiStateSupplier(1, this) as () -> Unit)
+    }
+
+    fun cancelDiscovery() {
+        discovery?.let { finishDiscovery(it, false, "cancelled") }
     }
 
     companion object {
@@ -930,7 +950,8 @@ class LocalNetworkApis(
         // Les threads internes sont des démons : un process Java ne quitte pas
         // tant qu'un thread non démon tourne, donc une tâche bloquée sur le
         // réseau maintiendrait l'application ouverte.
-        private fun newIoThread(runnable: Runnable): Thread =
+        @JvmStatic
+        fun newIoThread(runnable: Runnable): Thread =
             Thread(runnable, "lorradex-net").apply { isDaemon = true }
 
         // Open connections, listening sockets and in-flight connects, summed.

@@ -17,14 +17,14 @@ public final class LocalNetworkRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Both branches receive name, number and text unchanged; only kind 0 runs runLambda37,
-        // every other value the connect task.
+        // Kind 0 is a TCP send (name = base64, number = connection id), every other value the
+        // connect (name = host, number = port); text is the callbackId.
         switch (this.kind) {
             case 0:
-                LocalNetworkApis.runLambda37(this.apis, this.name, this.number, this.text);
+                this.apis.tcpSendOnIo(this.number, this.name, this.text);
                 return;
             default:
-                LocalNetworkApis.executeConnectTaskLambda30(this.apis, this.name, this.number, this.text);
+                this.apis.connectOnIo(this.name, this.number, this.text);
                 return;
         }
     }

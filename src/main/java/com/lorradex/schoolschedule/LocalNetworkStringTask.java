@@ -23,9 +23,11 @@ public final class LocalNetworkStringTask implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return LocalNetworkApis.stringPairTask0(this.apis, this.first, this.second);
+                this.apis.startDiscoveryOnUi(this.first, this.second);
+                return kotlin.Unit.INSTANCE;
             default:
-                return LocalNetworkApis.stringPairTask1(this.apis, this.first, this.second);
+                this.apis.startDiscovery(this.first, this.second);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

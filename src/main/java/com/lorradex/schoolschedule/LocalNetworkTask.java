@@ -15,15 +15,19 @@ public final class LocalNetworkTask implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        // Kinds 0 and 1 report NSD discovery errors; every other kind reports a TCP connect error.
-        // obj must be a String.
+        // Kind 0 reports an NSD discovery error, kind 1 a UDP send error; every other kind reports
+        // a TCP connect error and frees its slot. obj must be a String.
         switch (this.kind) {
             case 0:
-                return LocalNetworkApis.respondNsdDiscoverError(this.apis, this.id, (String) obj);
+                this.apis.nsdResult(this.id, false, (String) obj);
+                return kotlin.Unit.INSTANCE;
             case 1:
-                return LocalNetworkApis.respondNsdDiscoverErrorLambda25(this.apis, this.id, (String) obj);
+                this.apis.udpSendResult(this.id, (String) obj);
+                return kotlin.Unit.INSTANCE;
             default:
-                return LocalNetworkApis.respondTcpConnectErrorLambda33(this.apis, this.id, (String) obj);
+                this.apis.releaseSlot();
+                this.apis.tcpFailed(this.id, (String) obj);
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -25,14 +25,17 @@ public final class NetworkDiscoveryTask implements Function0 {
         int i6 = this.kind;
         switch (i6) {
             case 0:
-                return LocalNetworkApis$resolveNext$1.handleResolveFailed(this.discovery, this.apis);
+                this.discovery.setResolving(false);
+                this.apis.resolveNext(this.discovery);
+                return kotlin.Unit.INSTANCE;
             default:
-                return LocalNetworkApis$startDiscovery$1.handleStartDiscoveryFailed(this.discovery, this.apis);
+                this.apis.finishDiscovery(this.discovery, false, "start_failed");
+                return kotlin.Unit.INSTANCE;
         }
     }
 
     /**
-     * Only this constructor yields kind 1, which calls handleStartDiscoveryFailed.
+     * Only this constructor yields kind 1, which reports the failed start.
      */
     public NetworkDiscoveryTask(LocalNetworkApis localNetworkApis, LocalNetworkApis.Discovery discovery) {
         this.kind = 1;

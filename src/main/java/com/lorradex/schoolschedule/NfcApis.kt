@@ -57,13 +57,7 @@ internal class NfcApis(
     private var readerMode = 0
 
     /** Looked up on first use; null when the platform has no adapter. */
-    private val adapter: NfcAdapter? by lazy {
-        try {
-            NfcAdapter.getDefaultAdapter(activity)
-        } catch (_: Exception) {
-            null
-        }
-    }
+    private val adapter: NfcAdapter? by lazy(ApiStateSupplier(2, this) as () -> NfcAdapter?)
 
     private fun supportedAdapter(): NfcAdapter? {
         // The feature check comes first, so the adapter is never looked up on devices without NFC.
@@ -188,7 +182,7 @@ internal class NfcApis(
             // have taken it; the timeout is armed only if it is still the pending one.
             val stillPending = synchronized(state) { writeSession == session }
             if (stillPending) {
-                val timeout = Runnable { onWriteTimeout(session) }
+                val timeout = ApiEventRunnable(this, session, 4)
                 session.timeout = timeout
                 mainHandler.postDelayed(timeout, WRITE_TIMEOUT_MS)
             }
@@ -202,19 +196,20 @@ internal class NfcApis(
             // gets its own answer.
             writeSession.also { writeSession = null }
         }
-        runOnUi {
-            // The in-flight write is torn down from this side; reader mode
-            // restores and its timeout must not fire afterwards.
-            if (session != null) {
-                session.timeout?.let(mainHandler::removeCallbacks)
-                emitWrite(session.callbackId, "cancelled")
-            }
-            syncReader()
-            // This call is always answered with success, even when no write
-            // was pending.
-            emitWrite(callbackId, "")
-            Unit
+        runOnUi(ApiInvokeThunk(session, this, callbackId, 3) as () -> Unit)
+    }
+
+    fun cancelWriteOnUi(session: WriteSession?, callbackId: String) {
+        // The in-flight write is torn down from this side; reader mode
+        // restores and its timeout must not fire afterwards.
+        if (session != null) {
+            session.timeout?.let(mainHandler::removeCallbacks)
+            emitWrite(session.callbackId, "cancelled")
         }
+        syncReader()
+        // This call is always answered with success, even when no write
+        // was pending.
+        emitWrite(callbackId, "")
     }
 
     // --- Tag delivery ----------------------------------------------------
@@ -230,15 +225,7 @@ internal class NfcApis(
                 // Blocking tag I/O runs here on the reader callback thread; only the result is
                 // posted to the UI.
                 val (error, locked) = writeTag(tag, session)
-                runOnUi {
-                    // The session was already taken, so the timeout would do nothing; it is
-                    // removed so it no longer waits on the handler.
-                    session.timeout?.let(mainHandler::removeCallbacks)
-                    emitWrite(session.callbackId, error, locked)
-                    // A completed write ends reader mode only if no read is
-                    // still armed (syncReader sees that both are cleared).
-                    syncReader()
-                }
+                runOnUi(ContactsNfcTask(session, this, error, locked) as () -> Unit)
                 return
             }
             val reading = synchronized(state) {
@@ -248,21 +235,33 @@ internal class NfcApis(
             } ?: return
             val (callbackId, readNdefContents) = reading
             val details = readTag(tag, readNdefContents, callbackId)
-            runOnUi {
-                // Re-check on the UI thread: the reading may have been stopped
-                // between posting the read and delivering the tag.
-                val stillActive = synchronized(state) { readId == callbackId }
-                // The tag details were built off the UI thread and are dropped if the read was
-                // stopped or replaced meanwhile.
-                if (stillActive) emit("nfcTag", details)
-            }
+            runOnUi(ApiInvokeThunk(this, details, callbackId, 9) as () -> Unit)
         } catch (t: Exception) {
             // Native callback boundary: never crash on unexpected tech quirks.
             Log.w(TAG, "nfc tag callback failed", t)
         }
     }
 
-    private fun onWriteTimeout(session: WriteSession) {
+    fun completeWrite(session: WriteSession, error: String, locked: Boolean) {
+        // The session was already taken, so the timeout would do nothing; it is
+        // removed so it no longer waits on the handler.
+        session.timeout?.let(mainHandler::removeCallbacks)
+        emitWrite(session.callbackId, error, locked)
+        // A completed write ends reader mode only if no read is
+        // still armed (syncReader sees that both are cleared).
+        syncReader()
+    }
+
+    fun emitTagIfReading(details: JSONObject, callbackId: String) {
+        // Re-check on the UI thread: the reading may have been stopped
+        // between posting the read and delivering the tag.
+        val stillActive = synchronized(state) { readId == callbackId }
+        // The tag details were built off the UI thread and are dropped if the read was
+        // stopped or replaced meanwhile.
+        if (stillActive) emit("nfcTag", details)
+    }
+
+    fun onWriteTimeout(session: WriteSession) {
         val expired = synchronized(state) {
             // Compared by identity: a timeout left over from a finished session must not clear a
             // newer write.
@@ -570,7 +569,7 @@ internal class NfcApis(
      * Masking with 0xff avoids sign extension: byte -95 prints as "A1", and bytes 0x04, 0xA1 give
      * "04A1".
      */
-    private fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02X".format(it.toInt() and 0xff) }
+    private fun hex(bytes: ByteArray): String = bytes.joinToString("", transform = ValueConverter(4) as (Byte) -> CharSequence)
 
     private fun emitRead(callbackId: String, error: String) {
         emit("nfcReadResult", JSONObject().apply {
@@ -590,6 +589,14 @@ internal class NfcApis(
     }
 
     companion object {
+        @JvmStatic
+        fun getDefaultAdapter(apis: NfcApis): NfcAdapter? =
+            try {
+                NfcAdapter.getDefaultAdapter(apis.activity)
+            } catch (_: Exception) {
+                null
+            }
+
         const val NFC_PERMISSION = "android.permission.NFC"
 
         private const val TAG = "AndroidAPI"

@@ -32,9 +32,11 @@ public final class NsdDiscoveryTask implements Function0 {
         int i6 = this.kind;
         switch (i6) {
             case 0:
-                return LocalNetworkApis$resolveNext$1.handleServiceResolved(this.discovery, this.apis, this.serviceInfo);
+                this.apis.handleServiceResolved(this.discovery, this.serviceInfo);
+                return kotlin.Unit.INSTANCE;
             default:
-                return LocalNetworkApis$startDiscovery$1.handleServiceFound(this.discovery, this.apis, this.serviceInfo);
+                this.apis.handleServiceFound(this.discovery, this.serviceInfo);
+                return kotlin.Unit.INSTANCE;
         }
     }
 

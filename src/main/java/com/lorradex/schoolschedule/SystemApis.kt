@@ -41,7 +41,7 @@ internal class SystemApis(
         }
     }
 
-    private fun emitIr(callbackId: String, error: String) {
+    fun emitIr(callbackId: String, error: String) {
         emit(
             "irResult",
             JSONObject().apply {
@@ -137,16 +137,18 @@ internal class SystemApis(
         }
         // Transmit runs on its own thread so the caller never waits for the pattern to play; the
         // result is posted back through runOnUi.
-        Thread({
-            val error = try {
-                manager.transmit(carrier, pattern)
-                ""
-            } catch (e: Exception) {
-                Log.w(TAG, "irTransmit failed", e)
-                "io_failed"
-            }
-            runOnUi { emitIr(callbackId, error) }
-        }, "shell-ir").start()
+        Thread(ApisRunnable(manager, carrier, pattern, this, callbackId), "shell-ir").start()
+    }
+
+    fun transmitIr(manager: ConsumerIrManager, carrier: Int, pattern: IntArray, callbackId: String) {
+        val error = try {
+            manager.transmit(carrier, pattern)
+            ""
+        } catch (e: Exception) {
+            Log.w(TAG, "irTransmit failed", e)
+            "io_failed"
+        }
+        runOnUi(ApiInvokeThunk(this, callbackId, error, 11) as () -> Unit)
     }
 
     /**

@@ -26,7 +26,7 @@ public final class ValueConverter implements Function1 {
             case 3 -> ContactsCalendarApis.formatString((String) obj);
             case 4 -> {
                 byte b = (byte) (Byte) obj;
-                yield NfcApis.formatHexByte(b);
+                yield String.format("%02X", b & 0xff);
             }
             // Any value above 4 ignores the input and yields an empty string.
             default -> {

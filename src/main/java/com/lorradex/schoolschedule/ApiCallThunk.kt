@@ -18,7 +18,7 @@ class ApiCallThunk(
      * check. A captured argument of the wrong type throws ClassCastException.
      */
     override operator fun invoke(): Any? = when (kind) {
-      0 -> BluetoothApis.finishSppConnect(first as BluetoothApis, second as BluetoothApis.SppSocket, third as BluetoothSocket, fourth as kotlin.jvm.internal.p)
+      0 -> BluetoothApis.finishSppConnect(first as BluetoothApis, second as BluetoothApis.SppSocket, third as BluetoothSocket?, fourth as kotlin.jvm.internal.Ref.ObjectRef<String>)
       1 -> ContactsCalendarApis.runUpsertContact(first as ContactsCalendarApis, second as Long?, third as String, fourth as ContactsCalendarApis.ContactSpec)
       2 -> `LocalNetworkApis$resolveWithCallback$callback$1`.deliverResolved(first as LocalNetworkApis.Discovery, second as `LocalNetworkApis$resolveWithCallback$callback$1`, third as LocalNetworkApis, fourth as NsdServiceInfo)
       3 -> MediaApis.startReadMediaFile(first as MediaApis, second as MediaApis.AllowedMedia, third as String, fourth as String)

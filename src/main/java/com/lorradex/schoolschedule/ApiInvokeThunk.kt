@@ -22,8 +22,8 @@ class ApiInvokeThunk(
      */
     override operator fun invoke(): Any? = when (kind) {
       0 -> BluetoothApis.bridgeReaderData(first as BluetoothApis, second as BluetoothApis.SppSocket, third as String)
-      1 -> BluetoothApis.bridgeReaderLost(first as BluetoothApis, second as BluetoothApis.SppSocket, third as kotlin.jvm.internal.p)
-      2 -> `BluetoothApis$beginScan$callback$1`.invokeScanResult(first as BluetoothApis, second as BluetoothApis.ScanRun, third as ScanResult)
+      1 -> BluetoothApis.bridgeReaderLost(first as BluetoothApis, second as BluetoothApis.SppSocket, third as kotlin.jvm.internal.Ref.ObjectRef<String>)
+      2 -> (first as BluetoothApis).onScanFound(second as BluetoothApis.ScanRun, third as ScanResult)
       3 -> NfcApis.cancelWriteOnUi(first as NfcApis.WriteSession, second as NfcApis, third as String)
       4 -> AndroidAPI.requestPermissionList(first as AndroidAPI, second as ArrayList<String>, third as String)
       // Third is the text argument here and second the Uri, so the order is reversed.

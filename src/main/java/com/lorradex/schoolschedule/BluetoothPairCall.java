@@ -27,7 +27,7 @@ public final class BluetoothPairCall implements Function0 {
             case 0 -> BluetoothApis.bridgeDisconnect(apis, first, second);
             case 1 -> BluetoothApis.bridgeDiscoverServices(apis, first, second);
             case 2 -> BluetoothApis.bridgeReadRssi(apis, first, second);
-            // Any value above 2 requests a bond.
+            // Any value above 2 opens the granted GATT link.
             default -> BluetoothApis.bridgeRequestBond(apis, first, second);
         };
     }

@@ -1,6 +1,5 @@
 package androidx.activity;
 
-import android.graphics.Typeface;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 import android.print.PrintDocumentAdapter;
@@ -9,20 +8,13 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.camera.core.SurfaceOutput;
-import androidx.camera.core.SurfaceRequest;
-import androidx.camera.core.impl.utils.Threads;
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor;
-
-import com.google.android.material.button.MaterialButton;
 import com.lorradex.schoolschedule.WebViewSyncRunnable;
 
 import java.io.File;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * Runnable whose action is picked by a. Each case casts b and c to its own types, so a wrong
- * pairing only fails with ClassCastException when run. Any a above 11 falls to the default branch.
+ * pairing only fails with ClassCastException when run. Any a other than 7 to 11 falls to the default branch.
  */
 public final class l_2 implements Runnable {
     public final int a;
@@ -38,50 +30,22 @@ public final class l_2 implements Runnable {
     @Override
     public final void run() {
         switch (a) {
-            case 0 -> ((ComponentActivity) b).addObserverForBackInvoker((OnBackPressedDispatcher) c);
-            case 1 -> Threads.a((Runnable) b, (CountDownLatch) c);
-            case 2 -> DualSurfaceProcessor.g((DualSurfaceProcessor) b, (SurfaceRequest) c);
-            case 3 -> DualSurfaceProcessor.f((DualSurfaceProcessor) b, (SurfaceOutput) c);
-            // The supplied action runs first. Any pending params in C are then applied once:
-            // clearing C and resetting z to Integer.MIN_VALUE makes a later run skip this step.
-            // requestLayout runs either way.
-            case 4 -> {
-                MaterialButton materialbutton = (MaterialButton) b;
-                ((Runnable) c).run();
-                LinearLayout.LayoutParams layoutparams = materialbutton.C;
-                if (layoutparams != null) {
-                    materialbutton.setLayoutParams(layoutparams);
-                    materialbutton.C = null;
-                    materialbutton.z = Integer.MIN_VALUE;
-                }
-                materialbutton.requestLayout();
-            }
-            case 5 -> {
-                f.g.c_2 lock_holder = (f.g.c_2) b;
-                Runnable runnable = (Runnable) c;
-                try {
-                    runnable.run();
-                } finally {
-                    lock_holder.c();
-                }
-            }
-            case 6 -> ((j0.g.c_2) b).c((Typeface) c);
             case 7 -> {
                 pdf.viewer.PdfView pdf_view = (pdf.viewer.PdfView) b;
-                d3.e_2 pair = (d3.e_2) c;
+                kotlin.Pair pair = (kotlin.Pair) c;
                 // Once cancelled, holders are neither recycled nor scrolled.
                 if (!pdf_view.cancelled) {
                     for (Object pageholder : pdf_view.activeHolders) {
                         ((pdf.viewer.PdfView.PageHolder) pageholder).recycle();
                     }
-                    pdf_view.pageAdapter.a.b();
-                    // pair.a is the page index and pair.b the fraction within that page.
-                    int pageIndex = ((Number) pair.a).intValue();
-                    pdf_view.scrollToPageFraction(((Number) pair.b).floatValue(), pageIndex);
+                    pdf_view.pageAdapter.notifyDataSetChanged();
+                    // The first of the pair is the page index and the second the fraction within that page.
+                    int pageIndex = ((Number) pair.getFirst()).intValue();
+                    pdf_view.scrollToPageFraction(((Number) pair.getSecond()).floatValue(), pageIndex);
                 }
             }
             case 8 -> {
-                p3.a_2 producer = (p3.a_2) b;
+                kotlin.jvm.functions.Function0 producer = (kotlin.jvm.functions.Function0) b;
                 pdf.viewer.PdfView pdf_view = (pdf.viewer.PdfView) c;
                 try {
                     File file = (File) producer.invoke();
@@ -103,24 +67,13 @@ public final class l_2 implements Runnable {
                             // Only the first 300 pages get their aspect ratio measured up front
                             for (int limit = Math.min(total, 300); i < limit; i++) {
                                 if (!pdf_view.cancelled) {
-                                    PdfRenderer.Page content = r.openPage(i);
-                                    try {
-                                        PdfRenderer.Page page = content;
+                                    // Each opened page is closed again, on failure too.
+                                    try (PdfRenderer.Page page = r.openPage(i)) {
                                         // The ratio is height over width. Width is clamped to 1,
                                         // so a zero-width page yields its height instead of
                                         // dividing by zero. A 595x842 page gives about 1.415.
                                         sparsearray.put(i, (double) page.getHeight() / Math.max(page.getWidth(), 1));
-                                    } catch (Throwable throwable) {
-                                        // Each opened page goes through w_2.q: with the throwable
-                                        // on failure before rethrowing, and with null on success.
-                                        try {
-                                            throw throwable;
-                                        } catch (Throwable throwable1) {
-                                            w_2.q(content, throwable);
-                                            throw throwable1;
-                                        }
                                     }
-                                    w_2.q(content, null);
                                 } else {
                                     throw new IllegalStateException("cancelled");
                                 }

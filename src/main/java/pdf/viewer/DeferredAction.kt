@@ -15,6 +15,7 @@ import androidx.activity.ComponentActivity
 import com.lorradex.schoolschedule.ApiInvokeThunk
 import com.lorradex.schoolschedule.R
 import java.io.File
+import java.io.InputStream
 
 /**
  * With [kind] 0, [target] is the [PdfView] and [argument] the [ApiInvokeThunk]: the document is written to a
@@ -38,14 +39,14 @@ class DeferredAction(
             // renderFile is set before writing, so it already names the new cache file if
             // writePdfToFile throws. Each call creates a separate temp file.
             val output = File.createTempFile("pdf_document_", ".pdf", view.context.cacheDir).also { view.renderFile = it }
-            view.writePdfToFile(response, output)
+            view.writePdfToFile({ response() as InputStream }, output)
             output
         }
         else -> {
             val reader = target as PdfReaderView
             val activity = argument as ComponentActivity
-            reader.progressBar?.isRunning = false
-            reader.titleView?.text = ShellTextStore.localizedString(activity, R.string.pdf_reader_unavailable_title)
+            reader.progressBar?.visibility = View.GONE
+            reader.titleView?.text = ShellTextStore.text(activity, R.string.pdf_reader_unavailable_title)
             val palette = reader.palette
             val density = reader.density
             val accent = reader.accentColor
@@ -96,7 +97,7 @@ class DeferredAction(
                 )
                 panel.addView(
                     TextView(reader.context).apply {
-                        text = ShellTextStore.localizedString(context, R.string.pdf_reader_unavailable)
+                        text = ShellTextStore.text(context, R.string.pdf_reader_unavailable)
                         setTextColor(palette.primaryText)
                         textSize = 16f
                         gravity = Gravity.CENTER
@@ -116,7 +117,7 @@ class DeferredAction(
                             null,
                             android.R.attr.borderlessButtonStyle,
                         ).apply {
-                            text = ShellTextStore.localizedString(context, R.string.pdf_reader_back)
+                            text = ShellTextStore.text(context, R.string.pdf_reader_back)
                             isAllCaps = false
                             setTextColor(accent)
                             background = RippleDrawable(

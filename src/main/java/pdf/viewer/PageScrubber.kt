@@ -28,7 +28,8 @@ class PageScrubber(activity: ComponentActivity, color: Int) : View(activity) {
         textAlign = Paint.Align.CENTER
     }
     val thumbRect = RectF()
-    val hideAction = androidx.activity.i_2(19, this)
+    /** Fades the scrubber out; posted after the last scroll update or drag. */
+    val hideAction = Runnable { animate().alpha(0f).setDuration(250L).start() }
 
     var pageCount: Int = 0
 

@@ -3,8 +3,11 @@ package pdf.viewer
 import android.app.AlertDialog
 import android.content.res.ColorStateList
 import android.content.res.Configuration
+import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Matrix
 import android.graphics.Rect
+import android.graphics.RectF
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.pdf.PdfRenderer
@@ -31,10 +34,13 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.ComponentActivity
+import androidx.activity.l_2
+import androidx.core.view.doOnLayout
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 
-import com.lorradex.schoolschedule.WebViewSupplier
+import com.lorradex.schoolschedule.R
 
 import java.io.File
 import java.io.IOException
@@ -65,12 +71,12 @@ internal class PdfView(
         const val NO_PAGE = 0
     }
 
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField internal val handler = Handler(Looper.getMainLooper())
     /**
      * One worker over an unbounded queue: tiles render one at a time in submission order and
      * requests are never rejected.
      */
-    private val renderExecutor = ThreadPoolExecutor(
+    internal val renderExecutor = ThreadPoolExecutor(
         1,
         1,
         0L,
@@ -93,54 +99,55 @@ internal class PdfView(
         "light" -> false
         else -> systemNight
     }
-    private val backgroundColor = if (darkChrome) Color.argb(240, 32, 33, 36)
+    internal val backgroundColor = if (darkChrome) Color.argb(240, 32, 33, 36)
     else Color.argb(245, 255, 255, 255)
-    private val textColor = if (darkChrome) Color.WHITE else Color.rgb(32, 33, 36)
+    internal val textColor = if (darkChrome) Color.WHITE else Color.rgb(32, 33, 36)
     private val pageRecycler = ZoomRecyclerView(activity)
     private val layoutManager = LinearLayoutManager(
         context,
         if (horizontal) RecyclerView.HORIZONTAL else RecyclerView.VERTICAL,
         false,
     )
-    private val pageAdapter = PageAdapter()
-    private val pageRatios = SparseArray<Double>()
+    @JvmField internal val pageAdapter = PageAdapter()
+    internal val pageRatios = SparseArray<Double>()
     /**
      * Height over width used until a page's real ratio is known. √2 ≈ 1.414 is the ISO A-series
      * proportion.
      */
     private var defaultRatio = sqrt(2.0)
-    private val activeHolders = linkedSetOf<PageHolder>()
+    @JvmField internal val activeHolders = linkedSetOf<PageHolder>()
     private val loadingLayout = LinearLayout(activity)
     private val loadingText = TextView(activity)
-    private val progressBar = ProgressBar(activity)
+    internal val progressBar = ProgressBar(activity)
     private val pageIndicator = TextView(activity)
     /**
      * The scrubber exists only in vertical mode and only when enabled. Horizontal paging has no
      * scroll offset to show.
      */
     private val scrubber = if (options.showScrubber && !horizontal) PageScrubber(activity, options.accentColor) else null
-    private var toolbarLayout: LinearLayout? = null
+    internal var toolbarLayout: LinearLayout? = null
     private var pageLabel: TextView? = null
     private var previousButton: ImageButton? = null
     private var nextButton: ImageButton? = null
     private var bookmarkButton: ImageButton? = null
-    private var pdfRenderer: PdfRenderer? = null
-    private var fileDescriptor: ParcelFileDescriptor? = null
-    private var renderFile: File? = null
+    @JvmField internal var pdfRenderer: PdfRenderer? = null
+    @JvmField internal var fileDescriptor: ParcelFileDescriptor? = null
+    internal var renderFile: File? = null
 
     /** Cancellation flag checked by loading and rendering. */
-    @Volatile private var cancelled = false
+    @JvmField @Volatile internal var cancelled = false
     var documentFile: File? = null
         private set
     private var closing = false
     var pageCount = 0
         private set
     private var startZoom = 0f
-    private var night = false
+    var night = false
+        private set
     private var nightSetting: Boolean? = null
     private var lastReportedPage = -1
-    private var controlsVisible = true
-    private var pendingPage = -1
+    @JvmField internal var controlsVisible = true
+    internal var pendingPage = -1
     private val bookmarks = sortedSetOf<Int>()
     private val hideIndicatorTask = PdfTask(this, 4)
     private val scheduleUpdateTask = PdfTask(this, 5)
@@ -167,20 +174,20 @@ internal class PdfView(
         // its bitmaps. The pool keeps at most 4 holders of view type 0.
         pageRecycler.setItemViewCacheSize(0)
         pageRecycler.recycledViewPool.setMaxRecycledViews(0, 4)
-        pageRecycler.setVertical(!horizontal)
+        pageRecycler.verticalMode = !horizontal
         pageRecycler.setContinuous(!horizontal)
         pageRecycler.setZoomEnabled(options.zoomEnabled)
         pageRecycler.overScrollMode = View.OVER_SCROLL_NEVER
-        if (horizontal) androidx.recyclerview.widget.u_2().a(pageRecycler)
+        if (horizontal) PagerSnapHelper().attachToRecyclerView(pageRecycler)
         pageRecycler.setOnSingleTap(PdfOpenTask(this, 7))
         pageRecycler.setOnTransformChanged(PdfOpenTask(this, 8))
         pageRecycler.setOnTransformSettled(PdfOpenTask(this, 0))
-        pageRecycler.j(ScrollListenerImpl(this))
+        pageRecycler.addOnScrollListener(ScrollListenerImpl(this))
         addView(pageRecycler, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         scrubber?.let { scrub ->
-            scrub.setLabel(ActivityAction(activity, this, 2))
-            scrub.setOnScrub(ScrubListener(this, 2))
-            scrub.setOnScrubEnd(PdfOpenTask(this, 1))
+            scrub.label = ActivityAction(activity, this, 2)
+            scrub.onScrub = ScrubListener(this, 2)
+            scrub.onScrubEnd = PdfOpenTask(this, 1)
             addView(scrub, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         pageIndicator.setTextColor(textColor)
@@ -248,7 +255,7 @@ internal class PdfView(
                 bookmarkButton = createToolbarButton(R.drawable.lorradex_ic_bookmark, R.string.pdf_bookmark, PdfOpenTask(this, 5))
                 toolbar.addView(bookmarkButton)
             }
-            val moreButton = createToolbarButton(R.drawable.lorradex_ic_more, R.string.pdf_more, WebViewSupplier(1))
+            val moreButton = createToolbarButton(R.drawable.lorradex_ic_more, R.string.pdf_more) {}
             moreButton.setOnClickListener(MenuButtonListener(this, moreButton, 2))
             toolbar.addView(moreButton)
             toolbarLayout = toolbar
@@ -302,7 +309,7 @@ internal class PdfView(
         }
     }
 
-    private inner class PageAdapter : RecyclerView.Adapter<PageHolder>() {
+    inner class PageAdapter : RecyclerView.Adapter<PageHolder>() {
         override fun getItemCount(): Int = pageCount
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PageHolder {
@@ -383,7 +390,7 @@ internal class PdfView(
             val rect = Rect()
             for (childIndex in 0 until pageRecycler.childCount) {
                 val child = pageRecycler.getChildAt(childIndex)
-                layoutManager.y(child, rect)
+                layoutManager.getDecoratedBoundsWithMargins(child, rect)
                 if (probeY >= rect.top && probeY < rect.bottom) {
                     val pageIndex = pageRecycler.getChildAdapterPosition(child)
                     if (pageIndex != RecyclerView.NO_POSITION) {
@@ -465,7 +472,7 @@ internal class PdfView(
             if (!horizontal && !recycler.canScrollVertically(1) &&
                 recycler.panY <= recycler.height * (1f - recycler.zoom) + 1f
             ) {
-                return layoutManager.N0()
+                return layoutManager.findLastVisibleItemPosition()
                     .takeIf { it != RecyclerView.NO_POSITION }
                     ?: NO_PAGE
             }
@@ -473,7 +480,7 @@ internal class PdfView(
             var visiblePage: Int? = null
             for (childIndex in 0 until recycler.childCount) {
                 val child = recycler.getChildAt(childIndex)
-                layoutManager.y(child, rect2)
+                layoutManager.getDecoratedBoundsWithMargins(child, rect2)
                 if (probeX >= rect2.left &&
                     probeX < rect2.right &&
                     probeY >= rect2.top &&
@@ -485,7 +492,7 @@ internal class PdfView(
                 }
             }
             // NO_POSITION is −1, so the fallback is clamped to page 0.
-            return visiblePage ?: layoutManager.M0().coerceAtLeast(NO_PAGE)
+            return visiblePage ?: layoutManager.findFirstVisibleItemPosition().coerceAtLeast(NO_PAGE)
         }
 
     val renderedPageCount: Int
@@ -518,15 +525,15 @@ internal class PdfView(
         scrubber?.takeUnless { it.dragging }?.let { scrubber ->
             val verticalRange = pageRecycler.computeVerticalScrollRange() -
                 pageRecycler.computeVerticalScrollExtent()
-            scrubber.setFraction(
+            scrubber.fraction = (
                 if (verticalRange > 0) {
                     pageRecycler.computeVerticalScrollOffset().toFloat() / verticalRange
-                } else 0f,
+                } else 0f
             )
-            val hideRunnable = scrubber.hideRunnable
+            val hideRunnable = scrubber.hideAction
             // The scrubber appears only for two or more items and hides again 1.5 s after the last
             // update.
-            if (scrubber.itemCount >= 2) {
+            if (scrubber.pageCount >= 2) {
                 scrubber.removeCallbacks(hideRunnable)
                 if (scrubber.alpha < 1f) {
                     scrubber.animate().alpha(1f).setDuration(120L).start()
@@ -538,7 +545,7 @@ internal class PdfView(
 
     fun scrollToPageFraction(requestedFraction: Float, requestedPage: Int) {
         if (horizontal) {
-            layoutManager.p0(requestedPage)
+            layoutManager.scrollToPosition(requestedPage)
             return
         }
         val ratio = pageRatios[requestedPage] ?: defaultRatio
@@ -626,7 +633,7 @@ internal class PdfView(
         // nothing to choose.
         if (pageCount > 1) {
             // Shared between the seek bar and the text field while one updates the other.
-            val syncing = kotlin.jvm.internal.n_2()
+            val syncing = Ref.BooleanRef()
             val seekBar = SeekBar(wrapper).apply {
                 max = pageCount - 1
                 progress = currentPage
@@ -680,7 +687,7 @@ internal class PdfView(
         super.onSizeChanged(w, h, oldw, oldh)
         if (restoredPosition != null && (w != oldw || h != oldh)) {
             // Posted so the scroll runs after the layout for the new size.
-            handler.post { scrollToPageFraction(restoredPosition.second, restoredPosition.first) }
+            handler.post(l_2(this, restoredPosition, 7))
         }
     }
 
@@ -749,5 +756,143 @@ internal class PdfView(
         onShare = ActivityAction(activity, fileBaseName, 0)
         onPrint = ActivityAction(activity, fileBaseName, 1)
         onSave = mapper
+    }
+
+    var opened = false
+
+    /** Opens the document on the calling thread, the render worker; [streamFactory] gives its bytes. */
+    fun open(streamFactory: () -> Any?) = l_2(DeferredAction(this, streamFactory, 0), this, 8).run()
+
+    /** Runs [load] unless the viewer was closed while it waited for the worker. */
+    fun deliver(load: () -> Unit) {
+        if (!cancelled) load()
+    }
+
+    /**
+     * Shows the opened document (posted by the worker, see l_2 case 8): its pages, the toolbar, and
+     * the bookmarks and reading position stored by earlier opens.
+     */
+    fun showDocument(file: File, total: Int, ratios: SparseArray<Double>) {
+        if (cancelled) return
+        documentFile = file
+        for (i in 0 until ratios.size()) pageRatios.put(ratios.keyAt(i), ratios.valueAt(i))
+        // Pages whose ratio is not measured yet take the first page's.
+        defaultRatio = ratios[0] ?: defaultRatio
+        pageCount = total
+        scrubber?.pageCount = total
+        preferences.prefs?.getString("bookmarks", null)?.split(',')
+            ?.mapNotNull { it.toIntOrNull()?.takeIf { page -> page in 0 until total } }?.let(bookmarks::addAll)
+        loadingLayout.visibility = View.GONE
+        toolbarLayout?.visibility = View.VISIBLE
+        pageAdapter.notifyDataSetChanged()
+        // A page kept in the activity's saved state wins over the stored reading position.
+        val stored = preferences.prefs?.takeIf { options.rememberPosition && pendingPage < 0 && it.contains("page") }
+        val page = (if (pendingPage >= 0) pendingPage else stored?.getInt("page", 0) ?: 0).coerceIn(0, total - 1)
+        val fraction = stored?.getFloat("pageFraction", 0f) ?: 0f
+        pageRecycler.doOnLayout { scrollToPageFraction(fraction, page) }
+        onReady?.invoke()
+    }
+
+    /** The document could not be opened (l_2 case 8): [onError] shows the reader's panel. */
+    fun showOpenError() {
+        if (cancelled) return
+        onError?.invoke()
+    }
+
+    /** A tap shows or hides the toolbar; hiding ends after the fade (l_2 case 9). */
+    fun toggleControls() {
+        val toolbar = toolbarLayout ?: return
+        if (pageCount == 0) return
+        controlsVisible = !controlsVisible
+        toolbar.animate().cancel()
+        if (controlsVisible) {
+            toolbar.visibility = View.VISIBLE
+            toolbar.animate().alpha(1f).setDuration(150L).start()
+        } else {
+            toolbar.animate().alpha(0f).setDuration(150L).withEndAction(l_2(this, toolbar, 9)).start()
+            showIndicator()
+        }
+    }
+
+    fun hideIndicator() {
+        pageIndicator.animate().alpha(0f).setDuration(250L).start()
+    }
+
+    /** Scrolls so the list's offset is [fraction] of its range, as the scrubber's thumb shows it. */
+    fun scrubTo(fraction: Float) {
+        val range = pageRecycler.computeVerticalScrollRange() - pageRecycler.computeVerticalScrollExtent()
+        pageRecycler.scrollBy(0, (fraction * range).roundToInt() - pageRecycler.computeVerticalScrollOffset())
+    }
+
+    /** While the zoom changes, detail tiles rendered for another zoom are dropped. */
+    fun dropStaleDetails() {
+        activeHolders.filter { it.tileView.detail != null && it.tileView.detailScale != zoom }.forEach { it.clearTile() }
+    }
+
+    /**
+     * Renders the visible part of each page sharp at the current zoom, over its base bitmap. Without
+     * zoom the detail tiles are dropped.
+     */
+    fun renderDetails() {
+        val zoom = pageRecycler.zoom
+        val visible = pageRecycler.visibleRect()
+        for (holder in activeHolders) {
+            val tile = holder.tileView
+            val page = tile.pageBounds()
+            // The part of the page on screen, in the tile's pixels.
+            val part = Rect()
+            RectF(visible).apply { offset(-tile.left.toFloat(), -tile.top.toFloat()) }.roundOut(part)
+            if (!pageRecycler.isZoomed() || tile.base == null || holder.pageIndex < 0 || !part.intersect(page)) {
+                if (tile.detail != null || holder.detailFuture != null) holder.clearTile()
+                continue
+            }
+            if (tile.detail != null && tile.detailScale == zoom && tile.detailRect == part) continue
+            holder.clearTile()
+            val generation = holder.cancelGeneration
+            val pageIndex = holder.pageIndex
+            holder.detailFuture = renderExecutor.submit(Runnable {
+                val renderer = pdfRenderer
+                if (cancelled || renderer == null || holder.cancelGeneration != generation) return@Runnable
+                val bitmap = Bitmap.createBitmap((part.width() * zoom).roundToInt().coerceAtLeast(1),
+                    (part.height() * zoom).roundToInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+                bitmap.eraseColor(Color.WHITE)
+                renderer.openPage(pageIndex).use { pdfPage ->
+                    // Page points to bitmap pixels: the page fills [page] in the tile, [zoom] times
+                    // larger on screen, and the bitmap starts at the corner of [part].
+                    val matrix = Matrix()
+                    matrix.setScale(page.width() * zoom / pdfPage.width, page.height() * zoom / pdfPage.height)
+                    matrix.postTranslate((page.left - part.left) * zoom, (page.top - part.top) * zoom)
+                    pdfPage.render(bitmap, null, matrix, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                }
+                handler.post {
+                    if (!cancelled && holder.cancelGeneration == generation) {
+                        tile.detail = bitmap
+                        tile.detailRect.set(part)
+                        tile.detailScale = zoom
+                        tile.invalidate()
+                    } else {
+                        bitmap.recycle()
+                    }
+                }
+            })
+        }
+    }
+
+    /**
+     * Closes the document: the reading position is saved first (saveReadingPosition does nothing
+     * once cancelled); the renderer is closed and the cache copy deleted on the worker, after any
+     * render already running.
+     */
+    fun dispose() {
+        saveReadingPosition()
+        cancelled = true
+        handler.removeCallbacksAndMessages(null)
+        activeHolders.forEach { it.recycle() }
+        renderExecutor.execute {
+            pdfRenderer?.close()
+            fileDescriptor?.close()
+            renderFile?.delete()
+        }
+        renderExecutor.shutdown()
     }
 }

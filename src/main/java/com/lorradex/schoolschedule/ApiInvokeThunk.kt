@@ -32,7 +32,7 @@ class ApiInvokeThunk(
       7 -> IntentApis.runOpenAppStorePage(first as IntentApis, third as String, second as String)
       8 -> LocalNetworkApis.ensureLocalNetworkPermission(first as LocalNetworkApis, second as () -> Any?, third as kotlin.jvm.functions.Function1)
       9 -> NfcApis.emitTagIfReading(first as NfcApis, second as JSONObject, third as String)
-      10 -> PdfActivity.openInputStream2(first as PdfActivity, second as Uri, third as String)
+      10 -> PdfActivity.openInputStream2(first as PdfActivity, second as Uri, third as String?)
       11 -> SystemApis.emitIrResult(first as SystemApis, third as String, second as String)
       else -> TelephonyApis.requestCallPermission(first as TelephonyApis, third as String, second as String)
     }

@@ -9,11 +9,12 @@ import android.os.Bundle
 import android.webkit.CookieManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedCallback
 import androidx.activity.SystemBarStyle
 import androidx.activity.addCallback
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
-import pdfviewer.PdfExport
+import pdf.viewer.PdfExport
 import pdf.viewer.PdfReaderConfig
 import pdf.viewer.PdfReaderView
 import java.io.File
@@ -76,36 +77,16 @@ class PdfActivity : ComponentActivity() {
             config = pdfConfig,
             randomColorsEnabled = false,
         )
-        reader.onBack = { finish() }
-        reader.document.onSaveRequested(this) { file ->
-            pendingSave = file
-            try {
-                saveLauncher.launch(PdfExport.suggestedName(fileName))
-            } catch (e: Exception) {
-                // If the picker cannot launch, drop the file so a later result cannot write it.
-                pendingSave = null
-                // Save failure message
-                Toast.makeText(this, ShellTexts.text(this, 2131820776), Toast.LENGTH_SHORT).show()
-            }
-        }
+        reader.onBack = ApiStateSupplier(3, this)
+        reader.document.setupExportCallbacks(this) { file -> requestSave(this, fileName, file) }
         reader.restoreState(savedInstanceState)
         setContentView(reader)
-        onBackPressedDispatcher.addCallback(this) {
-            if (!reader.controller.handleBack()) finish()
-        }
+        onBackPressedDispatcher.addCallback(this) { handleBackPress(this@PdfActivity, this) }
 
         // The cookie is read once here and sent with the HTTP request, so the download carries the
         // web view's session.
         val cookie = uri?.toString()?.let(CookieManager.getInstance()::getCookie)
-        val streamFactory = {
-            try { input(requireNotNull(uri), cookie) }
-            catch (error: Exception) {
-                // Closes a connection left half open by a failed stream before the error reaches
-                // the controller.
-                connection?.disconnect()
-                throw error
-            }
-        }
+        val streamFactory = ApiInvokeThunk(this, uri, cookie, 10)
         // Open the document once, loading the stream on the controller's executor.
         val controller = reader.controller
         val load = { controller.open(streamFactory) }
@@ -113,7 +94,7 @@ class PdfActivity : ComponentActivity() {
         // most once per controller.
         check(!controller.opened) { "Document is already open" }
         controller.opened = true
-        controller.executor.execute { controller.deliver(load) }
+        controller.renderExecutor.execute { controller.deliver(load) }
     }
 
     private fun input(uri: Uri, cookie: String?): InputStream = when {
@@ -142,6 +123,38 @@ class PdfActivity : ComponentActivity() {
         private const val EXTRA_ACCENT = "pdf_accent"
         private const val EXTRA_COLOR_MODE = "pdf_color_mode"
         private const val EXTRA_SECURE = "pdf_secure"
+
+        @JvmStatic
+        fun closeActivity(activity: PdfActivity): Any = activity.finish()
+
+        @JvmStatic
+        fun requestSave(activity: PdfActivity, fileName: String, file: File?): Any = with(activity) {
+            pendingSave = file
+            try {
+                saveLauncher.launch(PdfExport.suggestedName(fileName))
+            } catch (e: Exception) {
+                // If the picker cannot launch, drop the file so a later result cannot write it.
+                pendingSave = null
+                // Save failure message
+                Toast.makeText(this, ShellTexts.text(this, R.string.pdf_export_failed), Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        @JvmStatic
+        fun handleBackPress(activity: PdfActivity, callback: OnBackPressedCallback): Any = with(activity) {
+            if (!reader.controller.resetZoomIfNeeded()) finish()
+        }
+
+        @JvmStatic
+        fun openInputStream2(activity: PdfActivity, uri: Uri, cookie: String?): InputStream = with(activity) {
+            try { input(uri, cookie) }
+            catch (error: Exception) {
+                // Closes a connection left half open by a failed stream before the error reaches
+                // the controller.
+                connection?.disconnect()
+                throw error
+            }
+        }
 
         /**
          * Only the path is checked, so "/a/b.PDF?x=1" matches; a null uri or path gives false.

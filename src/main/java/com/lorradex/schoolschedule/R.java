@@ -10,6 +10,12 @@ public final class R {
         public static int bg_ios_button_single = 2131165307;
         public static int bg_ios_dialog_dark = 2131165308;
         public static int bg_ios_dialog_light = 2131165309;
+        public static int lorradex_ic_bookmark = 2131165480;
+        public static int lorradex_ic_bookmark_added = 2131165481;
+        public static int lorradex_ic_chevron_left = 2131165482;
+        public static int lorradex_ic_chevron_right = 2131165483;
+        public static int lorradex_ic_more = 2131165484;
+        public static int pdf_picture_as_pdf = 2131165485;
 
         private drawable() {
         }
@@ -91,6 +97,7 @@ public final class R {
         public static int background_run_notification = 2131820577;
         public static int biometric_default_title = 2131820578;
         public static int biometric_negative = 2131820579;
+        public static int cancel = 2131820580;
         public static int cdn_confirm_download = 2131820598;
         public static int cdn_confirm_message = 2131820599;
         public static int cdn_confirm_message_generic = 2131820600;
@@ -113,6 +120,7 @@ public final class R {
 
         public static int error_page_load = 2131820621;
         public static int error_server = 2131820622;
+        public static int go = 2131820623;
         public static int ios_dialog_cancel = 2131820628;
         public static int ios_dialog_exit = 2131820629;
         public static int ios_dialog_exit_message = 2131820630;
@@ -123,9 +131,30 @@ public final class R {
         public static int ios_dialog_retry = 2131820635;
         public static int notification_channel = 2131820757;
         public static int page_load_timeout = 2131820758;
+        public static int pdf_bookmark = 2131820760;
+        public static int pdf_bookmark_removed = 2131820761;
+        public static int pdf_bookmarked = 2131820762;
+        public static int pdf_bookmarks = 2131820763;
         public static int pdf_close = 2131820764;
+        public static int pdf_export_failed = 2131820776;
+        public static int pdf_go_first = 2131820777;
+        public static int pdf_go_last = 2131820778;
 
         public static int pdf_loading = 2131820799;
+        public static int pdf_more = 2131820780;
+        public static int pdf_next = 2131820781;
+        public static int pdf_night_mode = 2131820782;
+        public static int pdf_page = 2131820783;
+        public static int pdf_page_description = 2131820784;
+        public static int pdf_page_number = 2131820785;
+        public static int pdf_previous = 2131820786;
+        public static int pdf_print = 2131820787;
+        public static int pdf_reader_back = 2131820788;
+        public static int pdf_reader_unavailable = 2131820789;
+        public static int pdf_reader_unavailable_title = 2131820790;
+        public static int pdf_remove_bookmark = 2131820791;
+        public static int pdf_save = 2131820792;
+        public static int pdf_share = 2131820793;
         public static int permission_rationale_calendar_message = 2131820800;
         public static int permission_rationale_calendar_title = 2131820801;
         public static int permission_rationale_contacts_message = 2131820802;

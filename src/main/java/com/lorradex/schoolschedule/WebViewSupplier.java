@@ -2,8 +2,6 @@ package com.lorradex.schoolschedule;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import pdf.viewer.e0_2;
-import pdf.viewer.q_2;
 
 /**
  * Any kind other than 0 or 1 takes the default branch.
@@ -24,12 +22,9 @@ public final class WebViewSupplier implements Function0 {
             case 0:
                 return WebViewActivity.checkStartupCondition();
             case 1:
-                // The field value is read but not used.
-                int i7 = q_2.W;
                 // Kind 1 and the default both return the same static unit value Unit.INSTANCE.
                 return unit;
             default:
-                int i8 = e0_2.A;
                 return unit;
         }
     }

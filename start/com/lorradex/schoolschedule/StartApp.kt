@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 class StartApp {
     private var lastScript: String? = null
     private var lastDialog: Dialog? = null
+    private var printing = false
     private lateinit var window: Activity
 
     @Test
@@ -46,6 +47,7 @@ class StartApp {
         client.onPageFinished(webView, url)
         runTasks(webView)
         println("loaded: $url")
+        printing = true
 
         val callsFile = System.getProperty("start.calls").orEmpty()
         if (callsFile.isNotEmpty()) {
@@ -122,7 +124,7 @@ class StartApp {
         val script = shadowOf(webView).lastEvaluatedJavascript
         if (script != null && script !== lastScript) {
             lastScript = script
-            println("page: $script")
+            if (printing) println("page: $script")
         }
         val dialog = ShadowDialog.getLatestDialog()
         if (dialog != null && dialog !== lastDialog && dialog.isShowing) {

@@ -37,7 +37,8 @@ fun pngBase64(width: Int, height: Int): String = Base64.encodeToString(pngBytes(
 
 /**
  * Test stand-in for a platform content provider the host lacks (contacts, calendar, media store):
- * a query answers the rows of the longest [tables] key its path starts with, an insert gets a new
+ * a query answers the rows of the longest [tables] key its path starts with (only the row of a
+ * trailing numeric id when the rows carry an `_id`), an insert gets a new
  * id, an update or delete counts one row, [files] serve opened streams, and [calls] logs it all.
  */
 class FakeProvider : ContentProvider() {
@@ -51,7 +52,9 @@ class FakeProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor? {
         calls += "query ${uri.path} ${args?.toList()}"
         val path = uri.path!!.trimStart('/')
-        val rows = tables.keys.filter { path.startsWith(it) }.maxByOrNull { it.length }?.let { tables[it] } ?: return null
+        val id = uri.lastPathSegment?.toLongOrNull()
+        val rows = (tables.keys.filter { path.startsWith(it) }.maxByOrNull { it.length }?.let { tables[it] } ?: return null)
+            .filter { id == null || "_id" !in it || it["_id"] == id }
         val columns = projection ?: rows.first().keys.toTypedArray()
         return MatrixCursor(columns).apply { rows.forEach { row -> addRow(columns.map { row[it] }) } }
     }

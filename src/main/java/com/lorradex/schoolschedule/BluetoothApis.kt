@@ -430,7 +430,8 @@ internal class BluetoothApis(
         run.scanner = scanner
         run.callback = callback
         try {
-            scanner.startScan(run.filters, run.settings, callback)
+            // No filter is passed as null: an empty list matches nothing on some stacks.
+            scanner.startScan(run.filters.ifEmpty { null }, run.settings, callback)
         } catch (_: SecurityException) {
             return finishScan(run, "permission_denied", "")
         } catch (e: Exception) {

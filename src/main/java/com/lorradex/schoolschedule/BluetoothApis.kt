@@ -272,8 +272,6 @@ internal class BluetoothApis(
         var socket: BluetoothSocket? = null
         try {
             socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(uuid)
-            // A running discovery slows the connect down.
-            adapter.cancelDiscovery()
             socket.connect()
         } catch (_: SecurityException) {
             error.element = "permission_denied"

@@ -37,6 +37,13 @@ class StartApp {
 
     @Test
     fun start() {
+        // The device as a phone usually is: Bluetooth switched on, and its user has allowed the
+        // permissions the app declares.
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val declared = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
+            .requestedPermissions.orEmpty()
+        shadowOf(app).grantPermissions(*declared)
         val activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
         window = activity
         val webView = activity.findViewById<WebView>(R.id.webview)
@@ -101,12 +108,22 @@ class StartApp {
         else -> value.toString()
     }
 
-    /** Runs the main looper's due tasks one at a time, then lets a little time pass for posted work. */
+    /**
+     * Runs the main looper one task at a time, letting workers post their answers, then the
+     * scheduled tasks of the next minute (timeouts, scan ends) in order.
+     */
     private fun runTasks(webView: WebView) {
         repeat(50) {
             while (runOneTask(webView)) Unit
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        }
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = android.os.SystemClock.uptimeMillis() + 60_000
+        var count = 0
+        while (count++ < 2_000) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) break
+            looper.runOneTask()
             report(webView)
         }
     }

@@ -3226,7 +3226,7 @@ class AndroidAPI internal constructor(
 
     @JavascriptInterface fun showBannerAd(position: String) { if (!gate.allows("showBannerAd")) return
         adMobBridge?.apply {
-            setBannerPosition(position)
+            bannerPosition = position
             showBanner()
         }
     }

@@ -2,6 +2,8 @@ package com.lorradex.schoolschedule
 
 import android.Manifest
 import android.app.NotificationManager
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.provider.Settings
 import android.util.Base64
 import android.view.WindowManager
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 
 /** The bridge as the app registers it, called as a page calls it. */
@@ -178,6 +181,24 @@ class AndroidApiTest {
             h.call { setScreenBrightness(given) }
             assertEquals(applied, window.attributes.screenBrightness, 0.001f)
         }
+    }
+
+    @Test
+    fun torchUsesTheRearCameraWithAFlash() {
+        grant(Manifest.permission.CAMERA)
+        h.call { setTorch(true) }
+        assertEquals("No camera with flashlight found", h.lastEvent("torchResult").getString("error"))
+
+        val cameras = h.activity.getSystemService(CameraManager::class.java)
+        for ((id, facing) in listOf("1" to CameraCharacteristics.LENS_FACING_FRONT, "0" to CameraCharacteristics.LENS_FACING_BACK)) {
+            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(cameras).addCamera(id, characteristics)
+        }
+        h.call { setTorch(true) }
+        assertTrue(h.lastEvent("torchResult").getBoolean("success"))
+        assertTrue(shadowOf(cameras).getTorchMode("0"))
     }
 
     @Test

@@ -64,9 +64,12 @@ import org.json.JSONObject
  * through an event so a script callback is not left waiting.
  */
 class AndroidAPI internal constructor(
+    // Activity context
     private val activity: WebViewActivity,
     private val isPro: Boolean,
+    // AdMob bridge; may be null
     private val adMobBridge: AdMobBridge?,
+    // Gate consulted by every bridge method before it runs.
     private val gate: BridgeGate
 ) {
 
@@ -275,6 +278,9 @@ class AndroidAPI internal constructor(
     private var notificationId = 1
 
     private val sensorManager by lazy { getContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager }
+    /**
+     * Keyed by the script's sensorType string, so each type has at most one registered listener.
+     */
     private val activeSensors = mutableMapOf<String, SensorHolder>()
 
     private val locationManager by lazy { getContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager }
@@ -284,9 +290,14 @@ class AndroidAPI internal constructor(
     private var pendingLocationCallbackId: String? = null
     private var mediaRecorder: MediaRecorder? = null
     private var audioRecordingFile: File? = null
+    // Actions waiting for a runtime permission grant or a settings round-trip.
+    /**
+     * Holds only one notification. A second showNotification call made while the permission prompt
+     * is open replaces the first.
+     */
     private var pendingNotification: Triple<String, String, String>? = null
-    private var pendingSpecialAccess: Pair<String, String>? = null
-    private var pendingTorchEnabled: Boolean? = null
+    private var pendingSpecialAccess: Pair<String, String>? = null                // (kind, callbackId) awaiting a settings round-trip
+    private var pendingTorchEnabled: Boolean? = null                              // last torch request awaiting CAMERA grant
     private val notificationManager by lazy { getContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager }
     private val clipboard by lazy { getContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager }
 
@@ -1776,6 +1787,8 @@ class AndroidAPI internal constructor(
     @JavascriptInterface
     fun showToast(message: String?) {
         if (!gate.allows("showToast")) return
+        // Methods marked @JavascriptInterface are called off the main thread, so UI work such as a
+        // Toast is posted to it.
         runOnUiThread { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
     }
 

@@ -789,7 +789,8 @@ internal class PdfView(
         val stored = preferences.prefs?.takeIf { options.rememberPosition && pendingPage < 0 && it.contains("page") }
         val page = (if (pendingPage >= 0) pendingPage else stored?.getInt("page", 0) ?: 0).coerceIn(0, total - 1)
         val fraction = stored?.getFloat("pageFraction", 0f) ?: 0f
-        pageRecycler.doOnLayout { scrollToPageFraction(fraction, page) }
+        // Scrolled once the pages are laid out at the list's width, which the fraction's offset needs.
+        pageRecycler.doOnLayout { pageRecycler.post { scrollToPageFraction(fraction, page) } }
         onReady?.invoke()
     }
 

@@ -78,10 +78,12 @@ class PdfActivity : ComponentActivity() {
             randomColorsEnabled = false,
         )
         reader.onBack = ApiStateSupplier(3, this)
-        reader.document.setupExportCallbacks(this) { file -> requestSave(this, fileName, file) }
+        @Suppress("UNCHECKED_CAST")
+        reader.document.setupExportCallbacks(this, ResultFunction(this, fileName, 1) as (File?) -> Unit)
         reader.restoreState(savedInstanceState)
         setContentView(reader)
-        onBackPressedDispatcher.addCallback(this) { handleBackPress(this@PdfActivity, this) }
+        @Suppress("UNCHECKED_CAST")
+        onBackPressedDispatcher.addCallback(this, onBackPressed = ResultDispatcher(1, this) as OnBackPressedCallback.() -> Unit)
 
         // The cookie is read once here and sent with the HTTP request, so the download carries the
         // web view's session.

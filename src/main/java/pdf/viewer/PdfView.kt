@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.lorradex.schoolschedule.R
+import com.lorradex.schoolschedule.WebViewSupplier
 
 import java.io.File
 import java.io.IOException
@@ -255,7 +256,8 @@ internal class PdfView(
                 bookmarkButton = createToolbarButton(R.drawable.lorradex_ic_bookmark, R.string.pdf_bookmark, PdfOpenTask(this, 5))
                 toolbar.addView(bookmarkButton)
             }
-            val moreButton = createToolbarButton(R.drawable.lorradex_ic_more, R.string.pdf_more) {}
+            @Suppress("UNCHECKED_CAST")
+            val moreButton = createToolbarButton(R.drawable.lorradex_ic_more, R.string.pdf_more, WebViewSupplier(1) as () -> Unit)
             moreButton.setOnClickListener(MenuButtonListener(this, moreButton, 2))
             toolbar.addView(moreButton)
             toolbarLayout = toolbar

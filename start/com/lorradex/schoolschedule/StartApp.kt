@@ -72,6 +72,10 @@ class StartApp {
     private fun call(api: Any, line: String, webView: WebView) {
         val name = line.substringBefore('(').trim()
         val args = JSONArray("[" + line.substringAfter('(', "").substringBeforeLast(')') + "]")
+        if (name == "navigate") {
+            navigate(args.getString(0), webView)
+            return
+        }
         val method = api.javaClass.methods.firstOrNull {
             it.name == name && it.parameterCount == args.length() && it.isAnnotationPresent(JavascriptInterface::class.java)
         }
@@ -95,6 +99,38 @@ class StartApp {
         }
         bridge.join(1_000)
         if (method.returnType != Void.TYPE) println("returned: $result")
+        runTasks(webView)
+    }
+
+    /**
+     * A link the page opened: the app's WebViewClient decides; a link it leaves to the WebView loads
+     * there, and an activity of the app it starts comes up as the host would start it.
+     */
+    private fun navigate(url: String, webView: WebView) {
+        val request = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val client = shadowOf(webView).webViewClient
+        if (!client.shouldOverrideUrlLoading(webView, request)) {
+            webView.loadUrl(url)
+            client.onPageStarted(webView, url, null)
+            runTasks(webView)
+            client.onPageFinished(webView, url)
+            println("loaded: $url")
+        }
+        runTasks(webView)
+        val started = shadowOf(window).nextStartedActivity ?: return
+        val component = started.component ?: return
+        if (component.packageName != window.packageName) return
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(component.className) as Class<Activity>
+        window = Robolectric.buildActivity(type, started).setup().get()
+        println("started: ${component.className}")
         runTasks(webView)
     }
 

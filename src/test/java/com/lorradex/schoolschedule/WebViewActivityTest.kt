@@ -173,4 +173,115 @@ class WebViewActivityTest {
         app.controller.destroy()
         assertNull(app.activity.popupWebView)
     }
+    @Test
+    fun noInternetDialogRetriesTheLoad() {
+        val app = AppHarness().loadPage()
+        app.activity.showNoInternetDialog()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("No internet connection", dialog.findViewById<TextView>(R.id.ios_dialog_title).text.toString())
+        dialog.findViewById<View>(R.id.ios_button_single).performClick()
+        assertEquals(1, shadowOf(app.webView).reloadInvocations)
+        assertNull(app.activity.noInternetDialog)
+    }
+
+    @Test
+    fun cleartextRequestsGoThroughTheNativeProxy() {
+        val server = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())
+        Thread {
+            server.accept().use { socket ->
+                socket.getInputStream().bufferedReader().let { reader -> while (reader.readLine().orEmpty().isNotEmpty()) Unit }
+                socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nlesson data".toByteArray())
+            }
+        }.start()
+        val app = AppHarness()
+        val target = Uri.encode("http://127.0.0.1:${server.localPort}/plan.txt")
+        val response = app.activity.mainWebViewClient.shouldInterceptRequest(
+            app.webView, request("https://appassets.androidplatform.net/__cleartext_proxy__?url=$target")
+        )!!
+        server.close()
+        assertEquals("lesson data", response.data.bufferedReader().readText())
+        assertEquals("*", response.responseHeaders["Access-Control-Allow-Origin"])
+    }
+
+    @Test
+    fun cdnAssetsAreAskedForFetchedWithProgressThenServedFromTheCache() {
+        val server = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())
+        Thread {
+            server.accept().use { socket ->
+                socket.getInputStream().bufferedReader().let { reader -> while (reader.readLine().orEmpty().isNotEmpty()) Unit }
+                socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/css\r\n\r\nbody{}".toByteArray())
+            }
+        }.start()
+        val app = AppHarness()
+        val url = "http://127.0.0.1:${server.localPort}/site.css"
+        val cache = CdnCache(File(app.activity.cacheDir, "cdn"), { app.activity.assets.open(it) }, listOf(url), emptyList(),
+            confirmBeforeDownload = true, downloadLabel = "Timetable", estimatedSizeMb = 1)
+        app.activity.cdnCache = cache
+        WebViewActivity.runOnCreateTask(app.activity)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Download content", dialog.findViewById<TextView>(R.id.ios_dialog_title).text.toString())
+        dialog.findViewById<View>(R.id.ios_button_confirm).performClick()
+        val deadline = System.currentTimeMillis() + 5_000
+        while (cache.missing().isNotEmpty() && System.currentTimeMillis() < deadline) app.settle(1)
+        app.settle()
+        server.close()
+        assertTrue(cache.missing().isEmpty())
+        assertEquals("https://appassets.androidplatform.net/assets/www/index.html", shadowOf(app.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun popupsOpenOnAGestureWithTheirDownloadBridgeAndClose() {
+        val app = AppHarness().loadPage()
+        val transport = app.webView.WebViewTransport()
+        val message = android.os.Message.obtain(android.os.Handler(Looper.getMainLooper()), 1, transport)
+        val chrome = shadowOf(app.webView).webChromeClient!!
+        assertFalse(chrome.onCreateWindow(app.webView, false, false, message))
+        assertTrue(chrome.onCreateWindow(app.webView, false, true, message))
+        val popup = app.activity.popupWebView!!
+        assertTrue(transport.webView === popup)
+        assertNotNull(shadowOf(popup).getJavascriptInterface(PopupDownloadBridge.NAME))
+        shadowOf(popup).webChromeClient!!.onCloseWindow(popup)
+        app.settle()
+        assertNull(app.activity.popupWebView)
+    }
+
+    @Test
+    fun fullscreenVideoCoversTheContentUntilHidden() {
+        val app = AppHarness()
+        val video = View(app.activity)
+        var hidden = false
+        shadowOf(app.webView).webChromeClient!!.onShowCustomView(video) { hidden = true }
+        assertEquals(View.INVISIBLE, app.activity.findViewById<View>(R.id.main_content_container).visibility)
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(hidden)
+        assertNull(app.activity.customVideoView)
+        assertEquals(View.VISIBLE, app.activity.findViewById<View>(R.id.main_content_container).visibility)
+    }
+
+    @Test
+    fun webPermissionAndGeolocationPromptsFollowTheGrants() {
+        val app = AppHarness()
+        val chrome = shadowOf(app.webView).webChromeClient!!
+        var granted: Array<String>? = null
+        var denied = false
+        val camera = object : android.webkit.PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://appassets.androidplatform.net")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources }
+            override fun deny() { denied = true }
+        }
+        chrome.onPermissionRequest(camera)
+        app.settle()
+        val asked = shadowOf(app.activity).lastRequestedPermission
+        assertTrue(asked.requestedPermissions.contains(android.Manifest.permission.CAMERA))
+        shadowOf(app.activity).grantPermissions(android.Manifest.permission.CAMERA)
+        WebViewActivity.cameraPermissionLauncherLambda13(app.activity, mapOf(android.Manifest.permission.CAMERA to true))
+        assertEquals(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted!!.single())
+        assertFalse(denied)
+
+        var answer: Boolean? = null
+        chrome.onGeolocationPermissionsShowPrompt("https://appassets.androidplatform.net") { _, allow, _ -> answer = allow }
+        WebViewActivity.ledCameraLauncherLambda3(app.activity, mapOf(android.Manifest.permission.ACCESS_FINE_LOCATION to false))
+        assertEquals(false, answer)
+    }
 }

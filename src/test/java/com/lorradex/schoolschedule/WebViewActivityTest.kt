@@ -284,4 +284,15 @@ class WebViewActivityTest {
         WebViewActivity.ledCameraLauncherLambda3(app.activity, mapOf(android.Manifest.permission.ACCESS_FINE_LOCATION to false))
         assertEquals(false, answer)
     }
+    @Test
+    fun splashShowsTheRoundedIconUntilTheLoadedPageHadItsTime() {
+        val app = AppHarness()
+        val splash = app.activity.findViewById<View>(R.id.splash_view)
+        assertEquals(View.VISIBLE, splash.visibility)
+        assertTrue(app.activity.findViewById<View>(R.id.splash_icon_view).clipToOutline)
+        app.loadPage()
+        assertEquals(View.VISIBLE, splash.visibility)
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(View.GONE, splash.visibility)
+    }
 }

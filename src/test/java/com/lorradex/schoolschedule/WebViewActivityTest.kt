@@ -295,4 +295,18 @@ class WebViewActivityTest {
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals(View.GONE, splash.visibility)
     }
+    @Test
+    fun rearPhotoComesFromTheCameraAppAsBase64() {
+        val app = AppHarness().loadPage()
+        shadowOf(app.activity).grantPermissions(android.Manifest.permission.CAMERA)
+        app.call { capturePhoto("c1") }
+        val capture = shadowOf(app.activity).nextStartedActivityForResult
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        val output = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        app.activity.contentResolver.openOutputStream(output)!!.use { it.write(byteArrayOf(1, 2, 3)) }
+        shadowOf(app.activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        val deadline = System.currentTimeMillis() + 5_000
+        while (app.events("cameraResult").isEmpty() && System.currentTimeMillis() < deadline) app.settle(1)
+        assertEquals("AQID", app.lastEvent("cameraResult").getString("base64"))
+    }
 }

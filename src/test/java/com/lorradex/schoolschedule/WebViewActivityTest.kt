@@ -32,6 +32,18 @@ class WebViewActivityTest {
         override fun getRequestHeaders() = headers
     }
 
+    /** A loopback HTTP server answering one request with the given body. */
+    private fun serveOnce(type: String, body: String): java.net.ServerSocket {
+        val server = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())
+        Thread {
+            server.accept().use { socket ->
+                socket.getInputStream().bufferedReader().let { reader -> while (reader.readLine().orEmpty().isNotEmpty()) Unit }
+                socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: $type\r\n\r\n$body".toByteArray())
+            }
+        }.start()
+        return server
+    }
+
     @Test
     fun startsAndLoadsTheLocalIndexPage() {
         val app = AppHarness().loadPage()
@@ -186,13 +198,7 @@ class WebViewActivityTest {
 
     @Test
     fun cleartextRequestsGoThroughTheNativeProxy() {
-        val server = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())
-        Thread {
-            server.accept().use { socket ->
-                socket.getInputStream().bufferedReader().let { reader -> while (reader.readLine().orEmpty().isNotEmpty()) Unit }
-                socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/plain\r\n\r\nlesson data".toByteArray())
-            }
-        }.start()
+        val server = serveOnce("text/plain", "lesson data")
         val app = AppHarness()
         val target = Uri.encode("http://127.0.0.1:${server.localPort}/plan.txt")
         val response = app.activity.mainWebViewClient.shouldInterceptRequest(
@@ -205,13 +211,7 @@ class WebViewActivityTest {
 
     @Test
     fun cdnAssetsAreAskedForFetchedWithProgressThenServedFromTheCache() {
-        val server = java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())
-        Thread {
-            server.accept().use { socket ->
-                socket.getInputStream().bufferedReader().let { reader -> while (reader.readLine().orEmpty().isNotEmpty()) Unit }
-                socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/css\r\n\r\nbody{}".toByteArray())
-            }
-        }.start()
+        val server = serveOnce("text/css", "body{}")
         val app = AppHarness()
         val url = "http://127.0.0.1:${server.localPort}/site.css"
         val cache = CdnCache(File(app.activity.cacheDir, "cdn"), { app.activity.assets.open(it) }, listOf(url), emptyList(),

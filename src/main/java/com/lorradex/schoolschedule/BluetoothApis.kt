@@ -272,8 +272,6 @@ internal class BluetoothApis(
         var socket: BluetoothSocket? = null
         try {
             socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(uuid)
-            // A running discovery slows the connect down.
-            adapter.cancelDiscovery()
             socket.connect()
         } catch (_: SecurityException) {
             error.element = "permission_denied"
@@ -430,7 +428,8 @@ internal class BluetoothApis(
         run.scanner = scanner
         run.callback = callback
         try {
-            scanner.startScan(run.filters, run.settings, callback)
+            // No filter is passed as null: an empty list matches nothing on some stacks.
+            scanner.startScan(run.filters.ifEmpty { null }, run.settings, callback)
         } catch (_: SecurityException) {
             return finishScan(run, "permission_denied", "")
         } catch (e: Exception) {

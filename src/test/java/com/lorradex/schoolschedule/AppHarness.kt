@@ -13,6 +13,13 @@ import org.robolectric.android.controller.ActivityController
  * WebView does, and keeps every script the app sends back to the page.
  */
 class AppHarness {
+    init {
+        // Each start is a new process on a device, but the test sandbox keeps statics: FileProvider's
+        // cache of roots would still point at an earlier test's folders.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
     val controller: ActivityController<WebViewActivity> = Robolectric.buildActivity(WebViewActivity::class.java).setup()
     val activity: WebViewActivity get() = controller.get()
     val webView: WebView = activity.findViewById(R.id.webview)

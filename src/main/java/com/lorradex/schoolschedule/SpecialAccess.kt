@@ -52,7 +52,7 @@ object SpecialAccess {
         INSTALL_PACKAGES -> 26
         ALL_FILES -> 30
         FULL_SCREEN_INTENT -> 34
-        else -> Int.MAX_VALUE
+        else -> 0
     }
 
     /**
@@ -90,8 +90,7 @@ object SpecialAccess {
     @SuppressLint("NewApi")
     fun isGranted(context: Context, kind: String): Boolean {
         // A kind newer than the device's API level does not exist there and counts as granted.
-        // Unknown kinds get Int.MAX_VALUE from minSdk, so they are never skipped here and end as
-        // false below.
+        // Unknown kinds get 0 from minSdk, so they are never skipped here and end as false below.
         if (Build.VERSION.SDK_INT < minSdk(kind)) return true
         return try {
             when (kind) {

@@ -37,6 +37,13 @@ class StartApp {
 
     @Test
     fun start() {
+        // The device as a phone usually is: Bluetooth switched on, and its user has allowed the
+        // permissions the app declares.
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val declared = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
+            .requestedPermissions.orEmpty()
+        shadowOf(app).grantPermissions(*declared)
         val activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
         window = activity
         val webView = activity.findViewById<WebView>(R.id.webview)
@@ -65,6 +72,10 @@ class StartApp {
     private fun call(api: Any, line: String, webView: WebView) {
         val name = line.substringBefore('(').trim()
         val args = JSONArray("[" + line.substringAfter('(', "").substringBeforeLast(')') + "]")
+        if (name == "navigate") {
+            navigate(args.getString(0), webView)
+            return
+        }
         val method = api.javaClass.methods.firstOrNull {
             it.name == name && it.parameterCount == args.length() && it.isAnnotationPresent(JavascriptInterface::class.java)
         }
@@ -91,6 +102,38 @@ class StartApp {
         runTasks(webView)
     }
 
+    /**
+     * A link the page opened: the app's WebViewClient decides; a link it leaves to the WebView loads
+     * there, and an activity of the app it starts comes up as the host would start it.
+     */
+    private fun navigate(url: String, webView: WebView) {
+        val request = object : android.webkit.WebResourceRequest {
+            override fun getUrl() = android.net.Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val client = shadowOf(webView).webViewClient
+        if (!client.shouldOverrideUrlLoading(webView, request)) {
+            webView.loadUrl(url)
+            client.onPageStarted(webView, url, null)
+            runTasks(webView)
+            client.onPageFinished(webView, url)
+            println("loaded: $url")
+        }
+        runTasks(webView)
+        val started = shadowOf(window).nextStartedActivity ?: return
+        val component = started.component ?: return
+        if (component.packageName != window.packageName) return
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(component.className) as Class<Activity>
+        window = Robolectric.buildActivity(type, started).setup().get()
+        println("started: ${component.className}")
+        runTasks(webView)
+    }
+
     private fun convert(value: Any?, type: Class<*>): Any? = when {
         value == null || value == org.json.JSONObject.NULL -> null
         type == Int::class.javaPrimitiveType || type == Int::class.javaObjectType -> (value as Number).toInt()
@@ -101,12 +144,22 @@ class StartApp {
         else -> value.toString()
     }
 
-    /** Runs the main looper's due tasks one at a time, then lets a little time pass for posted work. */
+    /**
+     * Runs the main looper one task at a time, letting workers post their answers, then the
+     * scheduled tasks of the next minute (timeouts, scan ends) in order.
+     */
     private fun runTasks(webView: WebView) {
         repeat(50) {
             while (runOneTask(webView)) Unit
             Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        }
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = android.os.SystemClock.uptimeMillis() + 60_000
+        var count = 0
+        while (count++ < 2_000) {
+            val next = looper.nextScheduledTaskTime.toMillis()
+            if (next == 0L || next > end) break
+            looper.runOneTask()
             report(webView)
         }
     }

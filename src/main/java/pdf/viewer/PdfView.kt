@@ -41,6 +41,7 @@ import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.lorradex.schoolschedule.R
+import com.lorradex.schoolschedule.WebViewSupplier
 
 import java.io.File
 import java.io.IOException
@@ -255,7 +256,8 @@ internal class PdfView(
                 bookmarkButton = createToolbarButton(R.drawable.lorradex_ic_bookmark, R.string.pdf_bookmark, PdfOpenTask(this, 5))
                 toolbar.addView(bookmarkButton)
             }
-            val moreButton = createToolbarButton(R.drawable.lorradex_ic_more, R.string.pdf_more) {}
+            @Suppress("UNCHECKED_CAST")
+            val moreButton = createToolbarButton(R.drawable.lorradex_ic_more, R.string.pdf_more, WebViewSupplier(1) as () -> Unit)
             moreButton.setOnClickListener(MenuButtonListener(this, moreButton, 2))
             toolbar.addView(moreButton)
             toolbarLayout = toolbar
@@ -789,7 +791,8 @@ internal class PdfView(
         val stored = preferences.prefs?.takeIf { options.rememberPosition && pendingPage < 0 && it.contains("page") }
         val page = (if (pendingPage >= 0) pendingPage else stored?.getInt("page", 0) ?: 0).coerceIn(0, total - 1)
         val fraction = stored?.getFloat("pageFraction", 0f) ?: 0f
-        pageRecycler.doOnLayout { scrollToPageFraction(fraction, page) }
+        // Scrolled once the pages are laid out at the list's width, which the fraction's offset needs.
+        pageRecycler.doOnLayout { pageRecycler.post { scrollToPageFraction(fraction, page) } }
         onReady?.invoke()
     }
 

@@ -37,6 +37,8 @@ class StartApp {
 
     @Test
     fun start() {
+        // The host's part the device has and Robolectric lacks (see stubs/).
+        com.lorradex.host.HostKeyStore.install()
         // The device as a phone usually is: Bluetooth switched on, and its user has allowed the
         // permissions the app declares.
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)

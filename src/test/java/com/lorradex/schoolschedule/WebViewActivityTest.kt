@@ -182,6 +182,8 @@ class WebViewActivityTest {
         val app = AppHarness().loadPage()
         app.controller.pause().stop()
         assertTrue(app.activity.inBackground)
+        // The page's playing media pauses in the background.
+        assertEquals(app.activity.backgroundAudioCall(true), shadowOf(app.webView).lastEvaluatedJavascript)
         app.controller.destroy()
         assertNull(app.activity.popupWebView)
     }
@@ -308,5 +310,33 @@ class WebViewActivityTest {
         val deadline = System.currentTimeMillis() + 5_000
         while (app.events("cameraResult").isEmpty() && System.currentTimeMillis() < deadline) app.settle(1)
         assertEquals("AQID", app.lastEvent("cameraResult").getString("base64"))
+    }
+    @Test
+    fun systemBarInsetsPadTheContentAndSizeTheScrims() {
+        val app = AppHarness()
+        val root = app.activity.findViewById<View>(R.id.root_layout)
+        val insets = androidx.core.view.WindowInsetsCompat.Builder()
+            .setInsets(androidx.core.view.WindowInsetsCompat.Type.systemBars(), androidx.core.graphics.Insets.of(0, 24, 0, 48))
+            .build()
+        androidx.core.view.ViewCompat.dispatchApplyWindowInsets(root, insets)
+        assertEquals(24, app.activity.findViewById<View>(R.id.main_content_container).paddingTop)
+        assertEquals(48, app.activity.findViewById<View>(R.id.nav_bar_scrim).layoutParams.height)
+        assertEquals(24, app.activity.lastTopBarInset)
+    }
+
+    @Test
+    fun pullToRefreshReloadsThePage() {
+        val app = AppHarness().loadPage()
+        val listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+            .apply { isAccessible = true }.get(app.activity.swipeRefreshLayout) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
+        // Offline, the pull shows the no-internet dialog; online, it reloads.
+        listener.onRefresh()
+        assertNotNull(app.activity.noInternetDialog)
+        val connectivity = app.activity.getSystemService(android.net.ConnectivityManager::class.java)
+        val online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        listener.onRefresh()
+        assertEquals(1, shadowOf(app.webView).reloadInvocations)
     }
 }

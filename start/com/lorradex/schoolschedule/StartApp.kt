@@ -102,6 +102,11 @@ class StartApp {
         bridge.join(1_000)
         if (method.returnType != Void.TYPE) println("returned: $result")
         runTasks(webView)
+        // Screens of other apps the call opened (the camera, the dialer, a chooser…).
+        while (true) {
+            val started = shadowOf(window).nextStartedActivity ?: break
+            println("started: ${started.action ?: started.component?.className} ${started.dataString ?: ""}".trimEnd())
+        }
     }
 
     /**

@@ -161,7 +161,7 @@ class AndroidAPI internal constructor(
         @JvmStatic fun isTelephonyAvailable(api: AndroidAPI): Any = api.activity.isLocalProject()
         @JvmStatic fun isLocalProject(api: AndroidAPI): Any = api.activity.isLocalProject()
         @JvmStatic fun getGeocoder2(api: AndroidAPI): Any = api.geocoder
-        @JvmStatic fun stopCameraPreview2(api: AndroidAPI): Any = api.activity.stopCameraPreview()
+        @JvmStatic fun stopCameraPreview2(api: AndroidAPI): Any = api.stopCameraPreview()
 
         @JvmStatic
         fun showNotificationNow(api: AndroidAPI): Any = with(api) {
@@ -180,7 +180,7 @@ class AndroidAPI internal constructor(
         @JvmStatic fun pickFileInto(api: AndroidAPI, accept: String, callbackId: String): Any = api.launchFilePicker(accept, callbackId)
         @JvmStatic fun capturePhoto2(api: AndroidAPI, callbackId: String, facing: String): Any = api.activity.capturePhoto(callbackId, facing)
         @JvmStatic fun requestSinglePermission(api: AndroidAPI, permission: String, callbackId: String): Any = api.launchPermissionRequest(permission, callbackId)
-        @JvmStatic fun startSensorListening(api: AndroidAPI, sensorType: String, callbackId: String): Any = api.startSensorWith(sensorType, "", callbackId)
+        @JvmStatic fun startSensorListening(api: AndroidAPI, sensorType: String, callbackId: String): Any = api.startSensor(sensorType, callbackId)
         @JvmStatic fun shareFile2(api: AndroidAPI, path: String, mimeType: String?): Any = api.launchShareFile(path, mimeType)
 
         @JvmStatic fun showToastMessage(api: AndroidAPI, message: String?): Any = Toast.makeText(api.context, message, Toast.LENGTH_SHORT).show()
@@ -215,7 +215,7 @@ class AndroidAPI internal constructor(
 
         @JvmStatic
         fun writeFile2(api: AndroidAPI, fileName: String, mimeType: String?, content: String, callbackId: String): Any =
-            api.activity.createFile(fileName, mimeType ?: "*/*", content, callbackId)
+            api.writeFile(fileName, mimeType, content, callbackId)
 
         @JvmStatic
         fun requestPermissionsDetailed2(api: AndroidAPI, requestedPermissions: List<String>, callbackId: String, rationale: String?) = with(api) {
@@ -1315,7 +1315,7 @@ class AndroidAPI internal constructor(
     }
 
     @JavascriptInterface
-    fun sendSms(phone: String, message: String?, callbackId: String?) {
+    fun sendSms(phone: String?, message: String?, callbackId: String?) {
         if (!gate.allows("sendSms")) return
         if (!activity.isLocalProject()) {
             emitCallback(callbackId ?: "", "sms_not_available_non_local")

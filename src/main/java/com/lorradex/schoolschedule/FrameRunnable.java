@@ -4,7 +4,7 @@ import kotlin.jvm.functions.Function0;
 import android.widget.FrameLayout;
 
 /**
- * target must be an a_2 for kind 0 and a FrameLayout for any other kind. The cast happens only in
+ * target must be a Function0 for kind 0 and a FrameLayout for any other kind. The cast happens only in
  * run.
  */
 public final class FrameRunnable implements Runnable {

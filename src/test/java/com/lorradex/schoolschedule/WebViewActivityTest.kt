@@ -354,4 +354,16 @@ class WebViewActivityTest {
         assertEquals(View.GONE, app.activity.findViewById<View>(R.id.preview_view).visibility)
         assertFalse(app.lastEvent("cameraPreviewResult").getBoolean("active"))
     }
+    @Test
+    fun overlappingPermissionRequestsAreEachAnswered() {
+        val app = AppHarness().loadPage()
+        app.activity.requestPermission(android.Manifest.permission.CAMERA, "first")
+        app.activity.requestPermission(android.Manifest.permission.RECORD_AUDIO, "second")
+        WebViewActivity.requestPostNotificationsLauncherLambda7(app.activity, true)
+        assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(app.activity).lastRequestedPermission.requestedPermissions.single())
+        WebViewActivity.requestPostNotificationsLauncherLambda7(app.activity, false)
+        app.settle()
+        val answers = app.events("permissionResult").associate { it.getString("callbackId") to it.getBoolean("granted") }
+        assertEquals(mapOf("first" to true, "second" to false), answers)
+    }
 }

@@ -456,7 +456,7 @@ class MediaApis(
      * limit バイトまで読み込む。超えた場合は null を返す。
      * @throws IOException ストリームを開けない URI の場合。
      */
-    private fun readCapped(uri: Uri, limit: Long): ByteArray? {
+    internal fun readCapped(uri: Uri, limit: Long): ByteArray? {
         activity.contentResolver.openInputStream(uri).use { input ->
             if (input == null) throw IOException("no stream")
             val output = java.io.ByteArrayOutputStream()

@@ -792,7 +792,8 @@ internal class PdfView(
         val page = (if (pendingPage >= 0) pendingPage else stored?.getInt("page", 0) ?: 0).coerceIn(0, total - 1)
         val fraction = stored?.getFloat("pageFraction", 0f) ?: 0f
         // Scrolled once the pages are laid out at the list's width, which the fraction's offset needs.
-        pageRecycler.doOnLayout { pageRecycler.post { scrollToPageFraction(fraction, page) } }
+        // The page label and buttons are refreshed after it, as goToPage does: no scroll event may follow.
+        pageRecycler.doOnLayout { pageRecycler.post { scrollToPageFraction(fraction, page); pageRecycler.post(PdfTask(this, 2)) } }
         onReady?.invoke()
     }
 

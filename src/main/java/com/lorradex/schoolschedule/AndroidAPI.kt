@@ -2772,7 +2772,7 @@ class AndroidAPI internal constructor(
         // granted:true is reported without prompting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             runOnUiThread {
-                launchNotificationPermissionRequest(callbackId)
+                activity.requestPermissionGated("android.permission.POST_NOTIFICATIONS", callbackId)
             }
         } else {
             emit("permissionResult", JSONObject().apply {
@@ -2785,7 +2785,7 @@ class AndroidAPI internal constructor(
 
     /** requestPermission — requests a single permission at runtime. */
     @JavascriptInterface
-    fun requestPermission(permission: String, callbackId: String) { if (!gate.allows("requestPermission")) return; runOnUiThread { launchPermissionRequest(permission, callbackId) } }
+    fun requestPermission(permission: String, callbackId: String) { if (!gate.allows("requestPermission")) return; runOnUiThread { activity.requestPermissionGated(permission, callbackId) } }
 
     /**
      * requestPermissions — batch multi-permission request.
@@ -2802,7 +2802,7 @@ class AndroidAPI internal constructor(
             // answered.
             emptyList()
         }
-        runOnUiThread { launchPermissionsRequest(permissions, callbackId) }
+        runOnUiThread { activity.requestPermissionsGated(permissions, callbackId) }
     }
 
     /**

@@ -1,7 +1,10 @@
 package com.lorradex.schoolschedule
 
 import android.Manifest
+import android.app.Activity
 import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.provider.Settings
@@ -149,6 +152,28 @@ class AndroidApiTest {
         val results = h.lastEvent("permissionsDetailedResult").getJSONObject("results")
         assertEquals("granted", results.getString(Manifest.permission.CAMERA))
         assertEquals("not_declared", results.getString("android.permission.BODY_SENSORS"))
+    }
+
+    /** The user's answer to the permission dialog on screen, delivered as the system delivers it. */
+    private fun answerPermissionDialog(grant: Int): List<String> {
+        val asked = shadowOf(h.activity).lastRequestedPermission
+        shadowOf(h.activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
+            Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.requestedPermissions.size) { grant }))
+        h.settle()
+        return asked.requestedPermissions.toList()
+    }
+
+    @Test
+    fun aPageRequestWaitsForTheRequestOnScreen() {
+        h.call { requestPermissionsDetailed("[\"READ_CONTACTS\"]", "p1") }
+        h.call { requestPermission(Manifest.permission.CAMERA, "p2") }
+        // Asked in turn, not answered at once: the camera is asked once the contacts request is answered.
+        assertTrue(h.events("permissionResult").isEmpty())
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS), answerPermissionDialog(PackageManager.PERMISSION_DENIED))
+        grant(Manifest.permission.CAMERA)
+        assertEquals(listOf(Manifest.permission.CAMERA), answerPermissionDialog(PackageManager.PERMISSION_GRANTED))
+        assertEquals("p2 true", h.lastEvent("permissionResult").let { "${it.getString("callbackId")} ${it.getBoolean("granted")}" })
     }
 
     @Test

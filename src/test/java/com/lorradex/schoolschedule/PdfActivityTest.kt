@@ -3,6 +3,8 @@ package com.lorradex.schoolschedule
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
@@ -254,7 +257,7 @@ class PdfActivityTest {
 
     @Test
     fun bookmarksAndReadingPositionRememberedAcrossOpens() {
-        val uri = content("notes.pdf", pdf(3))
+        val uri = content("notes.pdf", pdf(2, 200, 250))
         var view = open(uri)
         view.toolbar(2).performClick()
         idle(1000)
@@ -265,12 +268,37 @@ class PdfActivityTest {
 
         view = open(uri)
         idle(500)
-        assertEquals("2 / 3", view.label)
+        // The restored place shows the same pages as the first layout: the chrome follows it all the same.
+        assertEquals("2 / 2", view.label)
+        assertTrue(view.toolbar(0).isEnabled)
+        assertFalse(view.toolbar(2).isEnabled)
         assertEquals(listOf(1), view.bookmarkedPages)
         assertEquals("Remove bookmark", view.toolbar(4).contentDescription)
         view.toolbar(4).performClick()
         assertEquals("Bookmark removed", ShadowToast.getTextOfLatestToast())
         assertEquals("Bookmark this page", view.toolbar(4).contentDescription)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun toolbarIconsTellControlsAndStatesApart() {
+        val view = open(content("art.pdf", pdf(2)))
+        idle(500)
+        val toolbar = view.toolbarLayout!!
+        fun colours(vararg indexes: Int): List<Int> {
+            val bitmap = Bitmap.createBitmap(toolbar.width, toolbar.height, Bitmap.Config.ARGB_8888)
+            toolbar.draw(Canvas(bitmap))
+            return indexes.map { toolbar.getChildAt(it).run { bitmap.getPixel((left + right) / 2, (top + bottom) / 2) } }
+        }
+        // Previous (disabled on the first page), next, bookmark and more each look their own.
+        val first = colours(0, 2, 4, 5)
+        assertEquals(first.toString(), 4, first.toSet().size)
+        view.toolbar(2).performClick()
+        idle(1000)
+        view.toolbar(4).performClick()
+        val last = colours(0, 2, 4)
+        // Previous enabled, next disabled, the page bookmarked: each shows its new state.
+        assertTrue(last.toString(), (0..2).all { last[it] != first[it] })
     }
 
     @Test

@@ -167,13 +167,15 @@ class WebViewActivityTest {
     @Test
     fun downloadsOfDataUrlsAreSavedAndReported() {
         val app = AppHarness().loadPage()
-        app.activity.downloadDataUri("data:text/plain;base64,SGVsbG8=", "hello.txt", "text/plain")
+        shadowOf(app.webView).downloadListener.onDownloadStart("data:text/plain;base64,SGVsbG8=", "", "", "text/plain", 5)
         val deadline = System.currentTimeMillis() + 5_000
         while (app.events("downloadResult").isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
             app.settle(1)
         }
         assertTrue(app.lastEvent("downloadResult").getBoolean("success"))
+        // A data: URL has no name of its own: it is named from its MIME type.
+        assertEquals("downloadfile.txt", app.lastEvent("downloadResult").getString("fileName"))
         assertEquals("Download completed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
@@ -280,6 +282,13 @@ class WebViewActivityTest {
         WebViewActivity.cameraPermissionLauncherLambda13(app.activity, mapOf(android.Manifest.permission.CAMERA to true))
         assertEquals(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted!!.single())
         assertFalse(denied)
+        // A request the system answers with nothing (another dialog was open) isn't granted.
+        shadowOf(app.activity).denyPermissions(android.Manifest.permission.CAMERA)
+        chrome.onPermissionRequest(camera)
+        app.settle()
+        val again = shadowOf(app.activity).lastRequestedPermission
+        app.activity.onRequestPermissionsResult(again.requestCode, emptyArray(), IntArray(0))
+        assertTrue(denied)
 
         var answer: Boolean? = null
         chrome.onGeolocationPermissionsShowPrompt("https://appassets.androidplatform.net") { _, allow, _ -> answer = allow }

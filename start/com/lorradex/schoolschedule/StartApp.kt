@@ -46,6 +46,8 @@ class StartApp {
         val declared = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
             .requestedPermissions.orEmpty()
         shadowOf(app).grantPermissions(*declared)
+        // A model with an infrared emitter (stubs/host's emitter).
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CONSUMER_IR, true)
         val activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
         window = activity
         val webView = activity.findViewById<WebView>(R.id.webview)

@@ -4,8 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.IScreenCaptureObserver
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.ConsumerIrManager
 import android.net.ConnectivityManager
 import android.net.IpPrefix
@@ -14,6 +14,7 @@ import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.RouteInfo
 import android.os.BatteryManager
+import host.ShadowConsumerIrManager
 import java.net.InetAddress
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,41 +24,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
 
 /** Infrared, screen-capture watching and the device, network and do-not-disturb info, through the bridge. */
 @RunWith(RobolectricTestRunner::class)
 class SystemApisTest {
-    /** The test's infrared emitter (Robolectric has none): one carrier range, transmissions kept. */
-    @Implements(ConsumerIrManager::class)
-    class IrEmitter {
-        @RealObject
-        private lateinit var real: ConsumerIrManager
-
-        @Implementation
-        fun __constructor__(context: Context) = Unit
-
-        @Implementation
-        fun hasIrEmitter() = true
-
-        @Implementation
-        fun getCarrierFrequencies() = arrayOf(real.CarrierFrequencyRange(30_000, 60_000))
-
-        @Implementation
-        fun transmit(carrier: Int, pattern: IntArray) {
-            sent += carrier to pattern.toList()
-        }
-
-        companion object {
-            val sent = mutableListOf<Pair<Int, List<Int>>>()
-        }
-    }
-
     private fun await(h: AppHarness, name: String): JSONObject {
         repeat(500) {
             h.events(name).lastOrNull()?.let { return it }
@@ -67,16 +40,17 @@ class SystemApisTest {
     }
 
     @Test
-    @Config(shadows = [IrEmitter::class])
     fun infraredTransmitsValidPatternsOnTheEmittersCarriers() {
         val h = AppHarness().loadPage()
+        shadowOf(h.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CONSUMER_IR, true)
+        val emitter = Shadow.extract<ShadowConsumerIrManager>(h.activity.getSystemService(ConsumerIrManager::class.java))
         val status = JSONObject(h.call { irStatus() })
         assertTrue(status.getBoolean("supported"))
         assertEquals(60_000, status.getJSONArray("frequencies").getJSONObject(0).getInt("max"))
 
         h.call { irTransmit(38_000, "[9000, 4500, 560.0]", "i1") }
         assertTrue(await(h, "irResult").getBoolean("success"))
-        assertEquals(38_000 to listOf(9000, 4500, 560), IrEmitter.sent.single())
+        assertEquals(listOf(38_000, 9000, 4500, 560), emitter.transmissions.single().toList())
 
         // Whole positive microseconds, at most 2 s in all, on a carrier the emitter has.
         for ((carrier, pattern) in listOf(38_000 to "[1.5]", 38_000 to "[0]", 38_000 to "[]", 38_000 to "[1500000, 600000]",
@@ -84,7 +58,7 @@ class SystemApisTest {
             h.call { irTransmit(carrier, pattern, "bad") }
             assertEquals(pattern, "invalid_argument", h.lastEvent("irResult").getString("error"))
         }
-        assertEquals(1, IrEmitter.sent.size)
+        assertEquals(1, emitter.transmissions.size)
     }
 
     @Test

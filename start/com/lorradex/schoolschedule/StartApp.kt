@@ -46,8 +46,9 @@ class StartApp {
         val declared = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
             .requestedPermissions.orEmpty()
         shadowOf(app).grantPermissions(*declared)
-        // A model with an infrared emitter (stubs/host's emitter).
+        // A model with an infrared emitter and a mobile radio (stubs/host's emitter and SMS radio).
         shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CONSUMER_IR, true)
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true)
         val activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
         window = activity
         val webView = activity.findViewById<WebView>(R.id.webview)

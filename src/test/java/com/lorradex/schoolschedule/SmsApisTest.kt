@@ -1,9 +1,9 @@
 package com.lorradex.schoolschedule
 
 import android.Manifest
-import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
 import android.telephony.SmsManager
 import android.widget.TextView
 import java.time.Duration
@@ -15,27 +15,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSmsManager
 
 /**
- * The SMS module's own rules. On the bridge sendSms is Pro-only and answers pro_required (this
- * build's config); here the module is built with Pro on, as its constructor allows.
+ * The SMS module's own rules, on the host's SMS radio (stubs/host/ShadowSmsManager). On the bridge
+ * sendSms is Pro-only and answers pro_required (this build's config); here the module is built with
+ * Pro on, as its constructor allows.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SmsApisTest.DividingSmsManager::class])
 class SmsApisTest {
-    /** The host has no SMS service to split text with: parts of 160 characters, sends recorded as by Robolectric. */
-    @Implements(SmsManager::class)
-    class DividingSmsManager : ShadowSmsManager() {
-        @Implementation
-        protected fun divideMessage(text: String): ArrayList<String> = ArrayList(text.chunked(160))
-    }
-
     private lateinit var h: AppHarness
     private val results = ArrayList<JSONObject>()
 
@@ -53,11 +43,8 @@ class SmsApisTest {
 
     private fun sent() = Shadow.extract<ShadowSmsManager>(h.activity.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
 
-    /** The radio network's part: the sent report of each part, with its result code. */
-    private fun report(part: Int, resultCode: Int) {
-        h.activity.sendOrderedBroadcast(shadowOf(sent().sentIntents[part]).savedIntent, null, null, null, resultCode, null, null)
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    /** Lets the radio report the parts it sent. */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** A minute passing for the SMS quota, which counts wall-clock time. */
     private fun nextMinute() = h.activity.getSharedPreferences("lorradex_sms", 0).edit().putLong("last", System.currentTimeMillis() - 61_000).commit()
@@ -68,10 +55,9 @@ class SmsApisTest {
         assertEquals("Send SMS to +15550100", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.ios_dialog_title).text.toString())
         answerDialog(confirm = true)
         assertEquals("+15550100", sent().destinationAddress)
-        assertEquals(listOf(160, 40), sent().parts.map { it.length })
-        report(0, Activity.RESULT_OK)
+        assertEquals(listOf(153, 47), sent().parts.map { it.length })
         assertTrue(results.isEmpty())
-        report(1, Activity.RESULT_OK)
+        idle()
         assertEquals("m1 ", answer())
         assertEquals("smsResult", results.single().getString("event"))
     }
@@ -95,19 +81,23 @@ class SmsApisTest {
         api.sendSms("5550100", "hi", "r1")
         assertEquals("r1 rate_limited", answer())
 
+        // In airplane mode the radio is off.
         nextMinute()
+        Settings.Global.putInt(h.activity.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 1)
         api.sendSms("5550100", "hi", "f1")
         answerDialog(confirm = true)
-        report(0, SmsManager.RESULT_ERROR_NO_SERVICE)
+        idle()
         assertEquals("f1 no_service", answer())
+        Settings.Global.putInt(h.activity.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0)
 
+        // A part whose report is lost: no answer until the timeout.
         nextMinute()
-        api.sendSms("5550100", "hi", "t1")
+        api.sendSms("5550100", "x".repeat(200), "t1")
         answerDialog(confirm = true)
+        sent().sentIntents[1].cancel()
+        idle()
+        assertEquals("f1 no_service", answer())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SmsApis.SEND_TIMEOUT_MS))
-        assertEquals("t1 send_failed", answer())
-        // A report after the timeout finds nothing left to answer.
-        report(0, Activity.RESULT_OK)
         assertEquals("t1 send_failed", answer())
     }
 }

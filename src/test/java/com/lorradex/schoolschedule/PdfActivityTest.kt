@@ -6,15 +6,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.CancellationSignal
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.os.SystemClock
-import android.print.PageRange
-import android.print.PrintAttributes
-import android.print.PrintDocumentAdapter
-import android.print.PrintJob
-import android.print.PrintManager
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
@@ -38,9 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -287,7 +277,6 @@ class PdfActivityTest {
     }
 
     @Test
-    @Config(shadows = [CapturingPrintManager::class])
     fun saveShareAndPrint() {
         val bytes = pdf(2)
         val activity = start(content("report.pdf", bytes))
@@ -314,17 +303,10 @@ class PdfActivityTest {
         assertEquals("com.lorradex.schoolschedule.fileprovider", stream.authority)
         assertEquals("report.pdf", stream.lastPathSegment)
 
+        // The spooler (stubs/host/ShadowPrintManager) saves what the viewer's adapter writes.
         view.menu("Print")
-        assertEquals("report.pdf", CapturingPrintManager.jobName)
-        val printed = File(app.cacheDir, "printed.pdf")
-        var finished = false
-        ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_CREATE or ParcelFileDescriptor.MODE_READ_WRITE).use { out ->
-            CapturingPrintManager.adapter!!.onWrite(arrayOf(PageRange.ALL_PAGES), out, CancellationSignal(),
-                object : PrintDocumentAdapter.WriteResultCallback() {
-                    override fun onWriteFinished(pages: Array<out PageRange>) { finished = true }
-                })
-            await { finished }
-        }
+        val printed = File(app.cacheDir, "print/report.pdf")
+        await { printed.length() == bytes.size.toLong() }
         assertArrayEquals(bytes, printed.readBytes())
     }
 
@@ -341,21 +323,5 @@ class PdfActivityTest {
         assertEquals("Back", back.text)
         back.performClick()
         assertTrue(activity.isFinishing)
-    }
-}
-
-/** Keeps the print job the viewer starts (the host's PrintManager has no print service). */
-@Implements(PrintManager::class)
-class CapturingPrintManager {
-    @Implementation
-    fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
-        jobName = printJobName
-        adapter = documentAdapter
-        return null
-    }
-
-    companion object {
-        var jobName: String? = null
-        var adapter: PrintDocumentAdapter? = null
     }
 }

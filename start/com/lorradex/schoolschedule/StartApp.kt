@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.TextView
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 
 /**
  * The start command (./start.sh [CALLS]): runs WebViewActivity under Robolectric as the host
@@ -79,6 +81,11 @@ class StartApp {
         val args = JSONArray("[" + line.substringAfter('(', "").substringBeforeLast(')') + "]")
         if (name == "navigate") {
             navigate(args.getString(0), webView)
+            return
+        }
+        if (name == "tap") {
+            tap(args.getString(0))
+            runTasks(webView)
             return
         }
         val method = api.javaClass.methods.firstOrNull {
@@ -142,6 +149,29 @@ class StartApp {
         window = Robolectric.buildActivity(type, started).setup().get()
         println("started: ${component.className}")
         runTasks(webView)
+    }
+
+    /**
+     * Taps what shows [label], as the user would: an item of the open popup menu, else a view of the
+     * dialog on screen or of the window whose text or description is [label].
+     */
+    private fun tap(label: String) {
+        val popup = ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }
+        val item = popup?.menu?.let { menu -> (0 until menu.size()).map(menu::getItem).firstOrNull { it.title == label } }
+        if (popup != null && item != null) {
+            popup.dismiss()
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+            return
+        }
+        val roots = listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, window.window.decorView)
+        val view = roots.firstNotNullOfOrNull { find(it, label) }
+        if (view == null) println("error: nothing labelled $label") else view.performClick()
+    }
+
+    private fun find(view: View, label: String): View? {
+        if ((view as? TextView)?.text?.toString() == label || view.contentDescription?.toString() == label) return view
+        val group = view as? ViewGroup ?: return null
+        return (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it), label) }
     }
 
     private fun convert(value: Any?, type: Class<*>): Any? = when {

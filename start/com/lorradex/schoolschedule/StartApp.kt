@@ -39,6 +39,7 @@ class StartApp {
     fun start() {
         // The host's part the device has and Robolectric lacks (see stubs/).
         com.lorradex.host.HostKeyStore.install()
+        host.HostCameras.install(org.robolectric.RuntimeEnvironment.getApplication())
         // The device as a phone usually is: Bluetooth switched on, and its user has allowed the
         // permissions the app declares.
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)

@@ -2,7 +2,6 @@ package com.lorradex.schoolschedule
 
 import android.Manifest
 import android.app.NotificationManager
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.provider.Settings
 import android.util.Base64
@@ -20,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 
 /** The bridge as the app registers it, called as a page calls it. */
@@ -189,16 +187,10 @@ class AndroidApiTest {
         h.call { setTorch(true) }
         assertEquals("No camera with flashlight found", h.lastEvent("torchResult").getString("error"))
 
-        val cameras = h.activity.getSystemService(CameraManager::class.java)
-        for ((id, facing) in listOf("1" to CameraCharacteristics.LENS_FACING_FRONT, "0" to CameraCharacteristics.LENS_FACING_BACK)) {
-            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-            shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
-            shadowOf(cameras).addCamera(id, characteristics)
-        }
+        host.HostCameras.install(h.activity)
         h.call { setTorch(true) }
         assertTrue(h.lastEvent("torchResult").getBoolean("success"))
-        assertTrue(shadowOf(cameras).getTorchMode("0"))
+        assertTrue(shadowOf(h.activity.getSystemService(CameraManager::class.java)).getTorchMode("0"))
     }
 
     @Test

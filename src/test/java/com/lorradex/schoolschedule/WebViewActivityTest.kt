@@ -340,15 +340,16 @@ class WebViewActivityTest {
         assertEquals(1, shadowOf(app.webView).reloadInvocations)
     }
     @Test
-    fun cameraPreviewAnswersThePageAndStops() {
+    fun cameraPreviewShowsTheRearCameraAndStops() {
         val app = AppHarness().loadPage()
+        host.HostCameras.install(app.activity)
         shadowOf(app.activity).grantPermissions(android.Manifest.permission.CAMERA)
         // The bridge's preview is Pro-only; the activity's preview behind that check:
         app.activity.startCameraPreview()
         val deadline = System.currentTimeMillis() + 5_000
         while (app.events("cameraPreviewResult").isEmpty() && System.currentTimeMillis() < deadline) app.settle(1)
-        // The host's device has no camera: the page hears why.
-        assertTrue(app.lastEvent("cameraPreviewResult").getString("error").contains("camera"))
+        assertTrue(app.lastEvent("cameraPreviewResult").toString(), app.lastEvent("cameraPreviewResult").getBoolean("active"))
+        assertEquals(View.VISIBLE, app.activity.findViewById<View>(R.id.preview_view).visibility)
         app.activity.stopCameraPreview()
         app.settle()
         assertEquals(View.GONE, app.activity.findViewById<View>(R.id.preview_view).visibility)

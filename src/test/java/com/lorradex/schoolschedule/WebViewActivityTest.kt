@@ -312,6 +312,17 @@ class WebViewActivityTest {
         assertEquals("AQID", app.lastEvent("cameraResult").getString("base64"))
     }
     @Test
+    fun frontPhotoComesFromCameraXAsBase64() {
+        val app = AppHarness().loadPage()
+        host.HostCameras.install(app.activity)
+        shadowOf(app.activity).grantPermissions(android.Manifest.permission.CAMERA)
+        app.call { capturePhoto("c2", "front") }
+        val photo = app.awaitEvent("cameraResult", "c2")
+        assertTrue(photo.optString("error"), photo.getBoolean("success"))
+        // A JPEG file: it starts with the FF D8 FF marker.
+        assertEquals("/9j/", photo.getString("base64").take(4))
+    }
+    @Test
     fun systemBarInsetsPadTheContentAndSizeTheScrims() {
         val app = AppHarness()
         val root = app.activity.findViewById<View>(R.id.root_layout)

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.provider.Settings
 import android.util.Base64
@@ -23,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
 
 /** The bridge as the app registers it, called as a page calls it. */
@@ -214,16 +212,10 @@ class AndroidApiTest {
         h.call { setTorch(true) }
         assertEquals("No camera with flashlight found", h.lastEvent("torchResult").getString("error"))
 
-        val cameras = h.activity.getSystemService(CameraManager::class.java)
-        for ((id, facing) in listOf("1" to CameraCharacteristics.LENS_FACING_FRONT, "0" to CameraCharacteristics.LENS_FACING_BACK)) {
-            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-            shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-            shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing)
-            shadowOf(cameras).addCamera(id, characteristics)
-        }
+        host.HostCameras.install(h.activity)
         h.call { setTorch(true) }
         assertTrue(h.lastEvent("torchResult").getBoolean("success"))
-        assertTrue(shadowOf(cameras).getTorchMode("0"))
+        assertTrue(shadowOf(h.activity.getSystemService(CameraManager::class.java)).getTorchMode("0"))
     }
 
     @Test

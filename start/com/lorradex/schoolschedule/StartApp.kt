@@ -49,9 +49,14 @@ class StartApp {
         val declared = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
             .requestedPermissions.orEmpty()
         shadowOf(app).grantPermissions(*declared)
-        // A model with an infrared emitter and a mobile radio (stubs/host's emitter and SMS radio).
+        // A model with an infrared emitter (stubs/host's emitter), a mobile radio (stubs/host's SMS radio)
+        // with a ready SIM, and NFC switched on.
         shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_CONSUMER_IR, true)
         shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true)
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager::class.java)).setSimState(android.telephony.TelephonyManager.SIM_STATE_READY)
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
+        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
         val activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
         window = activity
         val webView = activity.findViewById<WebView>(R.id.webview)

@@ -3,9 +3,12 @@ package com.lorradex.schoolschedule
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.CalendarContract
+import android.provider.CalendarContract.Calendars
 import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -39,6 +42,7 @@ class StartApp {
     fun start() {
         // The host's part the device has and Robolectric lacks (see stubs/).
         com.lorradex.host.HostKeyStore.install()
+        host.HostProviders.install()
         // The device as a phone usually is: Bluetooth switched on, and its user has allowed the
         // permissions the app declares.
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -46,6 +50,15 @@ class StartApp {
         val declared = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
             .requestedPermissions.orEmpty()
         shadowOf(app).grantPermissions(*declared)
+        // Its local calendar, which the user can write to.
+        app.contentResolver.insert(Calendars.CONTENT_URI, ContentValues().apply {
+            put(Calendars.ACCOUNT_NAME, "Phone")
+            put(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+            put(Calendars.CALENDAR_DISPLAY_NAME, "Calendar")
+            put(Calendars.CALENDAR_COLOR, 0xFF039BE5.toInt())
+            put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER)
+            put(Calendars.IS_PRIMARY, 1)
+        })
         val activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
         window = activity
         val webView = activity.findViewById<WebView>(R.id.webview)

@@ -184,7 +184,7 @@ public final class HostProviders extends ContentProvider {
         ContentValues row = new ContentValues(values);
         // A media row belongs to the collection it was inserted into.
         if ("files".equals(route.table)) row.put("collection", (String) route.args[0]);
-        return ContentUris.withAppendedId(uri, db.insertOrThrow(writable(route, uri), null, row));
+        return ContentUris.withAppendedId(uri, db.insertOrThrow(writable(route, uri), "_id", row));
     }
 
     @Override
@@ -202,8 +202,8 @@ public final class HostProviders extends ContentProvider {
     /** A media row's mime type; null for anything else. */
     @Override
     public String getType(Uri uri) {
-        Route route = routeOf(uri);
-        if (!"files".equals(route.table)) return null;
+        int code = URIS.match(uri);
+        if (code < 0 || !"files".equals(ROUTES.get(code).table)) return null;
         try (Cursor row = query(uri, new String[] {"mime_type"}, null, null, null)) {
             return row.moveToFirst() ? row.getString(0) : null;
         }

@@ -1,6 +1,8 @@
 package com.lorradex.schoolschedule
 
 import android.app.Activity
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -11,6 +13,7 @@ import android.provider.CalendarContract
 import android.provider.ContactsContract
 import android.provider.Settings
 import android.util.Base64
+import host.HostProviders
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -124,12 +126,19 @@ class IntentApisTest {
 
     @Test
     fun pickedContactIsReadBackForTheRequestedKind() {
-        val contacts = Robolectric.setupContentProvider(FakeProvider::class.java, ContactsContract.AUTHORITY)
-        contacts.tables["data"] = listOf(mapOf(ContactsContract.Data.DISPLAY_NAME to "Ada", ContactsContract.Data.DATA1 to "ada@x.org"))
+        HostProviders.install()
+        val raw = ContentUris.parseId(h.activity.contentResolver.insert(ContactsContract.RawContacts.CONTENT_URI, ContentValues())!!)
+        fun data(mime: String, value: String) = h.activity.contentResolver.insert(ContactsContract.Data.CONTENT_URI, ContentValues().apply {
+            put(ContactsContract.Data.RAW_CONTACT_ID, raw)
+            put(ContactsContract.Data.MIMETYPE, mime)
+            put(ContactsContract.Data.DATA1, value)
+        })!!
+        data(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Ada")
+        val email = ContentUris.parseId(data(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ada@x.org"))
         h.call { pickContact("email", "p1") }
         val request = shadowOf(h.activity).nextStartedActivityForResult.intent
         assertEquals("${Intent.ACTION_PICK} ${ContactsContract.CommonDataKinds.Email.CONTENT_URI}", "${request.action} ${request.data}")
-        shadowOf(h.activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.android.contacts/data/7")))
+        shadowOf(h.activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(ContentUris.withAppendedId(ContactsContract.CommonDataKinds.Email.CONTENT_URI, email)))
         val picked = h.awaitEvent("contactPicked", "p1")
         assertEquals(listOf("p1", "Ada", "", "ada@x.org", true),
             listOf(picked.getString("callbackId"), picked.getString("name"), picked.getString("phone"), picked.getString("email"), picked.getBoolean("success")))

@@ -3,10 +3,12 @@ package com.lorradex.schoolschedule
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
+import host.HostProviders
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -24,21 +25,30 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real image decoding and encoding
 class MediaApisTest {
     private lateinit var h: AppHarness
-    private lateinit var media: FakeProvider
     private val photo = pngBytes(40, 20)
-    private val first = "content://media/external/images/media/7"
-    private val second = "content://media/external/images/media/8"
+    private lateinit var first: String
+    private lateinit var second: String
 
     @Before
     fun start() {
         h = AppHarness().loadPage()
-        media = Robolectric.setupContentProvider(FakeProvider::class.java, MediaStore.AUTHORITY)
-        media.files[first] = photo
-        media.files[second] = photo
-        media.tables["external/images/media"] = listOf(7L, 8L).map { id ->
-            mapOf(MediaStore.MediaColumns._ID to id, MediaStore.MediaColumns.DISPLAY_NAME to "p$id.png", MediaStore.MediaColumns.SIZE to photo.size.toLong(),
-                MediaStore.MediaColumns.MIME_TYPE to "image/png", MediaStore.MediaColumns.DATE_ADDED to 100L - id, MediaStore.MediaColumns.WIDTH to 40, MediaStore.MediaColumns.HEIGHT to 20)
-        }
+        HostProviders.install()
+        first = photoRow(9)
+        second = photoRow(8)
+    }
+
+    /** A photo on the phone: its media row, with the size and dimensions a scan records, then its file. */
+    private fun photoRow(dateAdded: Long): String {
+        val uri = h.activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "p$dateAdded.png")
+            put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
+            put(MediaStore.MediaColumns.SIZE, photo.size)
+            put(MediaStore.MediaColumns.DATE_ADDED, dateAdded)
+            put(MediaStore.MediaColumns.WIDTH, 40)
+            put(MediaStore.MediaColumns.HEIGHT, 20)
+        })!!
+        h.activity.contentResolver.openOutputStream(uri)!!.use { it.write(photo) }
+        return uri.toString()
     }
 
     @Test
@@ -57,7 +67,7 @@ class MediaApisTest {
         val items = event.getJSONArray("items")
         assertEquals(2, items.length())
         items.getJSONObject(0).let {
-            assertEquals(listOf("p7.png", "image/png", photo.size, 40, 20),
+            assertEquals(listOf("p9.png", "image/png", photo.size, 40, 20),
                 listOf(it.getString("name"), it.getString("mime"), it.getInt("size"), it.getInt("width"), it.getInt("height")))
             assertArrayEquals(photo, Base64.decode(it.getString("base64"), Base64.DEFAULT))
         }
@@ -94,11 +104,12 @@ class MediaApisTest {
         h.settle()
         assertEquals("not_found", h.lastEvent("mediaFileResult").getString("error"))
 
-        h.api.media.queryMedia("""{"limit":1,"thumbnails":false}""", "q1")
+        h.api.media.queryMedia("""{"limit":1}""", "q1")
         val result = h.awaitEvent("mediaResult", "q1")
         assertTrue(result.getBoolean("hasMore"))
         val item = result.getJSONArray("items").getJSONObject(0)
-        assertEquals("7 p7.png $first", "${item.getString("id")} ${item.getString("name")} ${item.getString("uri")}")
+        assertEquals("1 p9.png $first", "${item.getString("id")} ${item.getString("name")} ${item.getString("uri")}")
+        assertEquals(0xFF.toByte(), Base64.decode(item.getString("thumbnail"), Base64.DEFAULT)[0])
 
         h.api.media.readMediaFile(first, "r1")
         val read = h.awaitEvent("mediaFileResult", "r1")

@@ -167,6 +167,7 @@ class WebViewActivityTest {
     @Test
     fun downloadsOfDataUrlsAreSavedAndReported() {
         val app = AppHarness().loadPage()
+        host.HostProviders.install()
         app.activity.downloadDataUri("data:text/plain;base64,SGVsbG8=", "hello.txt", "text/plain")
         val deadline = System.currentTimeMillis() + 5_000
         while (app.events("downloadResult").isEmpty() && System.currentTimeMillis() < deadline) {
@@ -175,6 +176,14 @@ class WebViewActivityTest {
         }
         assertTrue(app.lastEvent("downloadResult").getBoolean("success"))
         assertEquals("Download completed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        // The file is in the phone's Downloads.
+        val downloads = android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        app.activity.contentResolver.query(downloads, arrayOf("_id", "_display_name"), null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals("hello.txt", it.getString(1))
+            val file = android.content.ContentUris.withAppendedId(downloads, it.getLong(0))
+            assertEquals("Hello", app.activity.contentResolver.openInputStream(file)!!.use { s -> String(s.readBytes()) })
+        }
     }
 
     @Test

@@ -3,9 +3,12 @@ package com.lorradex.schoolschedule
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.ContentValues
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.CalendarContract
+import android.provider.CalendarContract.Calendars
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
@@ -42,6 +45,7 @@ class StartApp {
         // The host's part the device has and Robolectric lacks (see stubs/).
         com.lorradex.host.HostKeyStore.install()
         host.HostCameras.install(org.robolectric.RuntimeEnvironment.getApplication())
+        host.HostProviders.install()
         // The device as a phone usually is: Bluetooth switched on, and its user has allowed the
         // permissions the app declares.
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
@@ -57,6 +61,15 @@ class StartApp {
         shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
         org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(android.nfc.NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        // Its local calendar, which the user can write to.
+        app.contentResolver.insert(Calendars.CONTENT_URI, ContentValues().apply {
+            put(Calendars.ACCOUNT_NAME, "Phone")
+            put(Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL)
+            put(Calendars.CALENDAR_DISPLAY_NAME, "Calendar")
+            put(Calendars.CALENDAR_COLOR, 0xFF039BE5.toInt())
+            put(Calendars.CALENDAR_ACCESS_LEVEL, Calendars.CAL_ACCESS_OWNER)
+            put(Calendars.IS_PRIMARY, 1)
+        })
         val activity = Robolectric.buildActivity(WebViewActivity::class.java).setup().get()
         window = activity
         val webView = activity.findViewById<WebView>(R.id.webview)

@@ -167,6 +167,7 @@ class WebViewActivityTest {
     @Test
     fun downloadsOfDataUrlsAreSavedAndReported() {
         val app = AppHarness().loadPage()
+        host.HostProviders.install()
         shadowOf(app.webView).downloadListener.onDownloadStart("data:text/plain;base64,SGVsbG8=", "", "", "text/plain", 5)
         val deadline = System.currentTimeMillis() + 5_000
         while (app.events("downloadResult").isEmpty() && System.currentTimeMillis() < deadline) {
@@ -174,9 +175,15 @@ class WebViewActivityTest {
             app.settle(1)
         }
         assertTrue(app.lastEvent("downloadResult").getBoolean("success"))
-        // A data: URL has no name of its own: it is named from its MIME type.
-        assertEquals("downloadfile.txt", app.lastEvent("downloadResult").getString("fileName"))
         assertEquals("Download completed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        // The file is in the phone's Downloads; a data: URL has no name of its own: it is named from its MIME type.
+        val downloads = android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        app.activity.contentResolver.query(downloads, arrayOf("_id", "_display_name"), null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals("downloadfile.txt", it.getString(1))
+            val file = android.content.ContentUris.withAppendedId(downloads, it.getLong(0))
+            assertEquals("Hello", app.activity.contentResolver.openInputStream(file)!!.use { s -> String(s.readBytes()) })
+        }
     }
 
     @Test

@@ -105,6 +105,7 @@ class StartApp {
         if (name == "tap") {
             tap(args.getString(0))
             runTasks(webView)
+            reportPrinted()
             return
         }
         val method = api.javaClass.methods.firstOrNull {
@@ -136,6 +137,16 @@ class StartApp {
             val started = shadowOf(window).nextStartedActivity ?: break
             println("started: ${started.action ?: started.component?.className} ${started.dataString ?: ""}".trimEnd())
         }
+        reportPrinted()
+    }
+
+    private val printed = HashSet<String>()
+
+    /** Documents the print spooler (stubs/host/ShadowPrintManager) saved since the last look. */
+    private fun reportPrinted() {
+        val folder = File(org.robolectric.RuntimeEnvironment.getApplication().cacheDir, "print")
+        folder.listFiles().orEmpty().filter { printed.add("${it.path} ${it.lastModified()}") }
+            .forEach { println("printed: ${it.path} (${it.length()} bytes)") }
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.CalendarContract;
@@ -31,8 +32,10 @@ import org.robolectric.RuntimeEnvironment;
  * it plain: each raw contact is its own contact (same id, lookup key "0r" + id, name from its
  * StructuredName row). Calendar instances are one per event overlapping the window (the rrule is
  * stored, not expanded). Each media row has a file of its own, written through openOutputStream
- * and read through openInputStream. Selections and their arguments run as SQL. Unlike a phone it
- * holds no rows until something is inserted (the start command and tests insert the calendar).
+ * and read through openInputStream; publishing a pending row (is_pending set to 0) records its
+ * file's size and an image's width and height, as the phone's scan does. Selections and their
+ * arguments run as SQL. Unlike a phone it holds no rows until something is inserted (the start
+ * command and tests insert the calendar).
  *
  * The host installs it with {@link #install()} (the tests and the start command both do).
  */
@@ -190,7 +193,32 @@ public final class HostProviders extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         Route route = routeOf(uri);
-        return db.update(writable(route, uri), values, where(route, selection), args(route, uri, selectionArgs));
+        String where = where(route, selection);
+        String[] args = args(route, uri, selectionArgs);
+        List<Long> published = new ArrayList<>();
+        if ("files".equals(route.table) && Integer.valueOf(0).equals(values.getAsInteger("is_pending"))) {
+            try (Cursor rows = db.query(route.table, new String[] {"_id"}, where, args, null, null, null)) {
+                while (rows.moveToNext()) published.add(rows.getLong(0));
+            }
+        }
+        int count = db.update(writable(route, uri), values, where, args);
+        for (long id : published) scan(id);
+        return count;
+    }
+
+    /** A published media row gets what the phone's scan reads from its file: size, and an image's width and height. */
+    private void scan(long id) {
+        File file = new File(mediaDir, String.valueOf(id));
+        ContentValues found = new ContentValues();
+        found.put("_size", file.length());
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), bounds);
+        if (bounds.outWidth > 0 && bounds.outHeight > 0) {
+            found.put("width", bounds.outWidth);
+            found.put("height", bounds.outHeight);
+        }
+        db.update("files", found, "_id = ?", new String[] {String.valueOf(id)});
     }
 
     @Override

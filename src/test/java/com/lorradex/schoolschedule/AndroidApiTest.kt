@@ -5,7 +5,9 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.pdf.PdfRenderer
 import android.hardware.camera2.CameraManager
+import android.os.ParcelFileDescriptor
 import android.provider.Settings
 import android.util.Base64
 import android.view.WindowManager
@@ -268,8 +270,14 @@ class AndroidApiTest {
         assertEquals("android.intent.action.CHOOSER", shadowOf(h.activity).nextStartedActivity.action)
         assertEquals("text", h.lastEvent("shareResult").getString("kind"))
 
+        // The spooler (stubs/host/ShadowPrintManager) saves the page's document: one page of its A4 paper.
         h.call { printPage() }
-        h.lastEvent("printResult")
+        assertEquals("opened", h.lastEvent("printResult").getString("status"))
+        val printed = File(h.activity.cacheDir, "print").listFiles()!!.single()
+        PdfRenderer(ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_ONLY)).use { document ->
+            assertEquals(1, document.pageCount)
+            document.openPage(0).use { assertEquals(listOf(595, 842), listOf(it.width, it.height)) }
+        }
     }
 
     @Test

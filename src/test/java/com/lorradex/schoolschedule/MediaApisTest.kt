@@ -37,17 +37,16 @@ class MediaApisTest {
         second = photoRow(8)
     }
 
-    /** A photo on the phone: its media row, with the size and dimensions a scan records, then its file. */
+    /** A photo on the phone, saved as apps save one: a pending row, its file, then the row published. */
     private fun photoRow(dateAdded: Long): String {
         val uri = h.activity.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, "p$dateAdded.png")
             put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
-            put(MediaStore.MediaColumns.SIZE, photo.size)
             put(MediaStore.MediaColumns.DATE_ADDED, dateAdded)
-            put(MediaStore.MediaColumns.WIDTH, 40)
-            put(MediaStore.MediaColumns.HEIGHT, 20)
+            put(MediaStore.MediaColumns.IS_PENDING, 1)
         })!!
         h.activity.contentResolver.openOutputStream(uri)!!.use { it.write(photo) }
+        h.activity.contentResolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null)
         return uri.toString()
     }
 
@@ -108,7 +107,7 @@ class MediaApisTest {
         val result = h.awaitEvent("mediaResult", "q1")
         assertTrue(result.getBoolean("hasMore"))
         val item = result.getJSONArray("items").getJSONObject(0)
-        assertEquals("1 p9.png $first", "${item.getString("id")} ${item.getString("name")} ${item.getString("uri")}")
+        assertEquals("1 p9.png $first ${photo.size} 40 20", listOf("id", "name", "uri", "size", "width", "height").joinToString(" ") { item.getString(it) })
         assertEquals(0xFF.toByte(), Base64.decode(item.getString("thumbnail"), Base64.DEFAULT)[0])
 
         h.api.media.readMediaFile(first, "r1")

@@ -208,7 +208,7 @@ public final class HostProviders extends ContentProvider {
 
     /** A published media row gets what the phone's scan reads from its file: size, and an image's width and height. */
     private void scan(long id) {
-        File file = new File(mediaDir, String.valueOf(id));
+        File file = mediaFile(id);
         ContentValues found = new ContentValues();
         found.put("_size", file.length());
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -245,7 +245,10 @@ public final class HostProviders extends ContentProvider {
             || DatabaseUtils.queryNumEntries(db, route.view, route.where, args(route, uri, null)) == 0) {
             throw new FileNotFoundException("No media row " + uri);
         }
-        File file = new File(mediaDir, String.valueOf(ContentUris.parseId(uri)));
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        return ParcelFileDescriptor.open(mediaFile(ContentUris.parseId(uri)), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    private File mediaFile(long id) {
+        return new File(mediaDir, String.valueOf(id));
     }
 }

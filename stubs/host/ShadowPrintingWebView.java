@@ -12,8 +12,6 @@ import android.webkit.WebView;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import org.robolectric.annotation.Implementation;
@@ -80,9 +78,9 @@ public class ShadowPrintingWebView extends ShadowWebView {
             "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + width + " " + height + "] /Resources << >> >>",
         };
         StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        List<Integer> offsets = new ArrayList<>();
+        int[] offsets = new int[objects.length];
         for (int i = 0; i < objects.length; i++) {
-            offsets.add(pdf.length());
+            offsets[i] = pdf.length();
             pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
         }
         int xref = pdf.length();

@@ -319,6 +319,9 @@ internal class BiometricApis(
                 }
             }
         }
+        // The old key was replaced before the prompt, so a store that fails here also drops the
+        // old value, which can no longer be decrypted, and the new key.
+        if (result.isNotEmpty()) forget(alias)
         emitSecure(EVENT_STORE, callbackId, result)
     }
 

@@ -795,8 +795,14 @@ class LocalNetworkApis(
         // platform reports "<unknown ssid>". Both the declaration and the live
         // grant are checked, because either alone is not enough.
         if (declared(FINE_LOCATION) && activity.permissionBroker.isGranted(FINE_LOCATION)) {
+            // From Android 12 the capabilities' Wi-Fi info has the SSID redacted; the Wi-Fi
+            // manager's connection info still carries it for a holder of the location grant.
+            @Suppress("DEPRECATION")
+            val named = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                (activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager)?.connectionInfo
+            } else wifi
             // The platform wraps the SSID in quotes, e.g. "\"home\"" becomes home.
-            val ssid = wifi?.ssid?.trim('"').orEmpty()
+            val ssid = named?.ssid?.trim('"').orEmpty()
             info.put("ssid", if (ssid == UNKNOWN_SSID) "" else ssid)
         } else {
             info.put("ssidRequiresLocation", true)

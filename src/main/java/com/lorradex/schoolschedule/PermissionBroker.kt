@@ -122,7 +122,8 @@ internal class PermissionBroker(private val activity: ComponentActivity) {
   private fun next() {
     // At most one request is active at a time. An external flow holds the whole queue.
     if (active != null || externalBusy) return
-    while (queue.isNotEmpty()) {
+    // A callback delivered below can start a request of its own, which then stays active.
+    while (active == null && queue.isNotEmpty()) {
       val pending = queue.removeAt(0)
       val askable = toAsk(pending)
       if (askable.isEmpty()) {

@@ -197,14 +197,14 @@ class WebViewActivityOnCreate16(
     ) {
         callback ?: return
         val declared = activity.isLocationPermissionDeclared()
-        // The request is denied outright only when the setting is off and no location permission
-        // is declared.
-        if (!settings.geolocationEnabled && !declared) {
+        // The request is denied outright when the setting is off or no location permission is
+        // declared.
+        if (!settings.geolocationEnabled || !declared) {
             callback.invoke(origin, false, false)
             return
         }
-        // A location permission that is already held allows the request even when the setting is
-        // off. False means the choice is not retained.
+        // A location permission that is already held allows the request. False means the choice is
+        // not retained.
         if (activity.hasLocationPermission()) {
             callback.invoke(origin, true, false)
             return

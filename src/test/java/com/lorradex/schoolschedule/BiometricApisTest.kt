@@ -96,6 +96,9 @@ class BiometricApisTest {
 
     @Test
     fun biometricBoundValuesAskThePromptFirst() {
+        h.call { secureStore("pin", "0000", null, "s0") }
+        assertTrue(result("secureStoreResult", "s0").getBoolean("success"))
+        // Storing over it replaces its key before the prompt, so a cancelled store leaves no value.
         h.call { secureStore("pin", "1234", "{\"requireBiometric\":true,\"title\":\"Protect your PIN\"}", "s1") }
         // The key is made before the prompt, whose CryptoObject carries the cipher to unlock.
         assertTrue(keyStore().containsAlias(BiometricApis.ALIAS_PREFIX + "pin"))

@@ -13,6 +13,7 @@ import android.net.LinkAddress
 import android.net.LinkProperties
 import android.net.NetworkCapabilities
 import android.net.RouteInfo
+import android.net.wifi.WifiManager
 import android.os.BatteryManager
 import host.ShadowConsumerIrManager
 import java.net.InetAddress
@@ -110,8 +111,10 @@ class SystemApisTest {
 
         val connectivity = app.getSystemService(ConnectivityManager::class.java)
         val network = connectivity.activeNetwork!!
+        // The capabilities' Wi-Fi info has the name redacted, as from Android 12; the Wi-Fi manager has it.
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("\"School\"") })
         val wifi = ShadowWifiInfo.newInstance().also {
-            shadowOf(it).setSSID("\"School\"")
+            shadowOf(it).setSSID("<unknown ssid>")
             shadowOf(it).setLinkSpeed(72)
             shadowOf(it).setFrequency(5180)
         }

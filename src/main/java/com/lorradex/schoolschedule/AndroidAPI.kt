@@ -1765,7 +1765,9 @@ class AndroidAPI internal constructor(
 
             try {
                 val result = JSONObject()
-                result.put("success", true)
+                // A notification that is blocked, or not permitted from Android 13, is dropped
+                // without an error.
+                result.put("success", manager.areNotificationsEnabled())
                 result.put("notificationId", nid)
                 emit("pushNotification", result)
             } catch (e: JSONException) {
@@ -3007,7 +3009,12 @@ class AndroidAPI internal constructor(
                     listOf(Manifest.permission.POST_NOTIFICATIONS),
                     { hasNotificationPermission() },
                     AndroidApiGetter(this, 14),
-                    { pendingNotification = null }
+                    {
+                        pendingNotification = null
+                        emit("notificationResult", JSONObject().apply {
+                            put("action", "post"); put("success", false); put("error", "permission_denied")
+                        })
+                    }
                 )
             }
             return

@@ -241,6 +241,10 @@ internal class BiometricApis(
 
     /** Store with a Keystore AES/GCM key that needs no user authentication, so reads do not prompt. */
     fun storePlain(alias: String, bytes: ByteArray, callbackId: String) {
+        if (promptOpen) {
+            emitSecure(EVENT_STORE, callbackId, "busy")
+            return
+        }
         // Every path below overwrites this initial value before it is emitted.
         var error = "key_invalidated"
         try {
@@ -285,6 +289,9 @@ internal class BiometricApis(
             // The key is created and the cipher initialized before the prompt, because the
             // prompt's CryptoObject must carry an initialized cipher.
             createKey(wrapperAlias, true)
+            // The old key is gone, so the old value, which it can no longer decrypt, is dropped
+            // now; a prompt that fails or never answers then leaves no unreadable entry.
+            prefs().edit().remove(alias).commit()
             cipher = encryptCipher(wrapperAlias)
         } catch (failure: Exception) {
             Log.w(TAG, "secure store key failed", failure)
@@ -319,9 +326,6 @@ internal class BiometricApis(
                 }
             }
         }
-        // The old key was replaced before the prompt, so a store that fails here also drops the
-        // old value, which can no longer be decrypted, and the new key.
-        if (result.isNotEmpty()) forget(alias)
         emitSecure(EVENT_STORE, callbackId, result)
     }
 

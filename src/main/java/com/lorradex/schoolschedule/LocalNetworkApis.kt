@@ -671,7 +671,7 @@ class LocalNetworkApis(
         emit("nsdService", JSONObject()
             .put("callbackId", active.callbackId)
             .put("name", info.serviceName.orEmpty())
-            .put("type", info.serviceType?.trimEnd('.') ?: active.type)
+            .put("type", info.serviceType?.trim('.') ?: active.type)
             .put("host", host)
             .put("port", info.port)
             .put("txt", txt))
@@ -838,10 +838,11 @@ class LocalNetworkApis(
 
     @Suppress("DEPRECATION")
     private fun wifiTransportInfo(caps: NetworkCapabilities): WifiInfo? =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             caps.transportInfo as? WifiInfo
         } else {
-            // Before API 29 the connection info comes from WifiManager.
+            // WifiInfo is a transport info only from API 31; before that the connection info
+            // comes from WifiManager.
             val wifi = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
             wifi?.connectionInfo
         }

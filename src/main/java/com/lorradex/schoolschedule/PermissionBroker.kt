@@ -186,8 +186,9 @@ internal class PermissionBroker(private val activity: ComponentActivity) {
     active = null
     if (current != null) {
       // Every permission of the request is marked as asked, even one that was already granted.
-      // This lets status() report STATUS_PERMANENTLY_DENIED later.
-      current.permissions.forEach(::markAsked)
+      // This lets status() report STATUS_PERMANENTLY_DENIED later. An empty result is a dialog
+      // that never showed (another was open), so nothing was asked.
+      if (grants.isNotEmpty()) current.permissions.forEach(::markAsked)
       deliver(current)
     }
     next()

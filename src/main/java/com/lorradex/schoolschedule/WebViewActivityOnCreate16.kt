@@ -278,6 +278,12 @@ class WebViewActivityOnCreate16(
                 ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
             }
             if (missing.isNotEmpty()) {
+                // One request waits for the dialog at a time; a second one meanwhile is denied, so
+                // the first still gets the user's answer.
+                if (activity.pendingWebPermissionRequest != null) {
+                    request.deny()
+                    return
+                }
                 // The request is kept so the launcher result can grant or deny it later.
                 activity.pendingWebPermissionRequest = request
                 activity.webPermissionLauncher.launch(missing.toTypedArray())

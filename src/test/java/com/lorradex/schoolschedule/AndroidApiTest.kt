@@ -174,10 +174,19 @@ class AndroidApiTest {
         grant(Manifest.permission.CAMERA)
         assertEquals(listOf(Manifest.permission.CAMERA), answerPermissionDialog(PackageManager.PERMISSION_GRANTED))
         assertEquals("p2 true", h.lastEvent("permissionResult").let { "${it.getString("callbackId")} ${it.getBoolean("granted")}" })
+        // A dialog that never showed (another was open) answers nothing, and the permission stays askable.
+        h.call { requestPermissionsDetailed("[\"READ_CALENDAR\"]", "p3") }
+        val asked = shadowOf(h.activity).lastRequestedPermission
+        h.activity.onRequestPermissionsResult(asked.requestCode, emptyArray(), IntArray(0))
+        h.settle()
+        assertEquals("denied", h.call { getPermissionStatus("READ_CALENDAR") })
     }
 
     @Test
     fun notificationsArePostedAndCancelled() {
+        h.call { showNotification("Lesson", "Maths at 9") }
+        answerPermissionDialog(PackageManager.PERMISSION_DENIED)
+        assertEquals("permission_denied", h.lastEvent("notificationResult").getString("error"))
         grant(Manifest.permission.POST_NOTIFICATIONS)
         val manager = h.activity.getSystemService(NotificationManager::class.java)
         h.call { showNotification("Lesson", "Maths at 9") }
@@ -188,6 +197,10 @@ class AndroidApiTest {
         h.call { cancelAllNotifications() }
         assertEquals("cancelAll", h.lastEvent("notificationResult").getString("action"))
         assertEquals(0, shadowOf(manager).allNotifications.size)
+        // Blocked notifications are dropped, so the page isn't told it was posted.
+        shadowOf(manager).setNotificationsEnabled(false)
+        h.call { sendNotification("Break", "10 minutes") }
+        assertFalse(h.lastEvent("pushNotification").getBoolean("success"))
     }
 
     @Test

@@ -102,6 +102,8 @@ class BiometricApisTest {
         h.call { secureStore("pin", "1234", "{\"requireBiometric\":true,\"title\":\"Protect your PIN\"}", "s1") }
         // The key is made before the prompt, whose CryptoObject carries the cipher to unlock.
         assertTrue(keyStore().containsAlias(BiometricApis.ALIAS_PREFIX + "pin"))
+        h.call { secureStore("pin", "5678", null, "s2") }
+        assertEquals("busy", result("secureStoreResult", "s2").getString("error"))
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "")
         h.settle()
         assertEquals("cancelled", result("secureStoreResult", "s1").getString("error"))

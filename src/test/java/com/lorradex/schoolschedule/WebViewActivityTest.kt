@@ -2,6 +2,7 @@ package com.lorradex.schoolschedule
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -296,6 +297,25 @@ class WebViewActivityTest {
         val again = shadowOf(app.activity).lastRequestedPermission
         app.activity.onRequestPermissionsResult(again.requestCode, emptyArray(), IntArray(0))
         assertTrue(denied)
+        // A second page request while the dialog is up is denied; the first still gets the user's answer.
+        val dispatch = { code: Int, result: Intent -> shadowOf(app.activity).internalCallDispatchActivityResult("@android:requestPermissions:", code, Activity.RESULT_OK, result) }
+        dispatch(again.requestCode, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf<String>()).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(0)))
+        var micDenied = false
+        val mic = object : android.webkit.PermissionRequest() {
+            override fun getOrigin(): Uri = camera.origin
+            override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE)
+            override fun grant(resources: Array<String>) {}
+            override fun deny() { micDenied = true }
+        }
+        granted = null
+        chrome.onPermissionRequest(camera)
+        chrome.onPermissionRequest(mic)
+        app.settle()
+        assertTrue(micDenied)
+        dispatch(shadowOf(app.activity).lastRequestedPermission.requestCode, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(android.Manifest.permission.CAMERA))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        assertNotNull(granted)
 
         var answer: Boolean? = null
         chrome.onGeolocationPermissionsShowPrompt("https://appassets.androidplatform.net") { _, allow, _ -> answer = allow }

@@ -797,12 +797,8 @@ class LocalNetworkApis(
         if (declared(FINE_LOCATION) && activity.permissionBroker.isGranted(FINE_LOCATION)) {
             // From Android 12 the capabilities' Wi-Fi info has the SSID redacted; the Wi-Fi
             // manager's connection info still carries it for a holder of the location grant.
-            @Suppress("DEPRECATION")
-            val named = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                (activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager)?.connectionInfo
-            } else wifi
             // The platform wraps the SSID in quotes, e.g. "\"home\"" becomes home.
-            val ssid = named?.ssid?.trim('"').orEmpty()
+            val ssid = connectionInfo()?.ssid?.trim('"').orEmpty()
             info.put("ssid", if (ssid == UNKNOWN_SSID) "" else ssid)
         } else {
             info.put("ssidRequiresLocation", true)
@@ -843,9 +839,14 @@ class LocalNetworkApis(
         } else {
             // WifiInfo is a transport info only from API 31; before that the connection info
             // comes from WifiManager.
-            val wifi = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
-            wifi?.connectionInfo
+            connectionInfo()
         }
+
+    @Suppress("DEPRECATION")
+    private fun connectionInfo(): WifiInfo? {
+        val wifi = activity.applicationContext.getSystemService(Context.WIFI_SERVICE) as? WifiManager
+        return wifi?.connectionInfo
+    }
 
     // ---------------------------------------------------------------------
     // shared

@@ -148,20 +148,20 @@ class AndroidAPI internal constructor(
         // AndroidApiSupplier, AndroidAPIRunnable, ApiCallTask, ApiCallThunk, ApiInvokeThunk,
         // ApiDispatchRunnable, ApiEventRunnable, FrameRunnable, PermissionCallback, ResultDispatcher,
         // ValueConverter).
-        @JvmStatic fun runBridgeCall(api: AndroidAPI): Any = api.hasNotificationPermission()
-        @JvmStatic fun setTorchState(api: AndroidAPI): Any = api.requestTorchPermission()
-        @JvmStatic fun isAudioRecordingActive(api: AndroidAPI): Any = api.audioPermissionGranted()
-        @JvmStatic fun openNotificationSettings2(api: AndroidAPI): Any = api.launchNotificationSettings()
-        @JvmStatic fun openExactAlarmSettings2(api: AndroidAPI): Any = api.launchExactAlarmSettings()
-        @JvmStatic fun openAppSettings2(api: AndroidAPI): Any = api.launchAppSettings()
-        @JvmStatic fun getSensorManager2(api: AndroidAPI): Any = api.sensorManager
-        @JvmStatic fun getLocationManager2(api: AndroidAPI): Any = api.locationManager
-        @JvmStatic fun getNotificationManager2(api: AndroidAPI): Any = api.notificationManager
+        @JvmStatic fun hasNotificationPermission(api: AndroidAPI): Any = api.hasNotificationPermission()
+        @JvmStatic fun requestTorchPermission(api: AndroidAPI): Any = api.requestTorchPermission()
+        @JvmStatic fun audioPermissionGranted(api: AndroidAPI): Any = api.audioPermissionGranted()
+        @JvmStatic fun launchNotificationSettings(api: AndroidAPI): Any = api.launchNotificationSettings()
+        @JvmStatic fun launchExactAlarmSettings(api: AndroidAPI): Any = api.launchExactAlarmSettings()
+        @JvmStatic fun launchAppSettings(api: AndroidAPI): Any = api.launchAppSettings()
+        @JvmStatic fun getSensorManager(api: AndroidAPI): Any = api.sensorManager
+        @JvmStatic fun getLocationManager(api: AndroidAPI): Any = api.locationManager
+        @JvmStatic fun getNotificationManager(api: AndroidAPI): Any = api.notificationManager
         @JvmStatic fun getClipboardManager(api: AndroidAPI): Any = api.clipboard
-        @JvmStatic fun isTelephonyAvailable(api: AndroidAPI): Any = api.activity.isLocalProject()
+        @JvmStatic fun isLocalProjectForTelephony(api: AndroidAPI): Any = api.activity.isLocalProject()
         @JvmStatic fun isLocalProject(api: AndroidAPI): Any = api.activity.isLocalProject()
-        @JvmStatic fun getGeocoder2(api: AndroidAPI): Any = api.geocoder
-        @JvmStatic fun stopCameraPreview2(api: AndroidAPI): Any = api.stopCameraPreview()
+        @JvmStatic fun getGeocoder(api: AndroidAPI): Any = api.geocoder
+        @JvmStatic fun stopCameraPreview(api: AndroidAPI): Any = api.stopCameraPreview()
 
         @JvmStatic
         fun showNotificationNow(api: AndroidAPI): Any = with(api) {
@@ -173,18 +173,18 @@ class AndroidAPI internal constructor(
             pendingNotification = null
         }
 
-        @JvmStatic fun printPage2(api: AndroidAPI) = api.printPageNow()
-        @JvmStatic fun requestLocationUpdate(api: AndroidAPI) = api.finishSingleLocation(null, "timeout")
+        @JvmStatic fun printPageNow(api: AndroidAPI) = api.printPageNow()
+        @JvmStatic fun onSingleLocationTimeout(api: AndroidAPI) = api.finishSingleLocation(null, "timeout")
 
         @JvmStatic fun openSpecialAccess(api: AndroidAPI, kind: String, callbackId: String): Any = api.launchSpecialAccessSettings(kind, callbackId)
         @JvmStatic fun pickFileInto(api: AndroidAPI, accept: String, callbackId: String): Any = api.launchFilePicker(accept, callbackId)
-        @JvmStatic fun capturePhoto2(api: AndroidAPI, callbackId: String, facing: String): Any = api.activity.capturePhoto(callbackId, facing)
+        @JvmStatic fun capturePhoto(api: AndroidAPI, callbackId: String, facing: String): Any = api.activity.capturePhoto(callbackId, facing)
         @JvmStatic fun requestSinglePermission(api: AndroidAPI, permission: String, callbackId: String): Any = api.launchPermissionRequest(permission, callbackId)
         @JvmStatic fun startSensorListening(api: AndroidAPI, sensorType: String, callbackId: String): Any = api.startSensor(sensorType, callbackId)
-        @JvmStatic fun shareFile2(api: AndroidAPI, path: String, mimeType: String?): Any = api.launchShareFile(path, mimeType)
+        @JvmStatic fun launchShareFile(api: AndroidAPI, path: String, mimeType: String?): Any = api.launchShareFile(path, mimeType)
 
         @JvmStatic fun showToastMessage(api: AndroidAPI, message: String?): Any = Toast.makeText(api.context, message, Toast.LENGTH_SHORT).show()
-        @JvmStatic fun requestNotificationAccess(api: AndroidAPI, callbackId: String): Any = api.launchNotificationPermissionRequest(callbackId)
+        @JvmStatic fun launchNotificationPermissionRequest(api: AndroidAPI, callbackId: String): Any = api.launchNotificationPermissionRequest(callbackId)
 
         @JvmStatic
         fun copyTextToClipboard(api: AndroidAPI, text: String): Any = try {
@@ -193,16 +193,14 @@ class AndroidAPI internal constructor(
             Log.w(TAG, "copyToClipboard failed: ${e.message}")
         }
 
-        @JvmStatic fun startLocationUpdates3(api: AndroidAPI, callbackId: String): Any = api.startLocationUpdates(callbackId)
-        @JvmStatic fun startLocationUpdates2(api: AndroidAPI, callbackId: String): Any = api.emitLocationUpdate(callbackId, null, "permission_denied_once", null)
-        @JvmStatic fun startLocationUpdates4(api: AndroidAPI, callbackId: String): Any = api.startLocationUpdates(callbackId)
+        @JvmStatic fun startLocationUpdates(api: AndroidAPI, callbackId: String): Any = api.startLocationUpdates(callbackId)
+        @JvmStatic fun emitLocationUpdatesDenied(api: AndroidAPI, callbackId: String): Any = api.emitLocationUpdate(callbackId, null, "permission_denied_once", null)
         @JvmStatic fun shareTextContent(api: AndroidAPI, text: String): Any = api.launchShareText(text)
-        @JvmStatic fun startAudioRecording2(api: AndroidAPI, fileName: String): Any = api.startAudioRecording(fileName)
-        @JvmStatic fun startAudioRecordingWith(api: AndroidAPI, fileName: String): Any = api.emitAudioStart(fileName, false, "permission_denied", null)
-        @JvmStatic fun startAudioRecordingCallback(api: AndroidAPI, fileName: String): Any = api.startAudioRecording(fileName)
-        @JvmStatic fun stopAudioRecording2(api: AndroidAPI, callbackId: String): Any = api.stopAudioRecording(callbackId)
-        @JvmStatic fun getLocation3(api: AndroidAPI, callbackId: String): Any = api.retryGetLocation(callbackId)
-        @JvmStatic fun getLocation2(api: AndroidAPI, callbackId: String): Any = api.rejectLocationWithoutPermission(callbackId)
+        @JvmStatic fun startAudioRecording(api: AndroidAPI, fileName: String): Any = api.startAudioRecording(fileName)
+        @JvmStatic fun emitAudioStartDenied(api: AndroidAPI, fileName: String): Any = api.emitAudioStart(fileName, false, "permission_denied", null)
+        @JvmStatic fun stopAudioRecording(api: AndroidAPI, callbackId: String): Any = api.stopAudioRecording(callbackId)
+        @JvmStatic fun retryGetLocation(api: AndroidAPI, callbackId: String): Any = api.retryGetLocation(callbackId)
+        @JvmStatic fun rejectLocationWithoutPermission(api: AndroidAPI, callbackId: String): Any = api.rejectLocationWithoutPermission(callbackId)
         @JvmStatic fun requestLocation(api: AndroidAPI, callbackId: String): Any = api.startSingleLocationRequest(callbackId)
         @JvmStatic fun capturePhotoRear(api: AndroidAPI, callbackId: String): Any = api.activity.capturePhoto(callbackId, "back")
 
@@ -210,15 +208,15 @@ class AndroidAPI internal constructor(
         @JvmStatic fun performHttpGet(api: AndroidAPI, url: String, callbackId: String) = api.performHttpGet(url, callbackId)
 
         @JvmStatic
-        fun askThen2(api: AndroidAPI, permissions: List<String>, check: () -> Boolean, onGranted: () -> Any?, onDenied: () -> Any?): Any =
+        fun askThen(api: AndroidAPI, permissions: List<String>, check: () -> Boolean, onGranted: () -> Any?, onDenied: () -> Any?): Any =
             api.askThen(permissions, check, onGranted, onDenied)
 
         @JvmStatic
-        fun writeFile2(api: AndroidAPI, fileName: String, mimeType: String?, content: String, callbackId: String): Any =
+        fun writeFile(api: AndroidAPI, fileName: String, mimeType: String?, content: String, callbackId: String): Any =
             api.writeFile(fileName, mimeType, content, callbackId)
 
         @JvmStatic
-        fun requestPermissionsDetailed2(api: AndroidAPI, requestedPermissions: List<String>, callbackId: String, rationale: String?) = with(api) {
+        fun ensurePermissionsDetailed(api: AndroidAPI, requestedPermissions: List<String>, callbackId: String, rationale: String?) = with(api) {
             activity.permissionBroker.ensure(
                 requestedPermissions,
                 rationale?.trim()?.take(500)
@@ -238,7 +236,7 @@ class AndroidAPI internal constructor(
         @JvmStatic fun requestPermissionList(api: AndroidAPI, permissions: ArrayList<String>, callbackId: String) = api.launchPermissionsRequest(permissions, callbackId)
 
         @JvmStatic
-        fun shareFileFromBase642(api: AndroidAPI, mimeType: String, uriForFile: Uri) = with(api) {
+        fun launchShareUri(api: AndroidAPI, mimeType: String, uriForFile: Uri) = with(api) {
             try {
                 val intent = Intent("android.intent.action.SEND")
                 intent.type = mimeType.takeUnless { it.isBlank() } ?: "*/*"
@@ -253,7 +251,7 @@ class AndroidAPI internal constructor(
 
         // Blob fetch scripts run in the popup that asked for them, else in the main WebView.
         @JvmStatic
-        fun downloadBlobUrl2(view: WebView?, api: AndroidAPI, script: String) {
+        fun evaluateBlobFetchScript(view: WebView?, api: AndroidAPI, script: String) {
             (view ?: api.activity.webView).evaluateJavascript(script, null)
         }
 

@@ -27,33 +27,33 @@ public final class AndroidApiGetter implements Function0 {
         switch (i6) {
             case 0:
                 // Each branch returns the target's result unchanged.
-                return AndroidAPI.runBridgeCall(this.api);
+                return AndroidAPI.hasNotificationPermission(this.api);
             case 1:
-                return AndroidAPI.setTorchState(this.api);
+                return AndroidAPI.requestTorchPermission(this.api);
             case 2:
-                return AndroidAPI.isAudioRecordingActive(this.api);
+                return AndroidAPI.audioPermissionGranted(this.api);
             case 3:
-                return AndroidAPI.openNotificationSettings2(this.api);
+                return AndroidAPI.launchNotificationSettings(this.api);
             case 4:
-                return AndroidAPI.openExactAlarmSettings2(this.api);
+                return AndroidAPI.launchExactAlarmSettings(this.api);
             case 5:
-                return AndroidAPI.openAppSettings2(this.api);
+                return AndroidAPI.launchAppSettings(this.api);
             case 6:
-                return AndroidAPI.getSensorManager2(this.api);
+                return AndroidAPI.getSensorManager(this.api);
             case 7:
-                return AndroidAPI.getLocationManager2(this.api);
+                return AndroidAPI.getLocationManager(this.api);
             case 8:
-                return AndroidAPI.getNotificationManager2(this.api);
+                return AndroidAPI.getNotificationManager(this.api);
             case 9:
                 return AndroidAPI.getClipboardManager(this.api);
             case 10:
-                return AndroidAPI.isTelephonyAvailable(this.api);
+                return AndroidAPI.isLocalProjectForTelephony(this.api);
             case 11:
                 return AndroidAPI.isLocalProject(this.api);
             case 12:
-                return AndroidAPI.getGeocoder2(this.api);
+                return AndroidAPI.getGeocoder(this.api);
             case 13:
-                return AndroidAPI.stopCameraPreview2(this.api);
+                return AndroidAPI.stopCameraPreview(this.api);
             default:
                 return AndroidAPI.showNotificationNow(this.api);
         }

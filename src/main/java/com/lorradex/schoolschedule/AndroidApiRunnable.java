@@ -1,7 +1,7 @@
 package com.lorradex.schoolschedule;
 
 /**
- * Kind 0 prints the page; any other value requests a location update.
+ * Kind 0 prints the page; any other value times out the pending single location request.
  */
 public final class AndroidApiRunnable implements Runnable {
 
@@ -19,10 +19,10 @@ public final class AndroidApiRunnable implements Runnable {
         int i6 = this.kind;
         switch (i6) {
             case 0:
-                AndroidAPI.printPage2(this.api);
+                AndroidAPI.printPageNow(this.api);
                 return;
             default:
-                AndroidAPI.requestLocationUpdate(this.api);
+                AndroidAPI.onSingleLocationTimeout(this.api);
                 return;
         }
     }

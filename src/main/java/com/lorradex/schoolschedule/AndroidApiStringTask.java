@@ -3,7 +3,7 @@ package com.lorradex.schoolschedule;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Selects a two-string AndroidAPI call by kind. Any value below 0 or above 4 reaches shareFile2.
+ * Selects a two-string AndroidAPI call by kind. Any value below 0 or above 4 reaches launchShareFile.
  */
 public final class AndroidApiStringTask implements Function0 {
 
@@ -31,18 +31,18 @@ public final class AndroidApiStringTask implements Function0 {
             case 1:
                 return AndroidAPI.pickFileInto(this.api, this.first, this.second);
             case 2:
-                return AndroidAPI.capturePhoto2(this.api, this.first, this.second);
+                return AndroidAPI.capturePhoto(this.api, this.first, this.second);
             case 3:
                 return AndroidAPI.requestSinglePermission(this.api, this.first, this.second);
             case 4:
                 return AndroidAPI.startSensorListening(this.api, this.first, this.second);
             default:
-                return AndroidAPI.shareFile2(this.api, this.first, this.second);
+                return AndroidAPI.launchShareFile(this.api, this.first, this.second);
         }
     }
 
     /**
-     * The string-first order always gives kind 5, the shareFile2 branch. Targets still receive
+     * The string-first order always gives kind 5, the launchShareFile branch. Targets still receive
      * api, first, second.
      */
     public AndroidApiStringTask(String str, AndroidAPI androidAPI, String str2) {

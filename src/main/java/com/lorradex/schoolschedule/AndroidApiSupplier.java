@@ -32,29 +32,29 @@ public final class AndroidApiSupplier implements Function0 {
                 // arg is passed unchanged to every target.
                 return AndroidAPI.showToastMessage(this.api, this.arg);
             case 1:
-                return AndroidAPI.requestNotificationAccess(this.api, this.arg);
+                return AndroidAPI.launchNotificationPermissionRequest(this.api, this.arg);
             case 2:
                 return AndroidAPI.copyTextToClipboard(this.api, this.arg);
             case 3:
-                return AndroidAPI.startLocationUpdates3(this.api, this.arg);
+                return AndroidAPI.startLocationUpdates(this.api, this.arg);
             case 4:
-                return AndroidAPI.startLocationUpdates2(this.api, this.arg);
+                return AndroidAPI.emitLocationUpdatesDenied(this.api, this.arg);
             case 5:
-                return AndroidAPI.startLocationUpdates4(this.api, this.arg);
+                return AndroidAPI.startLocationUpdates(this.api, this.arg);
             case 6:
                 return AndroidAPI.shareTextContent(this.api, this.arg);
             case 7:
-                return AndroidAPI.startAudioRecording2(this.api, this.arg);
+                return AndroidAPI.startAudioRecording(this.api, this.arg);
             case 8:
-                return AndroidAPI.startAudioRecordingWith(this.api, this.arg);
+                return AndroidAPI.emitAudioStartDenied(this.api, this.arg);
             case 9:
-                return AndroidAPI.startAudioRecordingCallback(this.api, this.arg);
+                return AndroidAPI.startAudioRecording(this.api, this.arg);
             case 10:
-                return AndroidAPI.stopAudioRecording2(this.api, this.arg);
+                return AndroidAPI.stopAudioRecording(this.api, this.arg);
             case 11:
-                return AndroidAPI.getLocation3(this.api, this.arg);
+                return AndroidAPI.retryGetLocation(this.api, this.arg);
             case 12:
-                return AndroidAPI.getLocation2(this.api, this.arg);
+                return AndroidAPI.rejectLocationWithoutPermission(this.api, this.arg);
             case 13:
                 return AndroidAPI.requestLocation(this.api, this.arg);
             default:

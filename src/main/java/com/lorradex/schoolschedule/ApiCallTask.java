@@ -35,9 +35,9 @@ public final class ApiCallTask implements Function0 {
         switch (i6) {
             case 0:
                 // Kind 0 takes a permission list followed by three Function0 callbacks.
-                return AndroidAPI.askThen2((AndroidAPI) this.first, (List) this.second, (Function0) this.third, (Function0) this.fourth, (Function0) this.fifth);
+                return AndroidAPI.askThen((AndroidAPI) this.first, (List) this.second, (Function0) this.third, (Function0) this.fourth, (Function0) this.fifth);
             case 1:
-                return AndroidAPI.writeFile2((AndroidAPI) this.first, (String) this.second, (String) this.third, (String) this.fourth, (String) this.fifth);
+                return AndroidAPI.writeFile((AndroidAPI) this.first, (String) this.second, (String) this.third, (String) this.fourth, (String) this.fifth);
             case 2:
                 ((BiometricApis) this.first).loadEntry((String) this.second, (String) this.third, (String) this.fourth, (String) this.fifth);
                 return kotlin.Unit.INSTANCE;

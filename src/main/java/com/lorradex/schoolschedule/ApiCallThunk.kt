@@ -25,7 +25,7 @@ class ApiCallThunk(
       3 -> MediaApis.startReadMediaFile(first as MediaApis, second as MediaApis.AllowedMedia, third as String, fourth as String)
       // The List<String> cast is unchecked at runtime, so element types are checked only when
       // used.
-      4 -> AndroidAPI.requestPermissionsDetailed2(first as AndroidAPI, second as List<String>, third as String, fourth as String?)
+      4 -> AndroidAPI.ensurePermissionsDetailed(first as AndroidAPI, second as List<String>, third as String, fourth as String?)
       5 -> (first as ContactsCalendarApis).askOnUi(second as String, third as (String) -> Any?, fourth as () -> Any?)
       6 -> IntentApis.runLaunch(first as IntentApis, second as String, third as String, fourth as Intent)
       7 -> IntentApis.runPickContact(first as IntentApis, second as String, third as String, fourth as Uri)

@@ -54,7 +54,7 @@ public final class ApiDispatchRunnable implements Runnable {
                 BluetoothApis.bridgePump((BluetoothApis) this.first, (BluetoothApis.GattLink) this.second, (BluetoothApis.GattOp) this.third);
                 return;
             case 2:
-                AndroidAPI.downloadBlobUrl2((WebView) this.second, (AndroidAPI) this.first, (String) this.third);
+                AndroidAPI.evaluateBlobFetchScript((WebView) this.second, (AndroidAPI) this.first, (String) this.third);
                 return;
             case 3:
                 WebViewActivity.deliverPhotoFile2((WebViewActivity) this.second, (String) this.first, (String) this.third);

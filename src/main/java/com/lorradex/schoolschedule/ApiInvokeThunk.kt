@@ -27,7 +27,7 @@ class ApiInvokeThunk(
       3 -> (second as NfcApis).cancelWriteOnUi(first as NfcApis.WriteSession?, third as String)
       4 -> AndroidAPI.requestPermissionList(first as AndroidAPI, second as ArrayList<String>, third as String)
       // Third is the text argument here and second the Uri, so the order is reversed.
-      5 -> AndroidAPI.shareFileFromBase642(first as AndroidAPI, third as String, second as Uri)
+      5 -> AndroidAPI.launchShareUri(first as AndroidAPI, third as String, second as Uri)
       6 -> BluetoothApis.bridgeEmitBondedList(first as BluetoothApis, second as BluetoothAdapter, third as String)
       7 -> IntentApis.runOpenAppStorePage(first as IntentApis, third as String, second as String)
       8 -> (first as LocalNetworkApis).ensureLocalNetworkPermission(second as () -> Any?, third as (String) -> Any?)

@@ -9,15 +9,15 @@ import android.webkit.WebView;
 
 /**
  * One Runnable for many posted actions. target and argument are cast per case, so they must match
- * switching_field.
+ * kind.
  */
 public final class ApiEventRunnable implements Runnable {
-    public final int switching_field;
+    public final int kind;
     public final Object target;
     public final Object argument;
 
-    public ApiEventRunnable(Object target, Object argument, int switching_field) {
-        this.switching_field = switching_field;
+    public ApiEventRunnable(Object target, Object argument, int kind) {
+        this.kind = kind;
         this.target = target;
         this.argument = argument;
     }
@@ -25,14 +25,13 @@ public final class ApiEventRunnable implements Runnable {
     @Override
     public final void run() {
         // Any value above 10 closes the popup.
-        switch (switching_field) {
+        switch (kind) {
             case 0 -> BluetoothApis.bridgeBeginScan((BluetoothApis) target, (BluetoothApis.ScanRun) argument);
             case 1 -> BluetoothApis.bridgeStartConnect((BluetoothApis) target, (BluetoothApis.GattLink) argument);
             case 2 -> ((LocalNetworkApis) argument).readLoop((LocalNetworkApis.Connection) target);
             case 3 -> {
-                LocalNetworkApis local_network_apis_inst = (LocalNetworkApis) target;
                 // The scan ran its full window: it ends as a success (finishDiscovery ignores a scan already ended).
-                local_network_apis_inst.finishDiscovery((LocalNetworkApis.Discovery) argument, true, "");
+                ((LocalNetworkApis) target).finishDiscovery((LocalNetworkApis.Discovery) argument, true, "");
             }
             case 4 -> ((NfcApis) target).onWriteTimeout((NfcApis.WriteSession) argument);
             case 5 -> AndroidAPI.emit((AndroidAPI) target, (String) argument);

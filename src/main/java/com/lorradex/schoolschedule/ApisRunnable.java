@@ -11,7 +11,7 @@ import java.util.List;
  * in the default case. The casts in run must match what the constructor received.
  */
 public final class ApisRunnable implements Runnable {
-    public final int switching_field;
+    public final int kind;
     public final Object primary;
     public final int code;
     public final Object secondary;
@@ -19,10 +19,10 @@ public final class ApisRunnable implements Runnable {
     public final Object label;
 
     /**
-     * switching_field must fit the object types passed, or run fails with ClassCastException.
+     * kind must fit the object types passed, or run fails with ClassCastException.
      */
-    public ApisRunnable(Object primary, Object label, int code, Object secondary, Object tertiary, int switching_field) {
-        this.switching_field = switching_field;
+    public ApisRunnable(Object primary, Object label, int code, Object secondary, Object tertiary, int kind) {
+        this.kind = kind;
         this.primary = primary;
         this.label = label;
         this.code = code;
@@ -34,7 +34,7 @@ public final class ApisRunnable implements Runnable {
      * This constructor always selects the IR transmit branch.
      */
     public ApisRunnable(ConsumerIrManager primary, int code, int[] secondary, SystemApis tertiary, String label) {
-        switching_field = 1;
+        kind = 1;
         this.primary = primary;
         this.code = code;
         this.secondary = secondary;
@@ -44,14 +44,10 @@ public final class ApisRunnable implements Runnable {
 
     @Override
     public final void run() {
-        switch (switching_field) {
+        switch (kind) {
             case 0 -> {
-                LocalNetworkApis local_network_apis = (LocalNetworkApis) primary;
-                String text = (String) label;
-                String target = (String) secondary;
                 // The payload travels as a String and is passed on unparsed.
-                String byte_array_raw = (String) tertiary;
-                local_network_apis.sendUdpOnIo(text, code, byte_array_raw, target);
+                ((LocalNetworkApis) primary).sendUdpOnIo((String) label, code, (String) tertiary, (String) secondary);
             }
             case 1 -> ((SystemApis) tertiary).transmitIr((ConsumerIrManager) primary, code, (int[]) secondary, (String) label);
             // Any value other than 0 or 1 updates the loading UI.

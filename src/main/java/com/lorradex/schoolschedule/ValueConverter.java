@@ -4,18 +4,18 @@ import kotlin.jvm.functions.Function1;
 import java.io.File;
 
 /**
- * Stateless converter chosen by switching_field.
+ * Stateless converter chosen by kind.
  */
 public final class ValueConverter implements Function1 {
-    public final int switching_field;
+    public final int kind;
 
-    public ValueConverter(int switching_field) {
-        this.switching_field = switching_field;
+    public ValueConverter(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object invoke(Object obj) {
-        return switch (switching_field) {
+        return switch (kind) {
             case 0 -> AndroidAPI.isVisibleAppFile((File) obj);
             case 1 -> {
                 // Unboxing throws NullPointerException on a null input.

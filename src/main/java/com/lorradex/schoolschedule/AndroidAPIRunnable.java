@@ -30,8 +30,7 @@ public final class AndroidAPIRunnable implements Runnable {
 
     @Override
     public void run() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 AndroidAPI.readAudioFileBase64(this.api, this.first, this.second);
                 return;

@@ -23,8 +23,7 @@ public final class AndroidApiGetter implements Function0 {
 
     @Override
     public Object invoke() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 // Each branch returns the target's result unchanged.
                 return AndroidAPI.hasNotificationPermission(this.api);

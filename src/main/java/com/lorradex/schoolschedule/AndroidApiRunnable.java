@@ -16,8 +16,7 @@ public final class AndroidApiRunnable implements Runnable {
 
     @Override
     public void run() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 AndroidAPI.printPageNow(this.api);
                 return;

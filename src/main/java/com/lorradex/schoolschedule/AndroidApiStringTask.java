@@ -24,8 +24,7 @@ public final class AndroidApiStringTask implements Function0 {
 
     @Override
     public Object invoke() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 return AndroidAPI.openSpecialAccess(this.api, this.first, this.second);
             case 1:

@@ -26,8 +26,7 @@ public final class AndroidApiSupplier implements Function0 {
 
     @Override
     public Object invoke() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 // arg is passed unchanged to every target.
                 return AndroidAPI.showToastMessage(this.api, this.arg);

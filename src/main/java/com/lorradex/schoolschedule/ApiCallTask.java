@@ -31,8 +31,7 @@ public final class ApiCallTask implements Function0 {
 
     @Override
     public Object invoke() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 // Kind 0 takes a permission list followed by three Function0 callbacks.
                 return AndroidAPI.askThen((AndroidAPI) this.first, (List) this.second, (Function0) this.third, (Function0) this.fourth, (Function0) this.fifth);

@@ -43,8 +43,7 @@ public final class ApiDispatchRunnable implements Runnable {
 
     @Override
     public void run() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 BluetoothApis.readSppStream((BluetoothSocket) this.second, (BluetoothApis) this.first, (BluetoothApis.SppSocket) this.third);
                 return;

@@ -27,8 +27,7 @@ public final class ApiLookupTask implements Function0 {
 
     @Override
     public Object invoke() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 return BluetoothApis.bridgeRequestMtu((BluetoothApis) this.owner, this.name, this.number, this.label);
             default:

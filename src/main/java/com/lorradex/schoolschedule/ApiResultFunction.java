@@ -23,8 +23,7 @@ public final class ApiResultFunction implements Function1 {
 
     @Override
     public Object invoke(Object obj) {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 // Kind 0 passes third before second, unlike the other cases.
                 return ContactsCalendarApis.onContactAccessResult((ContactsCalendarApis) this.first, (ContactsCalendarApis.ContactSpec) this.third, (Boolean) obj, (String) this.second);

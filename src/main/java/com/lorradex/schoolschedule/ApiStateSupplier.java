@@ -19,8 +19,7 @@ public final class ApiStateSupplier implements Function0 {
 
     @Override
     public Object invoke() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 return BluetoothApis.bridgeStopScan((BluetoothApis) this.target);
             case 1:

@@ -24,8 +24,7 @@ public final class PermissionCallback implements PermissionBroker.Callback {
 
     @Override
     public void onResult(Map map) {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 AndroidAPI.dispatchPermissionResult((Function0) this.first, (Function0) this.second, (Function0) this.third, map);
                 return;

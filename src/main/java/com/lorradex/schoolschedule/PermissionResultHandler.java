@@ -28,8 +28,7 @@ public final class PermissionResultHandler implements PermissionBroker.Callback 
 
     @Override
     public void onResult(Map map) {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 BluetoothApis.bridgeAccess((List) this.arg1, (Function0) this.arg2, (Function1) this.arg3, (PermissionBroker) this.arg4, map);
                 return;

@@ -24,8 +24,7 @@ public final class ResultFunction implements Function1 {
 
     @Override
     public Object invoke(Object obj) {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 return ContactsCalendarApis.onAccessResult((ContactsCalendarApis) this.owner, (Function1) this.extra, (Boolean) obj);
             case 1:

@@ -80,7 +80,6 @@ class AndroidAPI internal constructor(
          * 16 * 1024 * 1024 = 16,777,216 bytes.
          */
         const val MAX_BASE64_FILE_BYTES = 16L * 1024L * 1024L
-        private const val HIGH_SAMPLING_RATE_SENSORS = "android.permission.HIGH_SAMPLING_RATE_SENSORS"
         /**
          * 60000 ms is 60 seconds; 15000 ms below is 15 seconds.
          */
@@ -331,8 +330,8 @@ class AndroidAPI internal constructor(
         activity, isPro, this::emit, this::runOnUiThread, { activity.isLocalProject() }
     )
 
-    private val geocoder: android.location.Geocoder by lazy {
-        android.location.Geocoder(getContext(), java.util.Locale.getDefault())
+    private val geocoder: Geocoder by lazy {
+        Geocoder(getContext(), Locale.getDefault())
     }
 
     /**
@@ -429,7 +428,7 @@ class AndroidAPI internal constructor(
     private fun defaultVibrator(): Vibrator? {
         // On API 31 and up only VibratorManager is consulted; if it is unavailable this returns
         // null rather than trying the older VIBRATOR_SERVICE.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val manager = getContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager
             if (manager != null) {
                 return manager.defaultVibrator
@@ -618,7 +617,7 @@ class AndroidAPI internal constructor(
         val newest = candidates.maxByOrNull { it.time } ?: return null
         // Only a fix from the last 60 seconds is used; an older one leads to a live request
         // instead.
-        return newest.takeIf { System.currentTimeMillis() - it.time <= 60_000L }
+        return newest.takeIf { System.currentTimeMillis() - it.time <= LOCATION_FRESH_MS }
     }
 
     private fun retryGetLocation(callbackId: String) {
@@ -663,7 +662,7 @@ class AndroidAPI internal constructor(
             // answers at once and no timeout is left behind.
             val timeout = Runnable { finishSingleLocation(null, "timeout") }
             locationTimeoutRunnable = timeout
-            mainHandler.postDelayed(timeout, 15_000L)
+            mainHandler.postDelayed(timeout, LOCATION_TIMEOUT_MS)
         } catch (e: SecurityException) {
             finishSingleLocation(null, "permission_revoked")
         } catch (e: Exception) {
@@ -724,7 +723,7 @@ class AndroidAPI internal constructor(
             return
         }
         // 16 MiB is 16,777,216 bytes; as Base64 that becomes about 22.4 million characters.
-        if (file.length() > 16L * 1024 * 1024) {
+        if (file.length() > MAX_BASE64_FILE_BYTES) {
             emitAudioFileResult(callbackId, fileName, "", file.length(), "file_too_large")
             return
         }
@@ -1036,13 +1035,13 @@ class AndroidAPI internal constructor(
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(
                     NotificationChannel(
-                        "lorradex_channel",
+                        NOTIF_CHANNEL,
                         ShellTexts.text(activity, R.string.notification_channel),
                         NotificationManager.IMPORTANCE_DEFAULT
                     )
                 )
             }
-            val builder = NotificationLook.apply(NotificationCompat.Builder(context, "lorradex_channel"), context)
+            val builder = NotificationLook.apply(NotificationCompat.Builder(context, NOTIF_CHANNEL), context)
                 .apply {
                     setContentTitle(title)
                     setContentText(body)
@@ -1250,7 +1249,7 @@ class AndroidAPI internal constructor(
                 emitShareResult("file", false, "empty_data")
                 return
             }
-            if (bytes.size > 16_777_216L) {
+            if (bytes.size > MAX_BASE64_FILE_BYTES) {
                 emitShareResult("file", false, "file_too_large")
                 return
             }
@@ -1473,7 +1472,7 @@ class AndroidAPI internal constructor(
                 audioRecordingFile = outputFile
 
                 val recorder: MediaRecorder = when {
-                    Build.VERSION.SDK_INT >= 31 -> MediaRecorder(context)
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> MediaRecorder(context)
                     else -> @Suppress("DEPRECATION") MediaRecorder()
                 }
 
@@ -1629,10 +1628,10 @@ class AndroidAPI internal constructor(
             var delay = parsedRate.second
             var rateCapped = false
             // Without HIGH_SAMPLING_RATE_SENSORS on Android 12+, fall back to SENSOR_DELAY_GAME.
-            if (parsedRate.first == "fastest" && Build.VERSION.SDK_INT >= 31
+            if (parsedRate.first == "fastest" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && !activity.permissionBroker.isDeclared(Manifest.permission.HIGH_SAMPLING_RATE_SENSORS)
             ) {
-                delay = 1
+                delay = SensorManager.SENSOR_DELAY_GAME
                 rateCapped = true
             }
             val listener = object : SensorEventListener {
@@ -2997,7 +2996,7 @@ class AndroidAPI internal constructor(
         if (!gate.allows("showNotification")) return
         // POST_NOTIFICATIONS is only a runtime permission from API 33. Below that the notification
         // is posted directly.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             // Remember the notification and post it once the permission is granted.

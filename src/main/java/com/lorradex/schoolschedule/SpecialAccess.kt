@@ -46,12 +46,12 @@ object SpecialAccess {
 
     // Kinds added after a device's API level do not exist there.
     fun minSdk(kind: String): Int = when (kind) {
-        EXACT_ALARM -> 31
-        OVERLAY, WRITE_SETTINGS, BATTERY_OPTIMIZATION, NOTIFICATION_POLICY -> 23
-        USAGE_ACCESS -> 21
-        INSTALL_PACKAGES -> 26
-        ALL_FILES -> 30
-        FULL_SCREEN_INTENT -> 34
+        EXACT_ALARM -> Build.VERSION_CODES.S
+        OVERLAY, WRITE_SETTINGS, BATTERY_OPTIMIZATION, NOTIFICATION_POLICY -> Build.VERSION_CODES.M
+        USAGE_ACCESS -> Build.VERSION_CODES.LOLLIPOP
+        INSTALL_PACKAGES -> Build.VERSION_CODES.O
+        ALL_FILES -> Build.VERSION_CODES.R
+        FULL_SCREEN_INTENT -> Build.VERSION_CODES.UPSIDE_DOWN_CAKE
         else -> 0
     }
 

@@ -347,7 +347,7 @@ internal class PermissionBroker(private val activity: ComponentActivity) {
         Manifest.permission.READ_EXTERNAL_STORAGE -> sdk > Build.VERSION_CODES.S_V2
         // Above Q means API 30 and later.
         Manifest.permission.WRITE_EXTERNAL_STORAGE -> sdk > Build.VERSION_CODES.Q
-        "android.permission.ACTIVITY_RECOGNITION" -> sdk < Build.VERSION_CODES.Q
+        Manifest.permission.ACTIVITY_RECOGNITION -> sdk < Build.VERSION_CODES.Q
         else -> false
       }
     }

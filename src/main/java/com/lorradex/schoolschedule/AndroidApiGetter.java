@@ -16,8 +16,8 @@ public final class AndroidApiGetter implements Function0 {
      * Cases match by number only, so reordering or inserting a case redirects existing callers
      * without any compile error.
      */
-    public AndroidApiGetter(AndroidAPI androidAPI, int i6) {
-        this.kind = i6;
+    public AndroidApiGetter(AndroidAPI androidAPI, int kind) {
+        this.kind = kind;
         this.api = androidAPI;
     }
 

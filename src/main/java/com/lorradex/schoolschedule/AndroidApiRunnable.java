@@ -9,8 +9,8 @@ public final class AndroidApiRunnable implements Runnable {
 
     public final int kind;
 
-    public AndroidApiRunnable(AndroidAPI androidAPI, int i6) {
-        this.kind = i6;
+    public AndroidApiRunnable(AndroidAPI androidAPI, int kind) {
+        this.kind = kind;
         this.api = androidAPI;
     }
 

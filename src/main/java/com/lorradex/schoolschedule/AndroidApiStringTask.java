@@ -15,8 +15,8 @@ public final class AndroidApiStringTask implements Function0 {
 
     public final int kind;
 
-    public AndroidApiStringTask(AndroidAPI androidAPI, String str, String str2, int i6) {
-        this.kind = i6;
+    public AndroidApiStringTask(AndroidAPI androidAPI, String str, String str2, int kind) {
+        this.kind = kind;
         this.api = androidAPI;
         this.first = str;
         this.second = str2;

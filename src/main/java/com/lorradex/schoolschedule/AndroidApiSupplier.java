@@ -18,8 +18,8 @@ public final class AndroidApiSupplier implements Function0 {
      * Callers pass kind as a bare int. Renumbering or inserting a case silently redirects existing
      * callers.
      */
-    public AndroidApiSupplier(AndroidAPI androidAPI, String str, int i6) {
-        this.kind = i6;
+    public AndroidApiSupplier(AndroidAPI androidAPI, String str, int kind) {
+        this.kind = kind;
         this.api = androidAPI;
         this.arg = str;
     }

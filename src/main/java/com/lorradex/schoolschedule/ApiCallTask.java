@@ -20,8 +20,8 @@ public final class ApiCallTask implements Function0 {
 
     public final int kind;
 
-    public ApiCallTask(Object obj, Object obj2, Object obj3, Object obj4, Object obj5, int i6) {
-        this.kind = i6;
+    public ApiCallTask(Object obj, Object obj2, Object obj3, Object obj4, Object obj5, int kind) {
+        this.kind = kind;
         this.first = obj;
         this.second = obj2;
         this.third = obj3;

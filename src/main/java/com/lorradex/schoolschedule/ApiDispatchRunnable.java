@@ -23,8 +23,8 @@ public final class ApiDispatchRunnable implements Runnable {
      * This constructor stores its first argument in second and its second argument in first.
      * Callers pass values in the order the target method takes them.
      */
-    public ApiDispatchRunnable(Object obj, Object obj2, Object obj3, int i6) {
-        this.kind = i6;
+    public ApiDispatchRunnable(Object obj, Object obj2, Object obj3, int kind) {
+        this.kind = kind;
         this.second = obj;
         this.first = obj2;
         this.third = obj3;

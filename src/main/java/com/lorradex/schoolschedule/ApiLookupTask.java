@@ -17,11 +17,11 @@ public final class ApiLookupTask implements Function0 {
 
     public final int kind;
 
-    public ApiLookupTask(Object obj, String str, int i6, String str2, int i7) {
-        this.kind = i7;
+    public ApiLookupTask(Object obj, String str, int number, String str2, int kind) {
+        this.kind = kind;
         this.owner = obj;
         this.name = str;
-        this.number = i6;
+        this.number = number;
         this.label = str2;
     }
 

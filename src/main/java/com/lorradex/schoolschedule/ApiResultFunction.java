@@ -14,8 +14,8 @@ public final class ApiResultFunction implements Function1 {
 
     public final int kind;
 
-    public ApiResultFunction(Object obj, Object obj2, Object obj3, int i6) {
-        this.kind = i6;
+    public ApiResultFunction(Object obj, Object obj2, Object obj3, int kind) {
+        this.kind = kind;
         this.first = obj;
         this.second = obj2;
         this.third = obj3;

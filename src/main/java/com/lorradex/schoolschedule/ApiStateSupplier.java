@@ -12,8 +12,8 @@ public final class ApiStateSupplier implements Function0 {
 
     public final int kind;
 
-    public ApiStateSupplier(int i6, Object obj) {
-        this.kind = i6;
+    public ApiStateSupplier(int kind, Object obj) {
+        this.kind = kind;
         this.target = obj;
     }
 

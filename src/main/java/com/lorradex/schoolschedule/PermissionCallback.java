@@ -15,8 +15,8 @@ public final class PermissionCallback implements PermissionBroker.Callback {
 
     public final int kind;
 
-    public PermissionCallback(Object obj, Object obj2, Object obj3, int i6) {
-        this.kind = i6;
+    public PermissionCallback(Object obj, Object obj2, Object obj3, int kind) {
+        this.kind = kind;
         this.first = obj;
         this.second = obj2;
         this.third = obj3;

@@ -18,8 +18,8 @@ public final class PermissionResultHandler implements PermissionBroker.Callback 
 
     public final int kind;
 
-    public PermissionResultHandler(Object obj, Object obj2, Object obj3, Object obj4, int i6) {
-        this.kind = i6;
+    public PermissionResultHandler(Object obj, Object obj2, Object obj3, Object obj4, int kind) {
+        this.kind = kind;
         this.arg1 = obj;
         this.arg2 = obj2;
         this.arg3 = obj3;

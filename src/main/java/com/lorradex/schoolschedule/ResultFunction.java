@@ -16,8 +16,8 @@ public final class ResultFunction implements Function1 {
 
     public final int kind;
 
-    public ResultFunction(Object obj, Object obj2, int i6) {
-        this.kind = i6;
+    public ResultFunction(Object obj, Object obj2, int kind) {
+        this.kind = kind;
         this.owner = obj;
         this.extra = obj2;
     }

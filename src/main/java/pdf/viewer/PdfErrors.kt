@@ -6,7 +6,7 @@ import androidx.activity.ComponentActivity
 import com.lorradex.schoolschedule.R
 
 object PdfErrors {
-    /** A save, share or print copy failed off the main thread; told on it (l_2 case 10). */
+    /** A save, share or print copy failed off the main thread; told on it (PdfViewerRunnable case 10). */
     @JvmStatic
     fun showError(activity: ComponentActivity, error: Exception) {
         Log.w("PdfExport", "PDF export failed", error)

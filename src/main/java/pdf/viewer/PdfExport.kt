@@ -12,7 +12,6 @@ import android.print.PrintDocumentInfo
 import android.print.PrintManager
 import android.widget.Toast
 import androidx.activity.ComponentActivity
-import androidx.activity.l_2
 import androidx.core.content.FileProvider
 import com.lorradex.schoolschedule.R
 import java.io.File
@@ -21,7 +20,7 @@ import kotlin.concurrent.thread
 
 /**
  * Copies of the open document: saved to a picked place, shared, or printed. The copying runs off
- * the main thread; a failure is told on it (l_2 case 10).
+ * the main thread; a failure is told on it (PdfViewerRunnable case 10).
  */
 object PdfExport {
     /** The name with ".pdf" once: "notes" and "notes.pdf" both give "notes.pdf". */
@@ -33,7 +32,7 @@ object PdfExport {
                 val output = activity.contentResolver.openOutputStream(target) ?: error("Cannot open $target")
                 output.use { out -> source.inputStream().use { it.copyTo(out) } }
             } catch (e: Exception) {
-                activity.runOnUiThread(l_2(activity, e, 10))
+                activity.runOnUiThread(PdfViewerRunnable(activity, e, 10))
             }
         }
     }
@@ -54,7 +53,7 @@ object PdfExport {
                     activity.startActivity(Intent.createChooser(intent, null))
                 }
             } catch (e: Exception) {
-                activity.runOnUiThread(l_2(activity, e, 10))
+                activity.runOnUiThread(PdfViewerRunnable(activity, e, 10))
             }
         }
     }
@@ -103,7 +102,7 @@ object PdfExport {
                     out.flush()
                     activity.runOnUiThread { callback.onWriteFinished(arrayOf(PageRange.ALL_PAGES)) }
                 } catch (e: Exception) {
-                    activity.runOnUiThread(l_2(callback, e, 11))
+                    activity.runOnUiThread(PdfViewerRunnable(callback, e, 11))
                 }
             }
         }

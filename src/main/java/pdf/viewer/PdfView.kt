@@ -34,7 +34,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.ComponentActivity
-import androidx.activity.l_2
 import androidx.core.view.doOnLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
@@ -689,7 +688,7 @@ internal class PdfView(
         super.onSizeChanged(w, h, oldw, oldh)
         if (restoredPosition != null && (w != oldw || h != oldh)) {
             // Posted so the scroll runs after the layout for the new size.
-            handler.post(l_2(this, restoredPosition, 7))
+            handler.post(PdfViewerRunnable(this, restoredPosition, 7))
         }
     }
 
@@ -763,7 +762,7 @@ internal class PdfView(
     var opened = false
 
     /** Opens the document on the calling thread, the render worker; [streamFactory] gives its bytes. */
-    fun open(streamFactory: () -> Any?) = l_2(DeferredAction(this, streamFactory, 0), this, 8).run()
+    fun open(streamFactory: () -> Any?) = PdfViewerRunnable(DeferredAction(this, streamFactory, 0), this, 8).run()
 
     /** Runs [load] unless the viewer was closed while it waited for the worker. */
     fun deliver(load: () -> Unit) {
@@ -771,7 +770,7 @@ internal class PdfView(
     }
 
     /**
-     * Shows the opened document (posted by the worker, see l_2 case 8): its pages, the toolbar, and
+     * Shows the opened document (posted by the worker, see PdfViewerRunnable case 8): its pages, the toolbar, and
      * the bookmarks and reading position stored by earlier opens.
      */
     fun showDocument(file: File, total: Int, ratios: SparseArray<Double>) {
@@ -797,13 +796,13 @@ internal class PdfView(
         onReady?.invoke()
     }
 
-    /** The document could not be opened (l_2 case 8): [onError] shows the reader's panel. */
+    /** The document could not be opened (PdfViewerRunnable case 8): [onError] shows the reader's panel. */
     fun showOpenError() {
         if (cancelled) return
         onError?.invoke()
     }
 
-    /** A tap shows or hides the toolbar; hiding ends after the fade (l_2 case 9). */
+    /** A tap shows or hides the toolbar; hiding ends after the fade (PdfViewerRunnable case 9). */
     fun toggleControls() {
         val toolbar = toolbarLayout ?: return
         if (pageCount == 0) return
@@ -813,7 +812,7 @@ internal class PdfView(
             toolbar.visibility = View.VISIBLE
             toolbar.animate().alpha(1f).setDuration(150L).start()
         } else {
-            toolbar.animate().alpha(0f).setDuration(150L).withEndAction(l_2(this, toolbar, 9)).start()
+            toolbar.animate().alpha(0f).setDuration(150L).withEndAction(PdfViewerRunnable(this, toolbar, 9)).start()
             showIndicator()
         }
     }

@@ -4,7 +4,7 @@ import android.util.SparseArray
 import pdf.viewer.PdfView
 import java.io.File
 
-/** Applies a document opened on the worker (l_2 case 8) to its view, on the main thread. */
+/** Applies a document opened on the worker (PdfViewerRunnable case 8) to its view, on the main thread. */
 internal class WebViewSyncRunnable(
     val view: PdfView,
     val file: File,

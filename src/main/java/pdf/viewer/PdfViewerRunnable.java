@@ -1,4 +1,4 @@
-package androidx.activity;
+package pdf.viewer;
 
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
@@ -8,6 +8,8 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.activity.ComponentActivity;
+
 import com.lorradex.schoolschedule.WebViewSyncRunnable;
 
 import java.io.File;
@@ -16,12 +18,12 @@ import java.io.File;
  * Runnable whose action is picked by a. Each case casts b and c to its own types, so a wrong
  * pairing only fails with ClassCastException when run. Any a other than 7 to 11 falls to the default branch.
  */
-public final class l_2 implements Runnable {
+public final class PdfViewerRunnable implements Runnable {
     public final int a;
     public final Object b;
     public final Object c;
 
-    public l_2(Object target, Object argument, int switching_field) {
+    public PdfViewerRunnable(Object target, Object argument, int switching_field) {
         this.a = switching_field;
         this.b = target;
         this.c = argument;

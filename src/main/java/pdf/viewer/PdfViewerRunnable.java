@@ -15,26 +15,27 @@ import com.lorradex.schoolschedule.WebViewSyncRunnable;
 import java.io.File;
 
 /**
- * Runnable whose action is picked by a. Each case casts b and c to its own types, so a wrong
- * pairing only fails with ClassCastException when run. Any a other than 7 to 11 falls to the default branch.
+ * Runnable whose action is picked by kind. Each case casts target and argument to its own types,
+ * so a wrong pairing only fails with ClassCastException when run. Any kind other than 7 to 11 falls
+ * to the default branch.
  */
 public final class PdfViewerRunnable implements Runnable {
-    public final int a;
-    public final Object b;
-    public final Object c;
+    public final int kind;
+    public final Object target;
+    public final Object argument;
 
-    public PdfViewerRunnable(Object target, Object argument, int switching_field) {
-        this.a = switching_field;
-        this.b = target;
-        this.c = argument;
+    public PdfViewerRunnable(Object target, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
     public final void run() {
-        switch (a) {
+        switch (kind) {
             case 7 -> {
-                pdf.viewer.PdfView pdf_view = (pdf.viewer.PdfView) b;
-                kotlin.Pair pair = (kotlin.Pair) c;
+                pdf.viewer.PdfView pdf_view = (pdf.viewer.PdfView) target;
+                kotlin.Pair pair = (kotlin.Pair) argument;
                 // Once cancelled, holders are neither recycled nor scrolled.
                 if (!pdf_view.cancelled) {
                     for (Object pageholder : pdf_view.activeHolders) {
@@ -47,8 +48,8 @@ public final class PdfViewerRunnable implements Runnable {
                 }
             }
             case 8 -> {
-                kotlin.jvm.functions.Function0 producer = (kotlin.jvm.functions.Function0) b;
-                pdf.viewer.PdfView pdf_view = (pdf.viewer.PdfView) c;
+                kotlin.jvm.functions.Function0 producer = (kotlin.jvm.functions.Function0) target;
+                pdf.viewer.PdfView pdf_view = (pdf.viewer.PdfView) argument;
                 try {
                     File file = (File) producer.invoke();
                     // Every throw below, cancellation included, lands in the catch and posts the
@@ -92,20 +93,20 @@ public final class PdfViewerRunnable implements Runnable {
                 }
             }
             case 9 -> {
-                pdf.viewer.PdfView pdf_view = (pdf.viewer.PdfView) b;
-                LinearLayout linearlayout = (LinearLayout) c;
+                pdf.viewer.PdfView pdf_view = (pdf.viewer.PdfView) target;
+                LinearLayout linearlayout = (LinearLayout) argument;
                 // The row is hidden only if the controls are still off when this runs. Showing
                 // them in the meantime cancels the hide.
                 if (!pdf_view.controlsVisible) {
                     linearlayout.setVisibility(View.INVISIBLE);
                 }
             }
-            case 10 -> pdf.viewer.PdfErrors.showError((ComponentActivity) b, (Exception) c);
+            case 10 -> pdf.viewer.PdfErrors.showError((ComponentActivity) target, (Exception) argument);
             // getMessage may be null when the exception carries no message.
-            case 11 -> ((PrintDocumentAdapter.WriteResultCallback) b).onWriteFailed(((Exception) c).getMessage());
+            case 11 -> ((PrintDocumentAdapter.WriteResultCallback) target).onWriteFailed(((Exception) argument).getMessage());
             default -> {
-                pdf.viewer.PdfReaderView pdf_reader_view = (pdf.viewer.PdfReaderView) b;
-                LinearLayout linearlayout = (LinearLayout) c;
+                pdf.viewer.PdfReaderView pdf_reader_view = (pdf.viewer.PdfReaderView) target;
+                LinearLayout linearlayout = (LinearLayout) argument;
                 if (!pdf_reader_view.chromeVisible) {
                     linearlayout.setVisibility(View.INVISIBLE);
                 }

@@ -34,48 +34,48 @@ public final class PdfViewerRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 7 -> {
-                pdf.viewer.PdfView pdf_view = (pdf.viewer.PdfView) target;
+                pdf.viewer.PdfView view = (pdf.viewer.PdfView) target;
                 kotlin.Pair pair = (kotlin.Pair) argument;
                 // Once cancelled, holders are neither recycled nor scrolled.
-                if (!pdf_view.cancelled) {
-                    for (Object pageholder : pdf_view.activeHolders) {
-                        ((pdf.viewer.PdfView.PageHolder) pageholder).recycle();
+                if (!view.cancelled) {
+                    for (Object holder : view.activeHolders) {
+                        ((pdf.viewer.PdfView.PageHolder) holder).recycle();
                     }
-                    pdf_view.pageAdapter.notifyDataSetChanged();
+                    view.pageAdapter.notifyDataSetChanged();
                     // The first of the pair is the page index and the second the fraction within that page.
                     int pageIndex = ((Number) pair.getFirst()).intValue();
-                    pdf_view.scrollToPageFraction(((Number) pair.getSecond()).floatValue(), pageIndex);
+                    view.scrollToPageFraction(((Number) pair.getSecond()).floatValue(), pageIndex);
                 }
             }
             case 8 -> {
                 kotlin.jvm.functions.Function0 producer = (kotlin.jvm.functions.Function0) target;
-                pdf.viewer.PdfView pdf_view = (pdf.viewer.PdfView) argument;
+                pdf.viewer.PdfView view = (pdf.viewer.PdfView) argument;
                 try {
                     File file = (File) producer.invoke();
                     // Every throw below, cancellation included, lands in the catch and posts the
                     // error runnable instead.
-                    if (pdf_view.cancelled) {
+                    if (view.cancelled) {
                         throw new IllegalStateException("cancelled");
                     } else {
-                        pdf_view.fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                        PdfRenderer r = new PdfRenderer(pdf_view.fileDescriptor);
-                        pdf_view.pdfRenderer = r;
-                        int total = r.getPageCount();
+                        view.fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+                        PdfRenderer renderer = new PdfRenderer(view.fileDescriptor);
+                        view.pdfRenderer = renderer;
+                        int total = renderer.getPageCount();
                         // A zero-page document is reported the same way as any other open failure.
                         if (total <= 0) {
                             throw new IllegalArgumentException("Empty PDF");
                         } else {
-                            SparseArray sparsearray = new SparseArray();
+                            SparseArray ratios = new SparseArray();
                             int i = 0;
                             // Only the first 300 pages get their aspect ratio measured up front
                             for (int limit = Math.min(total, 300); i < limit; i++) {
-                                if (!pdf_view.cancelled) {
+                                if (!view.cancelled) {
                                     // Each opened page is closed again, on failure too.
-                                    try (PdfRenderer.Page page = r.openPage(i)) {
+                                    try (PdfRenderer.Page page = renderer.openPage(i)) {
                                         // The ratio is height over width. Width is clamped to 1,
                                         // so a zero-width page yields its height instead of
                                         // dividing by zero. A 595x842 page gives about 1.415.
-                                        sparsearray.put(i, (double) page.getHeight() / Math.max(page.getWidth(), 1));
+                                        ratios.put(i, (double) page.getHeight() / Math.max(page.getWidth(), 1));
                                     }
                                 } else {
                                     throw new IllegalStateException("cancelled");
@@ -84,31 +84,31 @@ public final class PdfViewerRunnable implements Runnable {
 
                             // The result goes through the view's handler, so it is applied on that
                             // handler's thread, not here.
-                            pdf_view.handler.post(new WebViewSyncRunnable(pdf_view, file, total, sparsearray));
+                            view.handler.post(new WebViewSyncRunnable(view, file, total, ratios));
                         }
                     }
                 } catch (Exception exception) {
                     Log.w("PdfDocumentView", "Cannot open PDF", exception);
-                    pdf_view.handler.post(new pdf.viewer.PdfErrorRunnable(pdf_view, 0));
+                    view.handler.post(new pdf.viewer.PdfErrorRunnable(view, 0));
                 }
             }
             case 9 -> {
-                pdf.viewer.PdfView pdf_view = (pdf.viewer.PdfView) target;
-                LinearLayout linearlayout = (LinearLayout) argument;
+                pdf.viewer.PdfView view = (pdf.viewer.PdfView) target;
+                LinearLayout toolbar = (LinearLayout) argument;
                 // The row is hidden only if the controls are still off when this runs. Showing
                 // them in the meantime cancels the hide.
-                if (!pdf_view.controlsVisible) {
-                    linearlayout.setVisibility(View.INVISIBLE);
+                if (!view.controlsVisible) {
+                    toolbar.setVisibility(View.INVISIBLE);
                 }
             }
             case 10 -> pdf.viewer.PdfErrors.showError((ComponentActivity) target, (Exception) argument);
             // getMessage may be null when the exception carries no message.
             case 11 -> ((PrintDocumentAdapter.WriteResultCallback) target).onWriteFailed(((Exception) argument).getMessage());
             default -> {
-                pdf.viewer.PdfReaderView pdf_reader_view = (pdf.viewer.PdfReaderView) target;
-                LinearLayout linearlayout = (LinearLayout) argument;
-                if (!pdf_reader_view.chromeVisible) {
-                    linearlayout.setVisibility(View.INVISIBLE);
+                pdf.viewer.PdfReaderView reader = (pdf.viewer.PdfReaderView) target;
+                LinearLayout topBar = (LinearLayout) argument;
+                if (!reader.chromeVisible) {
+                    topBar.setVisibility(View.INVISIBLE);
                 }
             }
         }

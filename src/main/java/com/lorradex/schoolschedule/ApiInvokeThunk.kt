@@ -32,7 +32,7 @@ class ApiInvokeThunk(
       7 -> IntentApis.runOpenAppStorePage(first as IntentApis, third as String, second as String)
       8 -> (first as LocalNetworkApis).ensureLocalNetworkPermission(second as () -> Any?, third as (String) -> Any?)
       9 -> (first as NfcApis).emitTagIfReading(second as JSONObject, third as String)
-      10 -> PdfActivity.openInputStream2(first as PdfActivity, second as Uri, third as String?)
+      10 -> PdfActivity.openDocumentStream(first as PdfActivity, second as Uri, third as String?)
       11 -> (first as SystemApis).emitIr(third as String, second as String)
       else -> TelephonyApis.requestCallPermission(first as TelephonyApis, third as String, second as String)
     }

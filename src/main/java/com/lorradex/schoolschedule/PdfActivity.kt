@@ -148,7 +148,7 @@ class PdfActivity : ComponentActivity() {
         }
 
         @JvmStatic
-        fun openInputStream2(activity: PdfActivity, uri: Uri, cookie: String?): InputStream = with(activity) {
+        fun openDocumentStream(activity: PdfActivity, uri: Uri, cookie: String?): InputStream = with(activity) {
             try { input(uri, cookie) }
             catch (error: Exception) {
                 // Closes a connection left half open by a failed stream before the error reaches

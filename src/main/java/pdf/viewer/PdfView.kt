@@ -179,15 +179,15 @@ internal class PdfView(
         pageRecycler.setZoomEnabled(options.zoomEnabled)
         pageRecycler.overScrollMode = View.OVER_SCROLL_NEVER
         if (horizontal) PagerSnapHelper().attachToRecyclerView(pageRecycler)
-        pageRecycler.setOnSingleTap(PdfOpenTask(this, 7))
-        pageRecycler.setOnTransformChanged(PdfOpenTask(this, 8))
-        pageRecycler.setOnTransformSettled(PdfOpenTask(this, 0))
+        pageRecycler.setOnSingleTap(PdfViewCallback(this, 7))
+        pageRecycler.setOnTransformChanged(PdfViewCallback(this, 8))
+        pageRecycler.setOnTransformSettled(PdfViewCallback(this, 0))
         pageRecycler.addOnScrollListener(ScrollListenerImpl(this))
         addView(pageRecycler, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         scrubber?.let { scrub ->
             scrub.label = ActivityAction(activity, this, 2)
             scrub.onScrub = ScrubListener(this, 2)
-            scrub.onScrubEnd = PdfOpenTask(this, 1)
+            scrub.onScrubEnd = PdfViewCallback(this, 1)
             addView(scrub, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         pageIndicator.setTextColor(textColor)
@@ -234,7 +234,7 @@ internal class PdfView(
             // the pages below.
             toolbar.visibility = View.GONE
             toolbar.isClickable = true
-            previousButton = createToolbarButton(R.drawable.lorradex_ic_chevron_left, R.string.pdf_previous, PdfOpenTask(this, 3))
+            previousButton = createToolbarButton(R.drawable.lorradex_ic_chevron_left, R.string.pdf_previous, PdfViewCallback(this, 3))
             toolbar.addView(previousButton)
             pageLabel = TextView(context).apply {
                 setTextColor(textColor)
@@ -247,12 +247,12 @@ internal class PdfView(
                 setOnClickListener { showPageDialog() }
             }
             toolbar.addView(pageLabel)
-            nextButton = createToolbarButton(R.drawable.lorradex_ic_chevron_right, R.string.pdf_next, PdfOpenTask(this, 4))
+            nextButton = createToolbarButton(R.drawable.lorradex_ic_chevron_right, R.string.pdf_next, PdfViewCallback(this, 4))
             toolbar.addView(nextButton)
             // This weighted spacer pushes the bookmark and more buttons to the far end.
             toolbar.addView(View(context), LinearLayout.LayoutParams(0, 1, 1f))
             if (options.bookmarksEnabled) {
-                bookmarkButton = createToolbarButton(R.drawable.lorradex_ic_bookmark, R.string.pdf_bookmark, PdfOpenTask(this, 5))
+                bookmarkButton = createToolbarButton(R.drawable.lorradex_ic_bookmark, R.string.pdf_bookmark, PdfViewCallback(this, 5))
                 toolbar.addView(bookmarkButton)
             }
             @Suppress("UNCHECKED_CAST")

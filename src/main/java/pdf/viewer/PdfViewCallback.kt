@@ -4,7 +4,7 @@ package pdf.viewer
  * The viewer's callbacks. Kind 0: zoom settled; 1: scrubber drag ended; 3/4: previous/next page;
  * 5: bookmark; 7: single tap; 8: zoom or pan changed.
  */
-internal class PdfOpenTask(val view: PdfView, val kind: Int) : () -> Unit {
+internal class PdfViewCallback(val view: PdfView, val kind: Int) : () -> Unit {
     override fun invoke() {
         when (kind) {
             0 -> view.scheduleUpdate()

@@ -182,7 +182,7 @@ internal class PdfView(
         pageRecycler.setOnSingleTap(PdfViewCallback(this, 7))
         pageRecycler.setOnTransformChanged(PdfViewCallback(this, 8))
         pageRecycler.setOnTransformSettled(PdfViewCallback(this, 0))
-        pageRecycler.addOnScrollListener(ScrollListenerImpl(this))
+        pageRecycler.addOnScrollListener(PageScrollListener(this))
         addView(pageRecycler, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         scrubber?.let { scrub ->
             scrub.label = ActivityAction(activity, this, 2)
@@ -643,7 +643,7 @@ internal class PdfView(
                 setPadding(px(8), px(16), px(8), px(8))
                 setOnSeekBarChangeListener(SeekListener(syncing, editText))
             }
-            editText.addTextChangedListener(TextWatcherImpl(syncing, this, seekBar))
+            editText.addTextChangedListener(PageNumberWatcher(syncing, this, seekBar))
             linearLayout.addView(seekBar)
             linearLayout.addView(LinearLayout(wrapper).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -659,9 +659,9 @@ internal class PdfView(
             .setNegativeButton(ShellTextStore.text(context, R.string.cancel), null)
             .create()
         dialogRef.element = dialog
-        val delegate = DialogState(editText, this, dialog)
-        editText.setOnEditorActionListener(EditorActionImpl(delegate))
-        dialog.setOnShowListener(ShowListenerImpl(dialog, this, delegate))
+        val delegate = PageDialogSubmitter(editText, this, dialog)
+        editText.setOnEditorActionListener(PageDialogEditorAction(delegate))
+        dialog.setOnShowListener(PageDialogShowListener(dialog, this, delegate))
         // Opens the keyboard with the dialog so the preselected number can be typed over at once.
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()

@@ -6,7 +6,7 @@ import android.widget.SeekBar
 import kotlin.jvm.internal.Ref
 
 /** A page number typed into the go-to-page dialog (1 to the page count) moves its seek bar. */
-internal class TextWatcherImpl(val syncing: Ref.BooleanRef, val view: PdfView, val seekBar: SeekBar) : TextWatcher {
+internal class PageNumberWatcher(val syncing: Ref.BooleanRef, val view: PdfView, val seekBar: SeekBar) : TextWatcher {
     override fun afterTextChanged(text: Editable) {
         if (syncing.element) return
         val page = text.toString().toIntOrNull() ?: return

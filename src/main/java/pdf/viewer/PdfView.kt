@@ -469,7 +469,7 @@ internal class PdfView(
             }
             // At the end of the list, with the pan at its lowest limit (height × (1 − zoom), e.g.
             // −1000 for height 1000 at zoom 2, plus 1 px slack), the page comes from
-            // layoutManager.N0() instead of the probe.
+            // layoutManager.findLastVisibleItemPosition() instead of the probe.
             if (!horizontal && !recycler.canScrollVertically(1) &&
                 recycler.panY <= recycler.height * (1f - recycler.zoom) + 1f
             ) {

@@ -34,12 +34,12 @@ public final class PdfViewerRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 7 -> {
-                pdf.viewer.PdfView view = (pdf.viewer.PdfView) target;
+                PdfView view = (PdfView) target;
                 kotlin.Pair pair = (kotlin.Pair) argument;
                 // Once cancelled, holders are neither recycled nor scrolled.
                 if (!view.cancelled) {
-                    for (Object holder : view.activeHolders) {
-                        ((pdf.viewer.PdfView.PageHolder) holder).recycle();
+                    for (PdfView.PageHolder holder : view.activeHolders) {
+                        holder.recycle();
                     }
                     view.pageAdapter.notifyDataSetChanged();
                     // The first of the pair is the page index and the second the fraction within that page.
@@ -49,7 +49,7 @@ public final class PdfViewerRunnable implements Runnable {
             }
             case 8 -> {
                 kotlin.jvm.functions.Function0 producer = (kotlin.jvm.functions.Function0) target;
-                pdf.viewer.PdfView view = (pdf.viewer.PdfView) argument;
+                PdfView view = (PdfView) argument;
                 try {
                     File file = (File) producer.invoke();
                     // Every throw below, cancellation included, lands in the catch and posts the
@@ -65,7 +65,7 @@ public final class PdfViewerRunnable implements Runnable {
                         if (total <= 0) {
                             throw new IllegalArgumentException("Empty PDF");
                         } else {
-                            SparseArray ratios = new SparseArray();
+                            SparseArray<Double> ratios = new SparseArray<>();
                             int i = 0;
                             // Only the first 300 pages get their aspect ratio measured up front
                             for (int limit = Math.min(total, 300); i < limit; i++) {
@@ -89,11 +89,11 @@ public final class PdfViewerRunnable implements Runnable {
                     }
                 } catch (Exception exception) {
                     Log.w("PdfDocumentView", "Cannot open PDF", exception);
-                    view.handler.post(new pdf.viewer.PdfErrorRunnable(view, 0));
+                    view.handler.post(new PdfErrorRunnable(view, 0));
                 }
             }
             case 9 -> {
-                pdf.viewer.PdfView view = (pdf.viewer.PdfView) target;
+                PdfView view = (PdfView) target;
                 LinearLayout toolbar = (LinearLayout) argument;
                 // The row is hidden only if the controls are still off when this runs. Showing
                 // them in the meantime cancels the hide.
@@ -101,11 +101,11 @@ public final class PdfViewerRunnable implements Runnable {
                     toolbar.setVisibility(View.INVISIBLE);
                 }
             }
-            case 10 -> pdf.viewer.PdfErrors.showError((ComponentActivity) target, (Exception) argument);
+            case 10 -> PdfErrors.showError((ComponentActivity) target, (Exception) argument);
             // getMessage may be null when the exception carries no message.
             case 11 -> ((PrintDocumentAdapter.WriteResultCallback) target).onWriteFailed(((Exception) argument).getMessage());
             default -> {
-                pdf.viewer.PdfReaderView reader = (pdf.viewer.PdfReaderView) target;
+                PdfReaderView reader = (PdfReaderView) target;
                 LinearLayout topBar = (LinearLayout) argument;
                 if (!reader.chromeVisible) {
                     topBar.setVisibility(View.INVISIBLE);

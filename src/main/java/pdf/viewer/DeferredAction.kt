@@ -54,9 +54,9 @@ class DeferredAction(
             // none.
             reader.document.visibility = View.INVISIBLE
             reader.bottomBar?.visibility = View.GONE
-            // The panel is built once and kept in layoutRoot. Later calls only reset the views
+            // The panel is built once and kept in errorPanel. Later calls only reset the views
             // above and call onError again.
-            if (reader.layoutRoot == null) {
+            if (reader.errorPanel == null) {
                 val panel = android.widget.LinearLayout(reader.context).apply {
                     orientation = android.widget.LinearLayout.VERTICAL
                     gravity = Gravity.CENTER_HORIZONTAL
@@ -144,7 +144,7 @@ class DeferredAction(
                         },
                     )
                 }
-                reader.layoutRoot = panel
+                reader.errorPanel = panel
                 // Panel width is the smaller of 360 dp and the screen width minus 48 dp. For
                 // example, dpToPx(360) = 720 on a 600 px screen with dpToPx(48) = 96 gives 504.
                 val desiredWidth = reader.dpToPx(360)

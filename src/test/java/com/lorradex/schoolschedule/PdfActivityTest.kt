@@ -343,11 +343,11 @@ class PdfActivityTest {
         // The app's own page, reached through its asset address, is no PDF.
         val activity = start(Uri.parse("https://appassets.androidplatform.net/assets/www/index.html"))
         val reader = reader(activity)
-        await { reader.layoutRoot != null }
+        await { reader.errorPanel != null }
         assertEquals("file not in PDF format or corrupted", ShadowLog.getLogsForTag("PdfDocumentView").last().throwable.message)
         assertEquals(View.INVISIBLE, reader.document.visibility)
         assertEquals("Cannot open PDF", reader.titleView!!.text)
-        val back = findAll<Button>(reader.layoutRoot!!).single()
+        val back = findAll<Button>(reader.errorPanel!!).single()
         assertEquals("Back", back.text)
         back.performClick()
         assertTrue(activity.isFinishing)

@@ -750,13 +750,13 @@ internal class PdfView(
         }
     }
 
-    fun setupExportCallbacks(activity: ComponentActivity, mapper: (File?) -> Unit) {
+    fun setupExportCallbacks(activity: ComponentActivity, save: (File?) -> Unit) {
         var fileBaseName = options.documentName
         // A blank document name falls back to "document" for shared and printed files.
         if (fileBaseName.isBlank()) fileBaseName = "document"
         onShare = ActivityAction(activity, fileBaseName, 0)
         onPrint = ActivityAction(activity, fileBaseName, 1)
-        onSave = mapper
+        onSave = save
     }
 
     var opened = false

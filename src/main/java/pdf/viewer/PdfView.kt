@@ -34,7 +34,6 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.activity.ComponentActivity
-import androidx.activity.l_2
 import androidx.core.view.doOnLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
@@ -180,15 +179,15 @@ internal class PdfView(
         pageRecycler.setZoomEnabled(options.zoomEnabled)
         pageRecycler.overScrollMode = View.OVER_SCROLL_NEVER
         if (horizontal) PagerSnapHelper().attachToRecyclerView(pageRecycler)
-        pageRecycler.setOnSingleTap(PdfOpenTask(this, 7))
-        pageRecycler.setOnTransformChanged(PdfOpenTask(this, 8))
-        pageRecycler.setOnTransformSettled(PdfOpenTask(this, 0))
-        pageRecycler.addOnScrollListener(ScrollListenerImpl(this))
+        pageRecycler.setOnSingleTap(PdfViewCallback(this, 7))
+        pageRecycler.setOnTransformChanged(PdfViewCallback(this, 8))
+        pageRecycler.setOnTransformSettled(PdfViewCallback(this, 0))
+        pageRecycler.addOnScrollListener(PageScrollListener(this))
         addView(pageRecycler, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         scrubber?.let { scrub ->
             scrub.label = ActivityAction(activity, this, 2)
             scrub.onScrub = ScrubListener(this, 2)
-            scrub.onScrubEnd = PdfOpenTask(this, 1)
+            scrub.onScrubEnd = PdfViewCallback(this, 1)
             addView(scrub, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         pageIndicator.setTextColor(textColor)
@@ -235,7 +234,7 @@ internal class PdfView(
             // the pages below.
             toolbar.visibility = View.GONE
             toolbar.isClickable = true
-            previousButton = createToolbarButton(R.drawable.lorradex_ic_chevron_left, R.string.pdf_previous, PdfOpenTask(this, 3))
+            previousButton = createToolbarButton(R.drawable.lorradex_ic_chevron_left, R.string.pdf_previous, PdfViewCallback(this, 3))
             toolbar.addView(previousButton)
             pageLabel = TextView(context).apply {
                 setTextColor(textColor)
@@ -248,12 +247,12 @@ internal class PdfView(
                 setOnClickListener { showPageDialog() }
             }
             toolbar.addView(pageLabel)
-            nextButton = createToolbarButton(R.drawable.lorradex_ic_chevron_right, R.string.pdf_next, PdfOpenTask(this, 4))
+            nextButton = createToolbarButton(R.drawable.lorradex_ic_chevron_right, R.string.pdf_next, PdfViewCallback(this, 4))
             toolbar.addView(nextButton)
             // This weighted spacer pushes the bookmark and more buttons to the far end.
             toolbar.addView(View(context), LinearLayout.LayoutParams(0, 1, 1f))
             if (options.bookmarksEnabled) {
-                bookmarkButton = createToolbarButton(R.drawable.lorradex_ic_bookmark, R.string.pdf_bookmark, PdfOpenTask(this, 5))
+                bookmarkButton = createToolbarButton(R.drawable.lorradex_ic_bookmark, R.string.pdf_bookmark, PdfViewCallback(this, 5))
                 toolbar.addView(bookmarkButton)
             }
             @Suppress("UNCHECKED_CAST")
@@ -470,7 +469,7 @@ internal class PdfView(
             }
             // At the end of the list, with the pan at its lowest limit (height × (1 − zoom), e.g.
             // −1000 for height 1000 at zoom 2, plus 1 px slack), the page comes from
-            // layoutManager.N0() instead of the probe.
+            // layoutManager.findLastVisibleItemPosition() instead of the probe.
             if (!horizontal && !recycler.canScrollVertically(1) &&
                 recycler.panY <= recycler.height * (1f - recycler.zoom) + 1f
             ) {
@@ -644,7 +643,7 @@ internal class PdfView(
                 setPadding(px(8), px(16), px(8), px(8))
                 setOnSeekBarChangeListener(SeekListener(syncing, editText))
             }
-            editText.addTextChangedListener(TextWatcherImpl(syncing, this, seekBar))
+            editText.addTextChangedListener(PageNumberWatcher(syncing, this, seekBar))
             linearLayout.addView(seekBar)
             linearLayout.addView(LinearLayout(wrapper).apply {
                 orientation = LinearLayout.HORIZONTAL
@@ -660,9 +659,9 @@ internal class PdfView(
             .setNegativeButton(ShellTextStore.text(context, R.string.cancel), null)
             .create()
         dialogRef.element = dialog
-        val delegate = DialogState(editText, this, dialog)
-        editText.setOnEditorActionListener(EditorActionImpl(delegate))
-        dialog.setOnShowListener(ShowListenerImpl(dialog, this, delegate))
+        val delegate = PageDialogSubmitter(editText, this, dialog)
+        editText.setOnEditorActionListener(PageDialogEditorAction(delegate))
+        dialog.setOnShowListener(PageDialogShowListener(dialog, this, delegate))
         // Opens the keyboard with the dialog so the preselected number can be typed over at once.
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
@@ -689,7 +688,7 @@ internal class PdfView(
         super.onSizeChanged(w, h, oldw, oldh)
         if (restoredPosition != null && (w != oldw || h != oldh)) {
             // Posted so the scroll runs after the layout for the new size.
-            handler.post(l_2(this, restoredPosition, 7))
+            handler.post(PdfViewerRunnable(this, restoredPosition, 7))
         }
     }
 
@@ -751,19 +750,19 @@ internal class PdfView(
         }
     }
 
-    fun setupExportCallbacks(activity: ComponentActivity, mapper: (File?) -> Unit) {
+    fun setupExportCallbacks(activity: ComponentActivity, save: (File?) -> Unit) {
         var fileBaseName = options.documentName
         // A blank document name falls back to "document" for shared and printed files.
         if (fileBaseName.isBlank()) fileBaseName = "document"
         onShare = ActivityAction(activity, fileBaseName, 0)
         onPrint = ActivityAction(activity, fileBaseName, 1)
-        onSave = mapper
+        onSave = save
     }
 
     var opened = false
 
     /** Opens the document on the calling thread, the render worker; [streamFactory] gives its bytes. */
-    fun open(streamFactory: () -> Any?) = l_2(DeferredAction(this, streamFactory, 0), this, 8).run()
+    fun open(streamFactory: () -> Any?) = PdfViewerRunnable(DeferredAction(this, streamFactory, 0), this, 8).run()
 
     /** Runs [load] unless the viewer was closed while it waited for the worker. */
     fun deliver(load: () -> Unit) {
@@ -771,7 +770,7 @@ internal class PdfView(
     }
 
     /**
-     * Shows the opened document (posted by the worker, see l_2 case 8): its pages, the toolbar, and
+     * Shows the opened document (posted by the worker, see PdfViewerRunnable case 8): its pages, the toolbar, and
      * the bookmarks and reading position stored by earlier opens.
      */
     fun showDocument(file: File, total: Int, ratios: SparseArray<Double>) {
@@ -797,13 +796,13 @@ internal class PdfView(
         onReady?.invoke()
     }
 
-    /** The document could not be opened (l_2 case 8): [onError] shows the reader's panel. */
+    /** The document could not be opened (PdfViewerRunnable case 8): [onError] shows the reader's panel. */
     fun showOpenError() {
         if (cancelled) return
         onError?.invoke()
     }
 
-    /** A tap shows or hides the toolbar; hiding ends after the fade (l_2 case 9). */
+    /** A tap shows or hides the toolbar; hiding ends after the fade (PdfViewerRunnable case 9). */
     fun toggleControls() {
         val toolbar = toolbarLayout ?: return
         if (pageCount == 0) return
@@ -813,7 +812,7 @@ internal class PdfView(
             toolbar.visibility = View.VISIBLE
             toolbar.animate().alpha(1f).setDuration(150L).start()
         } else {
-            toolbar.animate().alpha(0f).setDuration(150L).withEndAction(l_2(this, toolbar, 9)).start()
+            toolbar.animate().alpha(0f).setDuration(150L).withEndAction(PdfViewerRunnable(this, toolbar, 9)).start()
             showIndicator()
         }
     }

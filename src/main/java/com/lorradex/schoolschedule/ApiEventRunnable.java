@@ -42,7 +42,7 @@ public final class ApiEventRunnable implements Runnable {
             // The activity is the argument in cases 8 to 10 but the target in the default case.
             case 8 -> WebViewActivity.startCameraPreview3((ListenableFuture<ProcessCameraProvider>) target, (WebViewActivity) argument);
             case 9 -> WebViewActivity.hideSplash2((View) target, (WebViewActivity) argument);
-            case 10 -> WebViewActivityOnCreate16.permissionRequestLambda((PermissionRequest) target, (WebViewActivity) argument);
+            case 10 -> AppWebChromeClient.handleWebPermissionRequest((PermissionRequest) target, (WebViewActivity) argument);
             default -> PopupWebViewClient.closePopupIfCurrent((WebViewActivity) target, (WebView) argument);
         }
     }

@@ -25,10 +25,10 @@ public final class JsDialogHandler implements Function2 {
         String str = (String) obj2;
         switch (i6) {
             case 0:
-                return WebViewActivityOnCreate16.jsAlertLambda(this.result, booleanValue, str);
+                return AppWebChromeClient.answerJsAlert(this.result, booleanValue, str);
             // Any kind other than 0 answers as a confirm dialog.
             default:
-                return WebViewActivityOnCreate16.jsConfirmLambda(this.result, booleanValue, str);
+                return AppWebChromeClient.answerJsConfirm(this.result, booleanValue, str);
         }
     }
 

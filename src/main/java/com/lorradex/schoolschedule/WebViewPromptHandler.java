@@ -23,7 +23,7 @@ public final class WebViewPromptHandler implements Function2 {
             case 0:
                 return WebViewActivity.setupWebViewInterfaceLambda7((WebViewActivity) this.target, (String) obj, (JSONObject) obj2);
             default:
-                return WebViewActivityOnCreate16.setupWebViewLambda15Lambda14((JsPromptResult) this.target, (Boolean) obj, (String) obj2);
+                return AppWebChromeClient.answerJsPrompt((JsPromptResult) this.target, (Boolean) obj, (String) obj2);
         }
     }
 }

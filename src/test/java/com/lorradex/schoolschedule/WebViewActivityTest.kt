@@ -323,7 +323,7 @@ class WebViewActivityTest {
         assertEquals(false, answer)
         // With the geolocation setting off, a held location grant doesn't let the page have it.
         shadowOf(app.activity).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        WebViewActivityOnCreate16(app.activity, false, WebViewActivity.WebViewSettings(false))
+        AppWebChromeClient(app.activity, false, WebViewActivity.WebViewSettings(false))
             .onGeolocationPermissionsShowPrompt("https://appassets.androidplatform.net") { _, allow, _ -> answer = allow }
         assertEquals(false, answer)
     }

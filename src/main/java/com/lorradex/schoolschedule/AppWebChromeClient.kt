@@ -25,7 +25,7 @@ import androidx.core.view.WindowInsetsControllerCompat
  * Chrome client for the main page. It handles the progress bar, the file chooser, fullscreen
  * video, JS dialogs, web permissions, geolocation and popups.
  */
-class WebViewActivityOnCreate16(
+class AppWebChromeClient(
     private val activity: WebViewActivity,
     private val isUrlMode: Boolean,
     private val settings: WebViewActivity.WebViewSettings,
@@ -249,22 +249,22 @@ class WebViewActivityOnCreate16(
         private fun Function2<*, *, *>.asCallback() = this as (Boolean, String?) -> Unit
 
         @JvmStatic
-        fun jsAlertLambda(result: JsResult, confirmed: Boolean, input: String?): Any {
+        fun answerJsAlert(result: JsResult, confirmed: Boolean, input: String?): Any {
             if (confirmed) result.confirm() else result.cancel()
             return Unit
         }
 
         @JvmStatic
-        fun jsConfirmLambda(result: JsResult, confirmed: Boolean, input: String?): Any = jsAlertLambda(result, confirmed, input)
+        fun answerJsConfirm(result: JsResult, confirmed: Boolean, input: String?): Any = answerJsAlert(result, confirmed, input)
 
         @JvmStatic
-        fun setupWebViewLambda15Lambda14(result: JsPromptResult, confirmed: Boolean, input: String?): Any {
+        fun answerJsPrompt(result: JsPromptResult, confirmed: Boolean, input: String?): Any {
             if (confirmed) result.confirm(input) else result.cancel()
             return Unit
         }
 
         @JvmStatic
-        fun permissionRequestLambda(request: PermissionRequest, activity: WebViewActivity) {
+        fun handleWebPermissionRequest(request: PermissionRequest, activity: WebViewActivity) {
             // Only camera and microphone map to Android permissions. Other resources need no
             // runtime check here.
             val androidPerms = request.resources.mapNotNull { resource ->

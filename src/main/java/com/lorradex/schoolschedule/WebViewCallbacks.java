@@ -15,7 +15,7 @@ import java.util.Map;
 // Shared callback object; kind selects which activity handler a result goes to.
 public final class WebViewCallbacks implements PermissionBroker.Callback, ActivityResultCallback, OnApplyWindowInsetsListener, SwipeRefreshLayout.OnRefreshListener, SwipeRefreshLayout.OnChildScrollUpCallback {
     /**
-     * Kind matters only in a; one instance can still serve insets, refresh, scroll and permission
+     * Kind matters only in onActivityResult; one instance can still serve insets, refresh, scroll and permission
      * results at once.
      */
     public final int kind;
@@ -32,22 +32,22 @@ public final class WebViewCallbacks implements PermissionBroker.Callback, Activi
      */
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        return WebViewActivity.onCreateLambda9(this.activity, view, insets);
+        return WebViewActivity.applyWindowInsets(this.activity, view, insets);
     }
 
     @Override
     public void onRefresh() {
-        WebViewActivity.onCreateLambda26(this.activity);
+        WebViewActivity.onSwipeRefresh(this.activity);
     }
 
     @Override
     public boolean canChildScrollUp(SwipeRefreshLayout swipeRefreshLayout, View view) {
-        return WebViewActivity.onCreateLambda27(this.activity, swipeRefreshLayout, view);
+        return WebViewActivity.canWebViewScrollUp(this.activity, swipeRefreshLayout, view);
     }
 
     @Override
     public void onResult(Map map) {
-        WebViewActivity.permissionCameraLauncherLambda2(this.activity, map);
+        WebViewActivity.onPreviewPermissionResult(this.activity, map);
     }
 
     /**
@@ -58,51 +58,51 @@ public final class WebViewCallbacks implements PermissionBroker.Callback, Activi
     public void onActivityResult(Object obj) {
         switch (this.kind) {
             case 1:
-                WebViewActivity.requestPostNotificationsLauncherLambda7(this.activity, ((Boolean) obj).booleanValue());
+                WebViewActivity.onPermissionLauncherResult(this.activity, ((Boolean) obj).booleanValue());
                 return;
             case 2:
-                WebViewActivity.activityResultLauncherLambda10(this.activity, (ActivityResult) obj);
+                WebViewActivity.onFileChooserResult(this.activity, (ActivityResult) obj);
                 return;
             case 3:
-                WebViewActivity.cameraPermissionLauncherLambda13(this.activity, (Map) obj);
+                WebViewActivity.onWebPermissionResult(this.activity, (Map) obj);
                 return;
             case 4:
-                WebViewActivity.requestNotificationPermissionLauncherLambda16(this.activity, ((Boolean) obj).booleanValue());
+                WebViewActivity.onMicPermissionResult(this.activity, ((Boolean) obj).booleanValue());
                 return;
             case 5:
-                WebViewActivity.smFileChooserLauncherLambda18(this.activity, (Uri) obj);
+                WebViewActivity.onGetContentResult(this.activity, (Uri) obj);
                 return;
             case 6:
-                WebViewActivity.btEnableLauncherLambda20(this.activity, (Uri) obj);
+                WebViewActivity.onPickMediaResult(this.activity, (Uri) obj);
                 return;
             case 7:
-                WebViewActivity.btScanPermissionLauncherLambda23(this.activity, (Uri) obj);
+                WebViewActivity.onStrayGetContentResult(this.activity, (Uri) obj);
                 return;
             case 8:
-                WebViewActivity.isFilePermissionGrantedLambda4(this.activity, ((Boolean) obj).booleanValue());
+                WebViewActivity.onRearCaptureResult(this.activity, ((Boolean) obj).booleanValue());
                 return;
             case 9:
-                WebViewActivity.cameraLauncherLambda5(this.activity, (Map) obj);
+                WebViewActivity.onCapturePermissionResult(this.activity, (Map) obj);
                 return;
             case 10:
-                WebViewActivity.contactsPickerLauncherLambda10(this.activity, (Map) obj);
+                WebViewActivity.onPermissionsLauncherResult(this.activity, (Map) obj);
                 return;
             case 11:
-                WebViewActivity.ledCameraLauncherLambda3(this.activity, (Map) obj);
+                WebViewActivity.onGeolocationPermissionResult(this.activity, (Map) obj);
                 return;
             case 12:
-                WebViewActivity.activityResultLauncherLambda6(this.activity, (ActivityResult) obj);
+                WebViewActivity.onContactPickerResult(this.activity, (ActivityResult) obj);
                 return;
             case 13:
-                WebViewActivity.smFileChooserLauncherLambda19(this.activity, (Uri) obj);
+                WebViewActivity.onCreateDocumentResult(this.activity, (Uri) obj);
                 return;
             case 14:
                 // Kind 14 expects a List, unlike every other case.
-                WebViewActivity.requestNotificationPermissionLauncherLambda21(this.activity, (List) obj);
+                WebViewActivity.onPickMultipleMediaResult(this.activity, (List) obj);
                 return;
-            // Kind 0, kind 15 and any value outside 1 to 14 all reach createPdfLauncherLambda36.
+            // Kind 0, kind 15 and any value outside 1 to 14 all reach onCreatePdfResult.
             default:
-                WebViewActivity.createPdfLauncherLambda36(this.activity, (ActivityResult) obj);
+                WebViewActivity.onCreatePdfResult(this.activity, (ActivityResult) obj);
                 return;
         }
     }

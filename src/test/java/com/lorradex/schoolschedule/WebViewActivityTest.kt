@@ -287,7 +287,7 @@ class WebViewActivityTest {
         val asked = shadowOf(app.activity).lastRequestedPermission
         assertTrue(asked.requestedPermissions.contains(android.Manifest.permission.CAMERA))
         shadowOf(app.activity).grantPermissions(android.Manifest.permission.CAMERA)
-        WebViewActivity.cameraPermissionLauncherLambda13(app.activity, mapOf(android.Manifest.permission.CAMERA to true))
+        WebViewActivity.onWebPermissionResult(app.activity, mapOf(android.Manifest.permission.CAMERA to true))
         assertEquals(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted!!.single())
         assertFalse(denied)
         // A request the system answers with nothing (another dialog was open) isn't granted.
@@ -319,7 +319,7 @@ class WebViewActivityTest {
 
         var answer: Boolean? = null
         chrome.onGeolocationPermissionsShowPrompt("https://appassets.androidplatform.net") { _, allow, _ -> answer = allow }
-        WebViewActivity.ledCameraLauncherLambda3(app.activity, mapOf(android.Manifest.permission.ACCESS_FINE_LOCATION to false))
+        WebViewActivity.onGeolocationPermissionResult(app.activity, mapOf(android.Manifest.permission.ACCESS_FINE_LOCATION to false))
         assertEquals(false, answer)
         // With the geolocation setting off, a held location grant doesn't let the page have it.
         shadowOf(app.activity).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
@@ -412,9 +412,9 @@ class WebViewActivityTest {
         val app = AppHarness().loadPage()
         app.activity.requestPermission(android.Manifest.permission.CAMERA, "first")
         app.activity.requestPermission(android.Manifest.permission.RECORD_AUDIO, "second")
-        WebViewActivity.requestPostNotificationsLauncherLambda7(app.activity, true)
+        WebViewActivity.onPermissionLauncherResult(app.activity, true)
         assertEquals(android.Manifest.permission.RECORD_AUDIO, shadowOf(app.activity).lastRequestedPermission.requestedPermissions.single())
-        WebViewActivity.requestPostNotificationsLauncherLambda7(app.activity, false)
+        WebViewActivity.onPermissionLauncherResult(app.activity, false)
         app.settle()
         val answers = app.events("permissionResult").associate { it.getString("callbackId") to it.getBoolean("granted") }
         assertEquals(mapOf("first" to true, "second" to false), answers)

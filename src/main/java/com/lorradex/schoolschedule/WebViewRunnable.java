@@ -14,44 +14,43 @@ public final class WebViewRunnable implements Runnable {
      * The activity is kept as a strong reference until run. kind is a bare int, so case numbers
      * must stay aligned with callers.
      */
-    public WebViewRunnable(WebViewActivity webViewActivity, int i6) {
-        this.kind = i6;
-        this.activity = webViewActivity;
+    public WebViewRunnable(WebViewActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
     public void run() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 WebViewActivity.WebCompatBridge.restoreOrientation(this.activity);
                 return;
             case 1:
-                WebViewActivity.setupSplash2(this.activity);
+                WebViewActivity.roundSplashIcon(this.activity);
                 return;
             case 2:
-                WebViewActivity.invokeSplashSetup(this.activity);
+                WebViewActivity.showSplashLoader(this.activity);
                 return;
             case 3:
                 WebViewActivity.evaluateCleartextInterceptor(this.activity);
                 return;
             case 4:
-                WebViewActivity.updateBannerPadding2(this.activity);
+                WebViewActivity.updateBannerPadding(this.activity);
                 return;
             case 5:
-                WebViewActivity.onCreateReady(this.activity);
+                WebViewActivity.requestRootInsets(this.activity);
                 return;
             case 6:
-                WebViewActivity.runOnCreateTask(this.activity);
+                WebViewActivity.startCdnGate(this.activity);
                 return;
             case 7:
                 WebViewActivity.onPageLoadTimeout(this.activity);
                 return;
             case 8:
-                WebViewActivity.injectBlobDownloadInterceptor2(this.activity);
+                WebViewActivity.evaluateDownloadInterceptor(this.activity);
                 return;
             case 9:
-                WebViewActivity.onCreateComplete(this.activity);
+                WebViewActivity.scheduleSplashTimeout(this.activity);
                 return;
             default:
                 AppWebViewClient.hideSplashOnFinish(this.activity);

@@ -229,7 +229,7 @@ class WebViewActivityTest {
         val cache = CdnCache(File(app.activity.cacheDir, "cdn"), { app.activity.assets.open(it) }, listOf(url), emptyList(),
             confirmBeforeDownload = true, downloadLabel = "Timetable", estimatedSizeMb = 1)
         app.activity.cdnCache = cache
-        WebViewActivity.runOnCreateTask(app.activity)
+        WebViewActivity.startCdnGate(app.activity)
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Download content", dialog.findViewById<TextView>(R.id.ios_dialog_title).text.toString())
         dialog.findViewById<View>(R.id.ios_button_confirm).performClick()

@@ -4,14 +4,14 @@ package com.lorradex.schoolschedule;
  * The two constructors differ only in whether first or activity comes first; that order alone sets
  * kind.
  */
-public final class WebViewRunnable2 implements Runnable {
+public final class WebViewDownloadRunnable implements Runnable {
     public final int kind;
     public final WebViewActivity activity;
     public final String first;
     public final String second;
     public final String third;
 
-    public WebViewRunnable2(WebViewActivity activity, String first, String second, String third) {
+    public WebViewDownloadRunnable(WebViewActivity activity, String first, String second, String third) {
         this.kind = 0;
         this.activity = activity;
         this.first = first;
@@ -19,7 +19,7 @@ public final class WebViewRunnable2 implements Runnable {
         this.third = third;
     }
 
-    public WebViewRunnable2(String first, WebViewActivity activity, String second, String third) {
+    public WebViewDownloadRunnable(String first, WebViewActivity activity, String second, String third) {
         this.kind = 1;
         this.first = first;
         this.activity = activity;
@@ -32,10 +32,10 @@ public final class WebViewRunnable2 implements Runnable {
         // Both handlers receive first, second and third in that order.
         switch (this.kind) {
             case 0:
-                WebViewActivity.onCreateLambda49(this.activity, this.first, this.second, this.third);
+                WebViewActivity.startDownload(this.activity, this.first, this.second, this.third);
                 return;
             default:
-                WebViewActivity.initializeUIComponentsSafelyLambda87(this.activity, this.first, this.second, this.third);
+                WebViewActivity.reportDataUriDownload(this.activity, this.first, this.second, this.third);
                 return;
         }
     }

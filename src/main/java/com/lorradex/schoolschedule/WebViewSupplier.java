@@ -10,22 +10,20 @@ public final class WebViewSupplier implements Function0 {
 
     public final int kind;
 
-    public WebViewSupplier(int i6) {
-        this.kind = i6;
+    public WebViewSupplier(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public Object invoke() {
-        int i6 = this.kind;
-        Unit unit = Unit.INSTANCE;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
-                return WebViewActivity.checkStartupCondition();
+                return WebViewActivity.isNativeCaller();
             case 1:
                 // Kind 1 and the default both return the same static unit value Unit.INSTANCE.
-                return unit;
+                return Unit.INSTANCE;
             default:
-                return unit;
+                return Unit.INSTANCE;
         }
     }
 

@@ -13,15 +13,14 @@ public final class FrameRunnable implements Runnable {
 
     public final int kind;
 
-    public FrameRunnable(int i6, Object obj) {
-        this.kind = i6;
-        this.target = obj;
+    public FrameRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public void run() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 AndroidAPI.postOnUiThread((Function0) this.target);
                 return;

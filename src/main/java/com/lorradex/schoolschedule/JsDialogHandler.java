@@ -9,9 +9,9 @@ public final class JsDialogHandler implements Function2 {
 
     public final int kind;
 
-    public JsDialogHandler(JsResult jsResult, int i6) {
-        this.kind = i6;
-        this.result = jsResult;
+    public JsDialogHandler(JsResult result, int kind) {
+        this.kind = kind;
+        this.result = result;
     }
 
     /**
@@ -20,15 +20,14 @@ public final class JsDialogHandler implements Function2 {
      */
     @Override
     public Object invoke(Object obj, Object obj2) {
-        int i6 = this.kind;
-        boolean booleanValue = ((Boolean) obj).booleanValue();
-        String str = (String) obj2;
-        switch (i6) {
+        boolean confirmed = ((Boolean) obj).booleanValue();
+        String input = (String) obj2;
+        switch (this.kind) {
             case 0:
-                return AppWebChromeClient.answerJsAlert(this.result, booleanValue, str);
+                return AppWebChromeClient.answerJsAlert(this.result, confirmed, input);
             // Any kind other than 0 answers as a confirm dialog.
             default:
-                return AppWebChromeClient.answerJsConfirm(this.result, booleanValue, str);
+                return AppWebChromeClient.answerJsConfirm(this.result, confirmed, input);
         }
     }
 

@@ -21,7 +21,7 @@ public final class WebViewPromptHandler implements Function2 {
         // Boolean and a String, and target must match.
         switch (this.kind) {
             case 0:
-                return WebViewActivity.setupWebViewInterfaceLambda7((WebViewActivity) this.target, (String) obj, (JSONObject) obj2);
+                return WebViewActivity.emitAdEvent((WebViewActivity) this.target, (String) obj, (JSONObject) obj2);
             default:
                 return AppWebChromeClient.answerJsPrompt((JsPromptResult) this.target, (Boolean) obj, (String) obj2);
         }

@@ -12,12 +12,12 @@ import java.util.List;
 public final class WebViewLayoutUpdate implements Runnable {
     public final int kind;
     public final WebViewActivity activity;
-    public final FrameLayout refreshIndicator;
+    public final FrameLayout content;
     public final List items;
     public final TextView textView;
-    public final TextView versionView;
+    public final TextView hint;
     public final LinearLayout root;
-    public final FrameLayout frameLayout;
+    public final FrameLayout overlay;
     public final Function0 callback;
     public final int size;
     public final float scale;
@@ -28,17 +28,17 @@ public final class WebViewLayoutUpdate implements Runnable {
      * Putting items first selects kind 0; argument order is the only thing telling this
      * constructor apart from the next one.
      */
-    public WebViewLayoutUpdate(List items, CdnCache cacheManager, WebViewActivity activity, ProgressBar progressBar, TextView textView, FrameLayout refreshIndicator, TextView versionView, LinearLayout root, FrameLayout frameLayout, Function0 callback, int size, float scale) {
+    public WebViewLayoutUpdate(List items, CdnCache cacheManager, WebViewActivity activity, ProgressBar progressBar, TextView textView, FrameLayout content, TextView hint, LinearLayout root, FrameLayout overlay, Function0 callback, int size, float scale) {
         this.kind = 0;
         this.items = items;
         this.cacheManager = cacheManager;
         this.activity = activity;
         this.progressBar = progressBar;
         this.textView = textView;
-        this.refreshIndicator = refreshIndicator;
-        this.versionView = versionView;
+        this.content = content;
+        this.hint = hint;
         this.root = root;
-        this.frameLayout = frameLayout;
+        this.overlay = overlay;
         this.callback = callback;
         this.size = size;
         this.scale = scale;
@@ -48,15 +48,15 @@ public final class WebViewLayoutUpdate implements Runnable {
      * Putting activity first selects kind 1. Both constructors fill every field, so either kind
      * runs with the same values.
      */
-    public WebViewLayoutUpdate(WebViewActivity activity, FrameLayout refreshIndicator, List items, TextView textView, TextView versionView, LinearLayout root, FrameLayout frameLayout, Function0 callback, int size, float scale, CdnCache cacheManager, ProgressBar progressBar) {
+    public WebViewLayoutUpdate(WebViewActivity activity, FrameLayout content, List items, TextView textView, TextView hint, LinearLayout root, FrameLayout overlay, Function0 callback, int size, float scale, CdnCache cacheManager, ProgressBar progressBar) {
         this.kind = 1;
         this.activity = activity;
-        this.refreshIndicator = refreshIndicator;
+        this.content = content;
         this.items = items;
         this.textView = textView;
-        this.versionView = versionView;
+        this.hint = hint;
         this.root = root;
-        this.frameLayout = frameLayout;
+        this.overlay = overlay;
         this.callback = callback;
         this.size = size;
         this.scale = scale;
@@ -70,10 +70,10 @@ public final class WebViewLayoutUpdate implements Runnable {
         // means changing both calls. Any kind other than 0 updates progress.
         switch (this.kind) {
             case 0:
-                WebViewActivity.createLoadingViewLambda6Lambda5(this.progressBar, this.root, this.textView, this.versionView, this.activity, this.cacheManager, this.refreshIndicator, this.frameLayout, this.callback, this.size, this.scale, this.items);
+                WebViewActivity.buildCdnLoadingView(this.progressBar, this.root, this.textView, this.hint, this.activity, this.cacheManager, this.content, this.overlay, this.callback, this.size, this.scale, this.items);
                 return;
             default:
-                WebViewActivity.updateCdnLoadingProgressLambda4(this.progressBar, this.root, this.textView, this.versionView, this.activity, this.cacheManager, this.refreshIndicator, this.frameLayout, this.callback, this.size, this.scale, this.items);
+                WebViewActivity.onCdnLoadingDone(this.progressBar, this.root, this.textView, this.hint, this.activity, this.cacheManager, this.content, this.overlay, this.callback, this.size, this.scale, this.items);
                 return;
         }
     }

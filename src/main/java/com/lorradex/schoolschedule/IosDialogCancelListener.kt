@@ -5,16 +5,16 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 class IosDialogCancelListener(
-  val ref: Ref.BooleanRef,
+  val decided: Ref.BooleanRef,
   val callback: (Boolean, String?) -> Unit,
-  val flag: Ref.ObjectRef<EditText?>,
-  val countDisabled: Boolean,
+  val inputRef: Ref.ObjectRef<EditText?>,
+  val isConfirm: Boolean,
 ) : DialogInterface.OnCancelListener {
     /**
-     * Back presses and outside touches arrive here, together with the countDisabled value captured
+     * Back presses and outside touches arrive here, together with the isConfirm value captured
      * at construction.
      */
     override fun onCancel(di: DialogInterface) {
-        IosDialogHelper.decideJsDialog(ref, callback, flag, !countDisabled)
+        IosDialogHelper.decideJsDialog(decided, callback, inputRef, !isConfirm)
     }
   }

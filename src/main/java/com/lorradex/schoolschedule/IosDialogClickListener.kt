@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 class IosDialogClickListener(
   val dialog: Dialog,
-  val ref: Ref.BooleanRef,
+  val decided: Ref.BooleanRef,
   val callback: (Boolean) -> Unit,
   val kind: Int,
 ) : View.OnClickListener {
@@ -16,8 +16,8 @@ class IosDialogClickListener(
     override fun onClick(view: View) {
       dialog.dismiss()
       when (kind) {
-          0 -> IosDialogHelper.decideConfirmation(ref, callback, true)
-          else -> IosDialogHelper.decideConfirmation(ref, callback, false)
+          0 -> IosDialogHelper.decideConfirmation(decided, callback, true)
+          else -> IosDialogHelper.decideConfirmation(decided, callback, false)
       }
     }
   }

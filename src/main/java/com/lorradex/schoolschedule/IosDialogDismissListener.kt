@@ -5,16 +5,16 @@ import android.widget.EditText
 import kotlin.jvm.internal.Ref
 
 class IosDialogDismissListener(
-  val ref: Ref.BooleanRef,
+  val decided: Ref.BooleanRef,
   val callback: (Boolean, String?) -> Unit,
-  val flag: Ref.ObjectRef<EditText?>,
-  val countDisabled: Boolean,
+  val inputRef: Ref.ObjectRef<EditText?>,
+  val isConfirm: Boolean,
 ) : DialogInterface.OnDismissListener {
     /**
      * This runs on every dismissal, including after a cancel, so both handlers may fire for one
      * dialog.
      */
     override fun onDismiss(di: DialogInterface) {
-        IosDialogHelper.decideJsDialog(ref, callback, flag, !countDisabled)
+        IosDialogHelper.decideJsDialog(decided, callback, inputRef, !isConfirm)
     }
   }

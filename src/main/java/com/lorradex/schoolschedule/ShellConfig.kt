@@ -1,5 +1,3 @@
-@file:JvmName("NotificationLookKt")
-
 package com.lorradex.schoolschedule
 
 import android.content.Context

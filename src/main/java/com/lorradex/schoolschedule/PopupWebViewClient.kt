@@ -28,7 +28,7 @@ class PopupWebViewClient(private val activity: WebViewActivity) : WebViewClient(
             uri?.scheme.equals("blob") && view != null -> {
                 activity.androidApi.downloadBlobUrlIn(
                     view,
-                    "LorraDexDownloads",
+                    PopupDownloadBridge.NAME,
                     uri.toString(),
                     "export_${System.currentTimeMillis()}",
                     "application/octet-stream",

@@ -57,7 +57,7 @@ public final class ApiDispatchRunnable implements Runnable {
                 AndroidAPI.downloadBlobUrl2((WebView) this.second, (AndroidAPI) this.first, (String) this.third);
                 return;
             case 3:
-                WebViewActivity.deliverPhotoFile2((WebViewActivity) this.second, (String) this.first, (String) this.third);
+                WebViewActivity.onPhotoDelivered((WebViewActivity) this.second, (String) this.first, (String) this.third);
                 return;
             case 4:
                 WebViewActivity.onPhotoDeliveryFailed((WebViewActivity) this.second, (String) this.first, (Throwable) this.third);

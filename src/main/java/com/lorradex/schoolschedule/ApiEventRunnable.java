@@ -40,8 +40,8 @@ public final class ApiEventRunnable implements Runnable {
             case 6 -> ContactsCalendarApis.runActions((Function0) target, (Function0) argument);
             case 7 -> ((SmsApis) target).finish((String) argument, "send_failed");
             // The activity is the argument in cases 8 to 10 but the target in the default case.
-            case 8 -> WebViewActivity.startCameraPreview3((ListenableFuture<ProcessCameraProvider>) target, (WebViewActivity) argument);
-            case 9 -> WebViewActivity.hideSplash2((View) target, (WebViewActivity) argument);
+            case 8 -> WebViewActivity.bindCameraPreview((ListenableFuture<ProcessCameraProvider>) target, (WebViewActivity) argument);
+            case 9 -> WebViewActivity.hideSplashView((View) target, (WebViewActivity) argument);
             case 10 -> AppWebChromeClient.handleWebPermissionRequest((PermissionRequest) target, (WebViewActivity) argument);
             default -> PopupWebViewClient.closePopupIfCurrent((WebViewActivity) target, (WebView) argument);
         }

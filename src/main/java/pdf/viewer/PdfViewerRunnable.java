@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.activity.ComponentActivity;
 
-import com.lorradex.schoolschedule.WebViewSyncRunnable;
+import com.lorradex.schoolschedule.PdfShowDocumentRunnable;
 
 import java.io.File;
 
@@ -84,7 +84,7 @@ public final class PdfViewerRunnable implements Runnable {
 
                             // The result goes through the view's handler, so it is applied on that
                             // handler's thread, not here.
-                            view.handler.post(new WebViewSyncRunnable(view, file, total, ratios));
+                            view.handler.post(new PdfShowDocumentRunnable(view, file, total, ratios));
                         }
                     }
                 } catch (Exception exception) {

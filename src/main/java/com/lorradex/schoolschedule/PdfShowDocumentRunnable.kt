@@ -5,7 +5,7 @@ import pdf.viewer.PdfView
 import java.io.File
 
 /** Applies a document opened on the worker (PdfViewerRunnable case 8) to its view, on the main thread. */
-internal class WebViewSyncRunnable(
+internal class PdfShowDocumentRunnable(
     val view: PdfView,
     val file: File,
     val total: Int,

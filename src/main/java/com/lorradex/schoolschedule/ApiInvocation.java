@@ -57,7 +57,7 @@ public final class ApiInvocation implements Function0 {
                 }
                 return kotlin.Unit.INSTANCE;
             default:
-                return BluetoothApis.bridgeWriteSppLambda35((BluetoothApis) this.apis, this.first, this.second, this.third, this.fourth, this.flag, (String) this.payload);
+                return BluetoothApis.bridgeWrite((BluetoothApis) this.apis, this.first, this.second, this.third, this.fourth, this.flag, (String) this.payload);
         }
     }
 }

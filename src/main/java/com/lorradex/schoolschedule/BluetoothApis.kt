@@ -860,9 +860,8 @@ internal class BluetoothApis(
         private const val CONNECT_TIMEOUT_MS = 15_000L
         private const val OP_TIMEOUT_MS = 10_000L
 
-        // Targets of the compiled-lambda dispatchers. Each names the dispatcher and kind it serves;
-        // the names are the ones recovered with those files, so some tell of another job. Those a
-        // Java arm returns give back Unit as Any.
+        // Targets of the compiled-lambda dispatchers. Each names the dispatcher and kind it serves.
+        // Those a Java arm returns give back Unit as Any.
 
         /** ApiDispatchRunnable kind 0, on [io]: the SPP reader loop. */
         @JvmStatic
@@ -905,7 +904,7 @@ internal class BluetoothApis(
 
         /** ApiInvocation kind 1: write's UI body (deviceId, service, characteristic, callbackId). */
         @JvmStatic
-        fun bridgeWriteSppLambda35(apis: BluetoothApis, deviceId: String, service: String, characteristic: String,
+        fun bridgeWrite(apis: BluetoothApis, deviceId: String, service: String, characteristic: String,
                                    callbackId: String, withResponse: Boolean, base64: String): Any =
             apis.characteristicOp(WRITE, deviceId, service, characteristic, callbackId, base64, withResponse)
 
@@ -947,70 +946,66 @@ internal class BluetoothApis(
 
         /** BluetoothPairCall kind 2: connect's UI body. */
         @JvmStatic
-        fun bridgeReadRssi(apis: BluetoothApis, deviceId: String, callbackId: String): Any = apis.connectOnUi(deviceId, callbackId)
+        fun bridgeConnect(apis: BluetoothApis, deviceId: String, callbackId: String): Any = apis.connectOnUi(deviceId, callbackId)
 
         /** BluetoothPairCall kind 3: connect once granted. */
         @JvmStatic
-        fun bridgeRequestBond(apis: BluetoothApis, deviceId: String, callbackId: String): Any = apis.openLink(deviceId, callbackId)
+        fun bridgeOpenLink(apis: BluetoothApis, deviceId: String, callbackId: String): Any = apis.openLink(deviceId, callbackId)
 
         /** BluetoothPairTask kind 0: connectSpp's UI body (address, mode, callbackId). */
         @JvmStatic
-        fun pairTask0(apis: BluetoothApis, value: String, messageId: String, name: String): Any = apis.connectSppOnUi(value, messageId, name)
+        fun bridgeConnectSpp(apis: BluetoothApis, address: String, mode: String, callbackId: String): Any = apis.connectSppOnUi(address, mode, callbackId)
 
         /** BluetoothPairTask kind 1: no call builds it; it is writeSpp (connId, base64, callbackId). */
         @JvmStatic
-        fun pairTask1(apis: BluetoothApis, value: String, messageId: String, name: String): Any = apis.writeSpp(value, messageId, name)
+        fun bridgeWriteSpp(apis: BluetoothApis, connId: String, base64: String, callbackId: String): Any = apis.writeSpp(connId, base64, callbackId)
 
         /** BluetoothPairTask kind 2: no call builds it; it is disconnectSpp (connId). */
         @JvmStatic
-        fun pairTask2(apis: BluetoothApis, value: String, messageId: String, name: String): Any = apis.disconnectSpp(value)
+        fun bridgeDisconnectSpp(apis: BluetoothApis, connId: String, second: String, third: String): Any = apis.disconnectSpp(connId)
 
         /** BluetoothQuadCall kind 0: read's UI body. */
         @JvmStatic
-        fun bridgeWriteCharacteristic(apis: BluetoothApis, first: String, second: String, third: String, fourth: String): Any =
+        fun bridgeRead(apis: BluetoothApis, first: String, second: String, third: String, fourth: String): Any =
             apis.characteristicOp(READ, first, second, third, fourth)
 
         /** BluetoothQuadCall kind 1: unsubscribe's UI body. */
         @JvmStatic
-        fun bridgeWriteDescriptor(apis: BluetoothApis, first: String, second: String, third: String, fourth: String): Any =
+        fun bridgeUnsubscribe(apis: BluetoothApis, first: String, second: String, third: String, fourth: String): Any =
             apis.characteristicOp(NOTIFY, first, second, third, fourth, enable = false)
 
         /** BluetoothQuadCall kind 2: subscribe's UI body. */
         @JvmStatic
-        fun bridgeSetNotify(apis: BluetoothApis, first: String, second: String, third: String, fourth: String): Any =
+        fun bridgeSubscribe(apis: BluetoothApis, first: String, second: String, third: String, fourth: String): Any =
             apis.characteristicOp(NOTIFY, first, second, third, fourth, enable = true)
 
         /** BluetoothStringTask kind 0: startScan refused. */
         @JvmStatic
-        fun stringReplyTask0(apis: BluetoothApis, messageId: String, error: String): Any = apis.scanRefused(messageId, error)
+        fun bridgeScanRefused(apis: BluetoothApis, callbackId: String, error: String): Any = apis.scanRefused(callbackId, error)
 
         /** BluetoothStringTask kind 1: bondedDevices refused. */
         @JvmStatic
-        fun stringReplyTask1(apis: BluetoothApis, messageId: String, error: String): Any =
-            apis.emitBonded(messageId, error, JSONArray())
+        fun bridgeBondedRefused(apis: BluetoothApis, callbackId: String, error: String): Any =
+            apis.emitBonded(callbackId, error, JSONArray())
 
         /** BluetoothStringTask kind 2: requestEnable refused. */
         @JvmStatic
-        fun stringReplyTask2(apis: BluetoothApis, messageId: String, error: String): Any = apis.enableRefused(messageId, error)
+        fun bridgeEnableRefused(apis: BluetoothApis, callbackId: String, error: String): Any = apis.enableRefused(callbackId, error)
 
         /** BluetoothTask kind 0: startScan once granted starts the scanner. */
         @JvmStatic
-        fun updateNotificationChannel(apis: BluetoothApis, messageId: String): Any = apis.startScanner(messageId)
+        fun bridgeStartScanner(apis: BluetoothApis, callbackId: String): Any = apis.startScanner(callbackId)
 
         /** BluetoothTask kind 1: requestEnable's UI body. */
         @JvmStatic
-        fun requestPermissions(apis: BluetoothApis, messageId: String): Any = apis.enableOnUi(messageId)
-
-        /** BluetoothTask kind 2: no call builds it; it answers as kind 4, with the paired devices. */
-        @JvmStatic
-        fun loadBulkMessages(apis: BluetoothApis, messageId: String): Any = apis.bondedOnUi(messageId)
+        fun bridgeRequestEnable(apis: BluetoothApis, callbackId: String): Any = apis.enableOnUi(callbackId)
 
         /** BluetoothTask kind 3: requestEnable once granted shows the system prompt. */
         @JvmStatic
-        fun notifyUser(apis: BluetoothApis, messageId: String): Any = apis.launchEnable(messageId)
+        fun bridgeLaunchEnable(apis: BluetoothApis, callbackId: String): Any = apis.launchEnable(callbackId)
 
-        /** BluetoothTask kind 4: bondedDevices' UI body. */
+        /** BluetoothTask kind 4 (and kind 2, which no call builds): bondedDevices' UI body. */
         @JvmStatic
-        fun respondBondedDevices(apis: BluetoothApis, messageId: String): Any = apis.bondedOnUi(messageId)
+        fun bridgeBondedDevices(apis: BluetoothApis, callbackId: String): Any = apis.bondedOnUi(callbackId)
     }
 }

@@ -26,9 +26,9 @@ public final class BluetoothPairCall implements Function0 {
         return switch (switching_field) {
             case 0 -> BluetoothApis.bridgeDisconnect(apis, first, second);
             case 1 -> BluetoothApis.bridgeDiscoverServices(apis, first, second);
-            case 2 -> BluetoothApis.bridgeReadRssi(apis, first, second);
+            case 2 -> BluetoothApis.bridgeConnect(apis, first, second);
             // Any value above 2 opens the granted GATT link.
-            default -> BluetoothApis.bridgeRequestBond(apis, first, second);
+            default -> BluetoothApis.bridgeOpenLink(apis, first, second);
         };
     }
 }

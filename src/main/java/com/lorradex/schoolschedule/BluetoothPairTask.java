@@ -5,29 +5,29 @@ import kotlin.jvm.functions.Function0;
 public final class BluetoothPairTask implements Function0 {
     public final int kind;
     public final BluetoothApis apis;
-    public final String value;
-    public final String messageId;
-    public final String name;
+    public final String first;
+    public final String second;
+    public final String third;
 
-    public BluetoothPairTask(BluetoothApis apis, String value, String messageId, String name, int kind) {
+    public BluetoothPairTask(BluetoothApis apis, String first, String second, String third, int kind) {
         this.kind = kind;
         this.apis = apis;
-        this.value = value;
-        this.messageId = messageId;
-        this.name = name;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     @Override
     public final Object invoke() {
-        // All three tasks receive value, messageId and name in that order; kind 2 and any value
-        // beyond 0 and 1 run pairTask2.
+        // All three tasks receive first, second and third in that order; kind 2 and any value
+        // beyond 0 and 1 run bridgeDisconnectSpp.
         switch (this.kind) {
             case 0:
-                return BluetoothApis.pairTask0(this.apis, this.value, this.messageId, this.name);
+                return BluetoothApis.bridgeConnectSpp(this.apis, this.first, this.second, this.third);
             case 1:
-                return BluetoothApis.pairTask1(this.apis, this.value, this.messageId, this.name);
+                return BluetoothApis.bridgeWriteSpp(this.apis, this.first, this.second, this.third);
             default:
-                return BluetoothApis.pairTask2(this.apis, this.value, this.messageId, this.name);
+                return BluetoothApis.bridgeDisconnectSpp(this.apis, this.first, this.second, this.third);
         }
     }
 }

@@ -25,11 +25,11 @@ public final class BluetoothQuadCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Any value other than 0 or 1 runs bridgeSetNotify.
+        // Any value other than 0 or 1 runs bridgeSubscribe.
         return switch (switching_field) {
-            case 0 -> BluetoothApis.bridgeWriteCharacteristic(apis, first, second, third, fourth);
-            case 1 -> BluetoothApis.bridgeWriteDescriptor(apis, first, second, third, fourth);
-            default -> BluetoothApis.bridgeSetNotify(apis, first, second, third, fourth);
+            case 0 -> BluetoothApis.bridgeRead(apis, first, second, third, fourth);
+            case 1 -> BluetoothApis.bridgeUnsubscribe(apis, first, second, third, fourth);
+            default -> BluetoothApis.bridgeSubscribe(apis, first, second, third, fourth);
         };
     }
 }

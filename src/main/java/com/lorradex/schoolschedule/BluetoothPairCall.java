@@ -3,19 +3,19 @@ package com.lorradex.schoolschedule;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Deferred two-string BluetoothApis call chosen by switching_field.
+ * Deferred two-string BluetoothApis call chosen by kind.
  */
 public final class BluetoothPairCall implements Function0 {
-    public final int switching_field;
+    public final int kind;
     public final BluetoothApis apis;
     public final String first;
     public final String second;
 
     /**
-     * switching_field sits between the two strings in this signature, unlike the field order.
+     * kind sits between the two strings in this signature, unlike the field order.
      */
-    public BluetoothPairCall(BluetoothApis apis, String first, int switching_field, String second) {
-        this.switching_field = switching_field;
+    public BluetoothPairCall(BluetoothApis apis, String first, int kind, String second) {
+        this.kind = kind;
         this.apis = apis;
         this.first = first;
         this.second = second;
@@ -23,7 +23,7 @@ public final class BluetoothPairCall implements Function0 {
 
     @Override
     public final Object invoke() {
-        return switch (switching_field) {
+        return switch (kind) {
             case 0 -> BluetoothApis.bridgeDisconnect(apis, first, second);
             case 1 -> BluetoothApis.bridgeDiscoverServices(apis, first, second);
             case 2 -> BluetoothApis.bridgeConnect(apis, first, second);

@@ -4,16 +4,16 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Deferred contacts or calendar call on one id and one string, chosen by switching_field.
+ * Deferred contacts or calendar call on one id and one string, chosen by kind.
  */
 public final class ContactsCalendarCall implements Function0 {
-    public final int switching_field;
+    public final int kind;
     public final ContactsCalendarApis apis;
     public final long value;
     public final String text;
 
-    public ContactsCalendarCall(ContactsCalendarApis apis, long value, String text, int switching_field) {
-        this.switching_field = switching_field;
+    public ContactsCalendarCall(ContactsCalendarApis apis, long value, String text, int kind) {
+        this.kind = kind;
         this.apis = apis;
         this.value = value;
         this.text = text;
@@ -22,7 +22,7 @@ public final class ContactsCalendarCall implements Function0 {
     @Override
     public final Object invoke() {
         // Any value above 2 answers a failed event delete.
-        return switch (switching_field) {
+        return switch (kind) {
             case 0 -> ContactsCalendarApis.runDeleteContact(apis, value, text);
             case 1 -> ContactsCalendarApis.runDeleteEvent(apis, value, text);
             case 2 -> { apis.emitContactWrite(text, String.valueOf(value), "delete_failed"); yield Unit.INSTANCE; }
@@ -34,8 +34,8 @@ public final class ContactsCalendarCall implements Function0 {
      * The same fields as the first constructor, with text and value swapped in the signature, so
      * either argument order builds an identical call.
      */
-    public ContactsCalendarCall(ContactsCalendarApis apis, String text, long value, int switching_field) {
-        this.switching_field = switching_field;
+    public ContactsCalendarCall(ContactsCalendarApis apis, String text, long value, int kind) {
+        this.kind = kind;
         this.apis = apis;
         this.text = text;
         this.value = value;

@@ -8,12 +8,12 @@ import kotlin.jvm.functions.Function1;
  * handler.
  */
 public final class ContactsCalendarStringCall implements Function1 {
-    public final int switching_field;
+    public final int kind;
     public final ContactsCalendarApis apis;
     public final String text;
 
-    public ContactsCalendarStringCall(ContactsCalendarApis apis, String text, int switching_field) {
-        this.switching_field = switching_field;
+    public ContactsCalendarStringCall(ContactsCalendarApis apis, String text, int kind) {
+        this.kind = kind;
         this.apis = apis;
         this.text = text;
     }
@@ -21,7 +21,7 @@ public final class ContactsCalendarStringCall implements Function1 {
     @Override
     public final Object invoke(Object output) {
         // output must be a String or null. Any value above 3 answers an event insert.
-        return switch (switching_field) {
+        return switch (kind) {
             case 0 -> { apis.emitContacts(text, (String) output, null, 0, false); yield Unit.INSTANCE; }
             case 1 -> { apis.emitEvents(text, (String) output, null, false); yield Unit.INSTANCE; }
             case 2 -> { apis.emitCalendars(text, (String) output, null); yield Unit.INSTANCE; }

@@ -20,7 +20,7 @@ class ApiCallThunk(
      */
     override operator fun invoke(): Any? = when (kind) {
       0 -> BluetoothApis.finishSppConnect(first as BluetoothApis, second as BluetoothApis.SppSocket, third as BluetoothSocket?, fourth as kotlin.jvm.internal.Ref.ObjectRef<String>)
-      1 -> ContactsCalendarApis.runUpsertContact(first as ContactsCalendarApis, second as Long?, third as String, fourth as ContactsCalendarApis.ContactSpec)
+      1 -> ContactsCalendarApis.runUpdateContact(first as ContactsCalendarApis, second as Long?, third as String, fourth as ContactsCalendarApis.ContactSpec)
       2 -> (third as LocalNetworkApis).deliverResolved(first as LocalNetworkApis.Discovery, second as NsdManager.ServiceInfoCallback, fourth as NsdServiceInfo)
       3 -> MediaApis.startReadMediaFile(first as MediaApis, second as MediaApis.AllowedMedia, third as String, fourth as String)
       // The List<String> cast is unchecked at runtime, so element types are checked only when

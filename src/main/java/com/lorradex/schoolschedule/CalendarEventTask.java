@@ -33,9 +33,9 @@ public final class CalendarEventTask implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                return ContactsCalendarApis.scheduleApiCall(this.apis, this.spec, this.name);
+                return ContactsCalendarApis.insertEventOnWorker(this.apis, this.spec, this.name);
             default:
-                return ContactsCalendarApis.eventSpecTask(this.apis, this.spec, this.name);
+                return ContactsCalendarApis.insertEventGranted(this.apis, this.spec, this.name);
         }
     }
 }

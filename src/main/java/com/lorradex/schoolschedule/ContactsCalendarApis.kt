@@ -1072,13 +1072,13 @@ class ContactsCalendarApis(
 
         /** READ_CONTACTS granted for [queryContacts]. */
         @JvmStatic
-        fun lookupWithIds(apis: ContactsCalendarApis, callbackId: String, limit: Int, offset: Int, fields: Set<String>, search: String): Any = with(apis) {
+        fun queryContactsGranted(apis: ContactsCalendarApis, callbackId: String, limit: Int, offset: Int, fields: Set<String>, search: String): Any = with(apis) {
             onWorker(ContactsTask(this, callbackId, 0), ContactsCalendarCall2(this, search, limit, offset, fields, callbackId))
         }
 
         /** Worker part of [queryContacts]. */
         @JvmStatic
-        fun queryWithIds(apis: ContactsCalendarApis, search: String, limit: Int, offset: Int, fields: Set<String>, callbackId: String): Any = with(apis) {
+        fun queryContactsOnWorker(apis: ContactsCalendarApis, search: String, limit: Int, offset: Int, fields: Set<String>, callbackId: String): Any = with(apis) {
             val (contacts, total) = readContacts(search, limit, offset, fields)
             // hasMore compares against the total match count. Example: total 250, offset 200
             // and limit 100 return 50 rows, and 250 < 250 is false.
@@ -1123,7 +1123,7 @@ class ContactsCalendarApis(
 
         /** Worker part of [updateContact]; [contactId] was parsed before the prompt. */
         @JvmStatic
-        fun runUpsertContact(apis: ContactsCalendarApis, contactId: Long?, callbackId: String, spec: ContactSpec) = with(apis) {
+        fun runUpdateContact(apis: ContactsCalendarApis, contactId: Long?, callbackId: String, spec: ContactSpec) = with(apis) {
             requireNotNull(contactId)
             // An update replaces only the fields given; omitted fields are untouched.
             val rawId = firstRawContactId(contactId)
@@ -1154,13 +1154,13 @@ class ContactsCalendarApis(
 
         /** WRITE_CONTACTS granted for [deleteContact]. */
         @JvmStatic
-        fun byIdTask1(apis: ContactsCalendarApis, contactId: Long, callbackId: String): Any = with(apis) {
+        fun deleteContactGranted(apis: ContactsCalendarApis, contactId: Long, callbackId: String): Any = with(apis) {
             onWorker(ContactsCalendarTask(this, contactId, callbackId, 2), ContactsCalendarTask(this, contactId, callbackId, 3))
         }
 
         /** Worker part of [deleteContact]: the label, then the confirmation on the UI thread. */
         @JvmStatic
-        fun byIdTask3(apis: ContactsCalendarApis, contactId: Long, callbackId: String): Any = with(apis) {
+        fun deleteContactOnWorker(apis: ContactsCalendarApis, contactId: Long, callbackId: String): Any = with(apis) {
             // The label is read on the worker, then the dialog is shown on the UI thread. The
             // delete itself runs on the worker only after the user accepts.
             val label = contactLabel(contactId)
@@ -1179,13 +1179,13 @@ class ContactsCalendarApis(
 
         /** READ_CALENDAR granted for [listCalendars]. */
         @JvmStatic
-        fun byNameTask2(apis: ContactsCalendarApis, callbackId: String): Any = with(apis) {
+        fun listCalendarsGranted(apis: ContactsCalendarApis, callbackId: String): Any = with(apis) {
             onWorker(ContactsTask(this, callbackId, 3), ContactsTask(this, callbackId, 4))
         }
 
         /** Worker part of [listCalendars]. */
         @JvmStatic
-        fun byNameTask4(apis: ContactsCalendarApis, callbackId: String): Any = with(apis) {
+        fun listCalendarsOnWorker(apis: ContactsCalendarApis, callbackId: String): Any = with(apis) {
             emitCalendars(callbackId, "", readCalendars())
         }
 
@@ -1204,13 +1204,13 @@ class ContactsCalendarApis(
 
         /** WRITE_CALENDAR granted for [insertEvent]. */
         @JvmStatic
-        fun eventSpecTask(apis: ContactsCalendarApis, spec: EventSpec, callbackId: String): Any = with(apis) {
+        fun insertEventGranted(apis: ContactsCalendarApis, spec: EventSpec, callbackId: String): Any = with(apis) {
             onWorker(ContactsTask(this, callbackId, 6), CalendarEventTask(this, spec, callbackId))
         }
 
         /** Worker part of [insertEvent]. */
         @JvmStatic
-        fun scheduleApiCall(apis: ContactsCalendarApis, spec: EventSpec, callbackId: String): Any = with(apis) {
+        fun insertEventOnWorker(apis: ContactsCalendarApis, spec: EventSpec, callbackId: String): Any = with(apis) {
             // Refuse calendars that cannot be written to.
             val access = calendarAccess(spec.calendarId ?: -1L)
             // calendarAccess returns null when no calendar has this id. The fallback -1 is
@@ -1248,7 +1248,7 @@ class ContactsCalendarApis(
 
         /** WRITE_CALENDAR granted for [updateEvent]. */
         @JvmStatic
-        fun createEvent(apis: ContactsCalendarApis, eventId: Long, callbackId: String, spec: EventSpec): Any = with(apis) {
+        fun updateEventGranted(apis: ContactsCalendarApis, eventId: Long, callbackId: String, spec: EventSpec): Any = with(apis) {
             onWorker(ContactsCalendarTask(this, eventId, callbackId, 4), EventCreateTask(this, eventId, callbackId, spec))
         }
 
@@ -1299,13 +1299,13 @@ class ContactsCalendarApis(
 
         /** WRITE_CALENDAR granted for [deleteEvent]. */
         @JvmStatic
-        fun byIdTask5(apis: ContactsCalendarApis, eventId: Long, callbackId: String): Any = with(apis) {
+        fun deleteEventGranted(apis: ContactsCalendarApis, eventId: Long, callbackId: String): Any = with(apis) {
             onWorker(ContactsCalendarTask(this, eventId, callbackId, 6), ContactsCalendarTask(this, eventId, callbackId, 7))
         }
 
         /** Worker part of [deleteEvent]: the label, then the confirmation on the UI thread. */
         @JvmStatic
-        fun byIdTask7(apis: ContactsCalendarApis, eventId: Long, callbackId: String): Any = with(apis) {
+        fun deleteEventOnWorker(apis: ContactsCalendarApis, eventId: Long, callbackId: String): Any = with(apis) {
             val label = eventLabel(eventId)
             runOnUi { confirmThenDeleteEvent(callbackId, eventId, label) }
         }
@@ -1321,7 +1321,7 @@ class ContactsCalendarApis(
 
         /** The user's answer to a delete confirmation; frees the dialog slot first. */
         @JvmStatic
-        fun onAccessResult(apis: ContactsCalendarApis, onResult: (Boolean) -> Unit, accepted: Boolean): Any = with(apis) {
+        fun onDeleteDecision(apis: ContactsCalendarApis, onResult: (Boolean) -> Unit, accepted: Boolean): Any = with(apis) {
             confirmOpen = false
             confirmDialog = null
             onResult(accepted)

@@ -22,7 +22,7 @@ public final class ContactsCalendarCall2 implements Function0 {
     public final int kind;
 
     /**
-     * With the label as the last argument, this gives kind 0, which calls queryWithIds.
+     * With the label as the last argument, this gives kind 0, which calls queryContactsOnWorker.
      */
     public ContactsCalendarCall2(ContactsCalendarApis contactsCalendarApis, String str, int i6, int i7, Set set, String str2) {
         this.kind = 0;
@@ -39,10 +39,10 @@ public final class ContactsCalendarCall2 implements Function0 {
         int i6 = this.kind;
         switch (i6) {
             case 0:
-                return ContactsCalendarApis.queryWithIds(this.apis, this.query, this.count, this.flags, this.ids, this.label);
+                return ContactsCalendarApis.queryContactsOnWorker(this.apis, this.query, this.count, this.flags, this.ids, this.label);
             // Every kind other than 0 ends here.
             default:
-                return ContactsCalendarApis.lookupWithIds(this.apis, this.query, this.count, this.flags, this.ids, this.label);
+                return ContactsCalendarApis.queryContactsGranted(this.apis, this.query, this.count, this.flags, this.ids, this.label);
         }
     }
 

@@ -29,29 +29,29 @@ public final class ContactsCalendarTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        // Every handler gets id before name. Kind 7 and anything outside 0 to 6 run byIdTask7; id
-        // is a boxed Long passed as is, so it may arrive null.
+        // Every handler gets id before name. Kind 7 and anything outside 0 to 6 run deleteEventOnWorker;
+        // id is a boxed Long passed as is, so it may arrive null.
         switch (this.kind) {
             case 0:
                 this.apis.emitContactWrite(this.name, String.valueOf(this.id), "write_failed");
                 return Unit.INSTANCE;
             case 1:
-                return ContactsCalendarApis.byIdTask1(this.apis, this.id, this.name);
+                return ContactsCalendarApis.deleteContactGranted(this.apis, this.id, this.name);
             case 2:
                 this.apis.emitContactWrite(this.name, String.valueOf(this.id), "delete_failed");
                 return Unit.INSTANCE;
             case 3:
-                return ContactsCalendarApis.byIdTask3(this.apis, this.id, this.name);
+                return ContactsCalendarApis.deleteContactOnWorker(this.apis, this.id, this.name);
             case 4:
                 this.apis.emitEventWrite(this.name, String.valueOf(this.id), "write_failed");
                 return Unit.INSTANCE;
             case 5:
-                return ContactsCalendarApis.byIdTask5(this.apis, this.id, this.name);
+                return ContactsCalendarApis.deleteEventGranted(this.apis, this.id, this.name);
             case 6:
                 this.apis.emitEventWrite(this.name, String.valueOf(this.id), "delete_failed");
                 return Unit.INSTANCE;
             default:
-                return ContactsCalendarApis.byIdTask7(this.apis, this.id, this.name);
+                return ContactsCalendarApis.deleteEventOnWorker(this.apis, this.id, this.name);
         }
     }
 }

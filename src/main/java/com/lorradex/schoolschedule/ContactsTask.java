@@ -29,12 +29,12 @@ public final class ContactsTask implements Function0 {
                 this.apis.emitContactWrite(this.name, "", "write_failed");
                 return Unit.INSTANCE;
             case 2:
-                return ContactsCalendarApis.byNameTask2(this.apis, this.name);
+                return ContactsCalendarApis.listCalendarsGranted(this.apis, this.name);
             case 3:
                 this.apis.emitCalendars(this.name, "read_failed", null);
                 return Unit.INSTANCE;
             case 4:
-                return ContactsCalendarApis.byNameTask4(this.apis, this.name);
+                return ContactsCalendarApis.listCalendarsOnWorker(this.apis, this.name);
             case 5:
                 this.apis.emitEvents(this.name, "read_failed", null, false);
                 return Unit.INSTANCE;

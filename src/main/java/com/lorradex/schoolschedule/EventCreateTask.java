@@ -31,7 +31,7 @@ public final class EventCreateTask implements Function0 {
         int i6 = this.kind;
         switch (i6) {
             case 0:
-                return ContactsCalendarApis.createEvent(this.apis, this.id, this.title, this.spec);
+                return ContactsCalendarApis.updateEventGranted(this.apis, this.id, this.title, this.spec);
             default:
                 return ContactsCalendarApis.updateEvent(this.apis, this.id, this.title, this.spec);
         }

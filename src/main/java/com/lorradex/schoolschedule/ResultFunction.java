@@ -27,7 +27,7 @@ public final class ResultFunction implements Function1 {
         int i6 = this.kind;
         switch (i6) {
             case 0:
-                return ContactsCalendarApis.onAccessResult((ContactsCalendarApis) this.owner, (Function1) this.extra, (Boolean) obj);
+                return ContactsCalendarApis.onDeleteDecision((ContactsCalendarApis) this.owner, (Function1) this.extra, (Boolean) obj);
             case 1:
                 return PdfActivity.requestSave((PdfActivity) this.owner, (String) this.extra, (File) obj);
             // Any kind other than 0 or 1 lands here.

@@ -63,7 +63,7 @@ class ContactsCalendarApis(
             emitContacts(callbackId, "invalid_argument", null, 0, false)
             return
         }
-        askThen(READ_CONTACTS, onError = ContactsCalendarStringCall(this, callbackId, 0), ContactsCalendarCall2(this, callbackId, search, limit, offset, fields))
+        askThen(READ_CONTACTS, onError = ContactsCalendarStringCall(this, callbackId, 0), ContactQueryTask(this, callbackId, search, limit, offset, fields))
     }
 
     fun insertContact(contact: String?, callbackId: String) {
@@ -127,7 +127,7 @@ class ContactsCalendarApis(
             emitEvents(callbackId, "invalid_argument", null, false)
             return
         }
-        askThen(READ_CALENDAR, onError = ContactsCalendarStringCall(this, callbackId, 1), ContactsQueryTask(this, callbackId, from, to, calendarId, limit, offset))
+        askThen(READ_CALENDAR, onError = ContactsCalendarStringCall(this, callbackId, 1), EventQueryTask(this, callbackId, from, to, calendarId, limit, offset))
     }
 
     fun insertEvent(event: String?, callbackId: String) {
@@ -148,7 +148,7 @@ class ContactsCalendarApis(
             emitEventWrite(callbackId, id ?: "", "invalid_argument")
             return
         }
-        askThen(WRITE_CALENDAR, onError = ContactsCalendarCallback(this, callbackId, eventId, 2), EventCreateTask(this, callbackId, eventId, spec))
+        askThen(WRITE_CALENDAR, onError = ContactsCalendarCallback(this, callbackId, eventId, 2), EventUpdateTask(this, callbackId, eventId, spec))
     }
 
     fun deleteEvent(id: String?, callbackId: String) {
@@ -1073,7 +1073,7 @@ class ContactsCalendarApis(
         /** READ_CONTACTS granted for [queryContacts]. */
         @JvmStatic
         fun queryContactsGranted(apis: ContactsCalendarApis, callbackId: String, limit: Int, offset: Int, fields: Set<String>, search: String): Any = with(apis) {
-            onWorker(ContactsTask(this, callbackId, 0), ContactsCalendarCall2(this, search, limit, offset, fields, callbackId))
+            onWorker(ContactsTask(this, callbackId, 0), ContactQueryTask(this, search, limit, offset, fields, callbackId))
         }
 
         /** Worker part of [queryContacts]. */
@@ -1191,13 +1191,13 @@ class ContactsCalendarApis(
 
         /** READ_CALENDAR granted for [queryEvents]. */
         @JvmStatic
-        fun listEventsInRange(apis: ContactsCalendarApis, from: Long, to: Long, calendarId: Long?, limit: Int, offset: Int, callbackId: String): Any = with(apis) {
-            onWorker(ContactsTask(this, callbackId, 5), ContactsQueryTask(this, from, to, calendarId, limit, offset, callbackId))
+        fun queryEventsGranted(apis: ContactsCalendarApis, from: Long, to: Long, calendarId: Long?, limit: Int, offset: Int, callbackId: String): Any = with(apis) {
+            onWorker(ContactsTask(this, callbackId, 5), EventQueryTask(this, from, to, calendarId, limit, offset, callbackId))
         }
 
         /** Worker part of [queryEvents]. */
         @JvmStatic
-        fun findEventsInRange(apis: ContactsCalendarApis, from: Long, to: Long, calendarId: Long?, limit: Int, offset: Int, callbackId: String): Any = with(apis) {
+        fun queryEventsOnWorker(apis: ContactsCalendarApis, from: Long, to: Long, calendarId: Long?, limit: Int, offset: Int, callbackId: String): Any = with(apis) {
             val (events, hasMore) = readEvents(from, to, calendarId, limit, offset)
             emitEvents(callbackId, "", events, hasMore)
         }
@@ -1249,7 +1249,7 @@ class ContactsCalendarApis(
         /** WRITE_CALENDAR granted for [updateEvent]. */
         @JvmStatic
         fun updateEventGranted(apis: ContactsCalendarApis, eventId: Long, callbackId: String, spec: EventSpec): Any = with(apis) {
-            onWorker(ContactsCalendarTask(this, eventId, callbackId, 4), EventCreateTask(this, eventId, callbackId, spec))
+            onWorker(ContactsCalendarTask(this, eventId, callbackId, 4), EventUpdateTask(this, eventId, callbackId, spec))
         }
 
         /** Worker part of [updateEvent]. */

@@ -7,24 +7,24 @@ import javax.crypto.Cipher;
 public final class BiometricCipherStep implements Function3 {
     public final int kind;
     public final BiometricApis apis;
-    public final String path;
-    public final String name;
+    public final String alias;
+    public final String callbackId;
     public final Object data;
 
-    public BiometricCipherStep(BiometricApis apis, String path, String name, BiometricApis.Entry data) {
+    public BiometricCipherStep(BiometricApis apis, String alias, String callbackId, BiometricApis.Entry data) {
         this.kind = 0;
         this.apis = apis;
-        this.path = path;
-        this.name = name;
+        this.alias = alias;
+        this.callbackId = callbackId;
         this.data = data;
     }
 
-    public BiometricCipherStep(BiometricApis apis, String path, byte[] data, String name) {
+    public BiometricCipherStep(BiometricApis apis, String alias, byte[] data, String callbackId) {
         this.kind = 1;
         this.apis = apis;
-        this.path = path;
+        this.alias = alias;
         this.data = data;
-        this.name = name;
+        this.callbackId = callbackId;
     }
 
     /**
@@ -32,14 +32,14 @@ public final class BiometricCipherStep implements Function3 {
      * order after the stored values.
      */
     @Override
-    public final Object invoke(Object obj, Object obj2, Object obj3) {
+    public final Object invoke(Object error, Object message, Object cipher) {
         switch (this.kind) {
             case 0:
-                this.apis.finishBiometricLoad(this.path, this.name, (BiometricApis.Entry) this.data, (String) obj, (String) obj2, (Cipher) obj3);
+                this.apis.finishBiometricLoad(this.alias, this.callbackId, (BiometricApis.Entry) this.data, (String) error, (String) message, (Cipher) cipher);
                 return kotlin.Unit.INSTANCE;
             default:
-                // Here the stored bytes come before name, the reverse of the kind 0 call.
-                this.apis.finishBiometricStore(this.path, (byte[]) this.data, this.name, (String) obj, (String) obj2, (Cipher) obj3);
+                // Here the stored bytes come before callbackId, the reverse of the kind 0 call.
+                this.apis.finishBiometricStore(this.alias, (byte[]) this.data, this.callbackId, (String) error, (String) message, (Cipher) cipher);
                 return kotlin.Unit.INSTANCE;
         }
     }

@@ -1,6 +1,6 @@
 package com.lorradex.schoolschedule;
 
-public final class MediaApisKt {
+public final class MediaConstants {
     /**
      * Column names of the platform media tables; they must match exactly, or queries naming them
      * fail.

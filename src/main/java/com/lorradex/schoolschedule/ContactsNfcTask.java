@@ -16,18 +16,17 @@ public final class ContactsNfcTask implements Function0 {
 
     public final int kind;
 
-    public ContactsNfcTask(ContactsCalendarApis contactsCalendarApis, ContactsCalendarApis.ContactSpec contactSpec, boolean z6, String str) {
+    public ContactsNfcTask(ContactsCalendarApis contactsCalendarApis, ContactsCalendarApis.ContactSpec contactSpec, boolean canRead, String callbackId) {
         this.kind = 0;
         this.owner = contactsCalendarApis;
         this.spec = contactSpec;
-        this.enabled = z6;
-        this.text = str;
+        this.enabled = canRead;
+        this.text = callbackId;
     }
 
     @Override
     public Object invoke() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 return ContactsCalendarApis.saveContact((ContactsCalendarApis) this.owner, (ContactsCalendarApis.ContactSpec) this.spec, this.enabled, this.text);
             default:
@@ -40,12 +39,12 @@ public final class ContactsNfcTask implements Function0 {
      * Kind 1 stores text before enabled. completeWrite receives them in that order, reversed from
      * saveContact.
      */
-    public ContactsNfcTask(NfcApis.WriteSession writeSession, NfcApis nfcApis, String str, boolean z6) {
+    public ContactsNfcTask(NfcApis.WriteSession writeSession, NfcApis nfcApis, String error, boolean locked) {
         this.kind = 1;
         this.owner = writeSession;
         this.spec = nfcApis;
-        this.text = str;
-        this.enabled = z6;
+        this.text = error;
+        this.enabled = locked;
     }
 
 }

@@ -22,8 +22,7 @@ public final class NetworkDiscoveryTask implements Function0 {
 
     @Override
     public Object invoke() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 this.discovery.setResolving(false);
                 this.apis.resolveNext(this.discovery);

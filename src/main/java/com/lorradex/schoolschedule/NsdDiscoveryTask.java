@@ -29,8 +29,7 @@ public final class NsdDiscoveryTask implements Function0 {
 
     @Override
     public Object invoke() {
-        int i6 = this.kind;
-        switch (i6) {
+        switch (this.kind) {
             case 0:
                 this.apis.handleServiceResolved(this.discovery, this.serviceInfo);
                 return kotlin.Unit.INSTANCE;

@@ -9,35 +9,35 @@ import kotlin.jvm.functions.Function0;
 public final class ContactsCalendarCall implements Function0 {
     public final int kind;
     public final ContactsCalendarApis apis;
-    public final long value;
-    public final String text;
+    public final long id;
+    public final String callbackId;
 
-    public ContactsCalendarCall(ContactsCalendarApis apis, long value, String text, int kind) {
+    public ContactsCalendarCall(ContactsCalendarApis apis, long id, String callbackId, int kind) {
         this.kind = kind;
         this.apis = apis;
-        this.value = value;
-        this.text = text;
+        this.id = id;
+        this.callbackId = callbackId;
     }
 
     @Override
     public final Object invoke() {
         // Any value above 2 answers a failed event delete.
         return switch (kind) {
-            case 0 -> ContactsCalendarApis.runDeleteContact(apis, value, text);
-            case 1 -> ContactsCalendarApis.runDeleteEvent(apis, value, text);
-            case 2 -> { apis.emitContactWrite(text, String.valueOf(value), "delete_failed"); yield Unit.INSTANCE; }
-            default -> { apis.emitEventWrite(text, String.valueOf(value), "delete_failed"); yield Unit.INSTANCE; }
+            case 0 -> ContactsCalendarApis.runDeleteContact(apis, id, callbackId);
+            case 1 -> ContactsCalendarApis.runDeleteEvent(apis, id, callbackId);
+            case 2 -> { apis.emitContactWrite(callbackId, String.valueOf(id), "delete_failed"); yield Unit.INSTANCE; }
+            default -> { apis.emitEventWrite(callbackId, String.valueOf(id), "delete_failed"); yield Unit.INSTANCE; }
         };
     }
 
     /**
-     * The same fields as the first constructor, with text and value swapped in the signature, so
+     * The same fields as the first constructor, with callbackId and id swapped in the signature, so
      * either argument order builds an identical call.
      */
-    public ContactsCalendarCall(ContactsCalendarApis apis, String text, long value, int kind) {
+    public ContactsCalendarCall(ContactsCalendarApis apis, String callbackId, long id, int kind) {
         this.kind = kind;
         this.apis = apis;
-        this.text = text;
-        this.value = value;
+        this.callbackId = callbackId;
+        this.id = id;
     }
 }

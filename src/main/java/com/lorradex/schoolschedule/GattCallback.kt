@@ -48,7 +48,7 @@ internal class GattCallback(
     ) {
         // From API 33 reads are reported only through the overload that receives the value, so
         // this path adds nothing there.
-        if (Build.VERSION.SDK_INT >= 33) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return
         val address = gatt.device.address
         // A null legacy value is forwarded as an empty array, so onRead always gets a non-null
         // value.
@@ -82,7 +82,7 @@ internal class GattCallback(
     ) {
         // Same version split as the legacy read: from API 33 notifications come only through the
         // value-carrying overload.
-        if (Build.VERSION.SDK_INT >= 33) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return
         val address = gatt.device.address
         val value = characteristic.value ?: ByteArray(0)
         apis.runOnUi { apis.onNotify(address, gatt, characteristic, value) }

@@ -91,7 +91,7 @@ internal class BiometricApis(
         val result = JSONObject().put("status", "unsupported").put("strong", false).put("deviceCredential", false).put("error", "")
         // Below API 28 there is no BiometricPrompt, so the defaults ("unsupported", both flags
         // false) are returned unchanged.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return result
         }
         // The biometric APIs are not touched unless the permission is declared in the manifest.
@@ -113,7 +113,7 @@ internal class BiometricApis(
         // API 28 has no BiometricManager. Hardware is taken from the fingerprint feature, and a
         // secure keyguard stands in for enrollment, so a device without a secure lock screen
         // reports "not_enrolled".
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             val hasHardware = activity.packageManager.hasSystemFeature(PackageManager.FEATURE_FINGERPRINT)
             result.put("deviceCredential", credential)
             return result.put("status", when { !hasHardware -> "no_hardware"; !credential -> "not_enrolled"; else -> "available" })
@@ -124,7 +124,7 @@ internal class BiometricApis(
         val code: Int
         // On API 30+ strong is probed first and the status falls back to weak, so "available" can
         // mean weak-only while strong is false.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             strong = manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS
             code = if (strong) BiometricManager.BIOMETRIC_SUCCESS else manager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)
             deviceCred = manager.canAuthenticate(BiometricManager.Authenticators.DEVICE_CREDENTIAL) == BiometricManager.BIOMETRIC_SUCCESS
@@ -163,14 +163,14 @@ internal class BiometricApis(
         val negative = parsed.optString("negativeText").trim().take(60)
         val strong = parsed.optBoolean("strong", false)
         // Device credential is never requested below API 29, even when the options ask for it.
-        val deviceCredential = parsed.optBoolean("allowDeviceCredential", false) && Build.VERSION.SDK_INT >= 29
+        val deviceCredential = parsed.optBoolean("allowDeviceCredential", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
         runOnUi { startAuthenticate(title, subtitle, description, negative, strong, deviceCredential, callbackId) }
     }
 
     /** Empty when a prompt can be shown, else the error code. [strong] requires strong biometrics on API 30+;
      *  [deviceCredential] accepts an available device credential when biometrics are not available. */
     private fun readiness(strong: Boolean, deviceCredential: Boolean): String {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return "unsupported"
         }
         if (!activity.permissionBroker.isDeclared(USE_BIOMETRIC)) {
@@ -185,7 +185,7 @@ internal class BiometricApis(
         if (platformStatus == "available") {
             // The strong check is limited to API 30+ because status() never reports strong below
             // that, so on API 29 a strong request is accepted as long as biometrics are available.
-            return if (strong && Build.VERSION.SDK_INT >= 30 && !status.optBoolean("strong")) "unsupported" else ""
+            return if (strong && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !status.optBoolean("strong")) "unsupported" else ""
         }
         // Device credential is only a fallback when biometrics are not "available"; otherwise the
         // platform status is returned as the error.
@@ -468,7 +468,7 @@ internal class BiometricApis(
             .setKeySize(256)
         if (requireBiometric) {
             specBuilder.setUserAuthenticationRequired(true)
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Authentication for every use of the key.
                 specBuilder.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG)
             } else {
@@ -568,7 +568,7 @@ internal class BiometricApis(
             cryptoCallback("failed", "activity is closing", null)
             return
         }
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             cryptoCallback("unsupported", "", null)
             return
         }
@@ -588,7 +588,7 @@ internal class BiometricApis(
             if (description.isNotEmpty()) {
                 builder.setDescription(description)
             }
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val authenticators = if (strongAuth) BiometricManager.Authenticators.BIOMETRIC_STRONG else BiometricManager.Authenticators.BIOMETRIC_WEAK
                 val full = if (allowDeviceCredential) authenticators or BiometricManager.Authenticators.DEVICE_CREDENTIAL else authenticators
                 builder.setAllowedAuthenticators(full)

@@ -245,7 +245,7 @@ class IntentApis(
             "data_roaming" -> Intent(Settings.ACTION_DATA_ROAMING_SETTINGS)
             "security" -> Intent(Settings.ACTION_SECURITY_SETTINGS)
             // Our own notification settings; before API 26 the app details page.
-            "notifications" -> if (Build.VERSION.SDK_INT >= 26) {
+            "notifications" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
             } else {
@@ -453,7 +453,7 @@ class IntentApis(
             emitSimple("shortcutResult", callbackId, "invalid_argument"); return
         }
         // Checked before any thread starts; below API 26 nothing is decoded.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             emitSimple("shortcutResult", callbackId, "unsupported"); return
         }
         val iconBase64 = obj.optString("iconBase64")

@@ -189,7 +189,7 @@ class MediaApis(
 
     /** SDK 33 未満は READ_EXTERNAL_STORAGE、それ以降は種別ごとの権限（画像・動画は SDK 34+ で部分アクセス権も）。 */
     private fun accessPermissions(type: String): List<String> {
-        if (Build.VERSION.SDK_INT < 33) return listOf(READ_EXTERNAL_STORAGE)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return listOf(READ_EXTERNAL_STORAGE)
         val compat = when (type) {
             "video" -> READ_MEDIA_VIDEO
             "audio" -> READ_MEDIA_AUDIO
@@ -197,7 +197,7 @@ class MediaApis(
         }
         return buildList {
             add(compat)
-            if (type != "audio" && Build.VERSION.SDK_INT >= 34) {
+            if (type != "audio" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 add(READ_MEDIA_VISUAL_USER_SELECTED)
             }
         }
@@ -515,7 +515,7 @@ class MediaApis(
         // Any one granted permission is enough, including partial visual access.
         fun hasAccess() = accessPermissions(type).any { activity.permissionBroker.isGranted(it) }
         // SDK 34+ で選択した項目だけが許可されている場合。
-        fun isPartial() = type != "audio" && Build.VERSION.SDK_INT >= 34 &&
+        fun isPartial() = type != "audio" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
             activity.permissionBroker.let {
                 // first() is the full-access permission, because accessPermissions always adds it
                 // before the partial one.
@@ -525,7 +525,7 @@ class MediaApis(
         fun run() {
             // partial and location access are read on the calling thread before the worker starts.
             val partial = isPartial()
-            val includeLocation = type == "image" && Build.VERSION.SDK_INT >= 29 &&
+            val includeLocation = type == "image" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                 activity.permissionBroker.isGranted(ACCESS_MEDIA_LOCATION)
             Thread {
                 try {
@@ -712,7 +712,7 @@ class MediaApis(
      */
     private fun thumbnailOf(uri: Uri, id: Long, type: String): Bitmap? {
         return try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 activity.contentResolver.loadThumbnail(
                     uri,
                     Size(QUERY_THUMB_PX, QUERY_THUMB_PX),
@@ -736,7 +736,7 @@ class MediaApis(
 
     /** 元ファイルの EXIF から GPS 位置を読む。SDK 29 未満や位置がない場合は null。 */
     private fun exifLocation(uri: Uri): JSONObject? {
-        if (Build.VERSION.SDK_INT < 29) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         return try {
             // Requests the original file so the GPS tags can be read. Any failure, including a
             // denied original, yields no location rather than an error.

@@ -1,4 +1,4 @@
-package androidx.activity;
+package com.lorradex.schoolschedule;
 
 import android.content.Context;
 import android.hardware.biometrics.BiometricPrompt;

@@ -17,12 +17,12 @@ public final class ApiLookupTask implements Function0 {
 
     public final int kind;
 
-    public ApiLookupTask(Object obj, String str, int number, String str2, int kind) {
+    public ApiLookupTask(Object owner, String name, int number, String label, int kind) {
         this.kind = kind;
-        this.owner = obj;
-        this.name = str;
+        this.owner = owner;
+        this.name = name;
         this.number = number;
-        this.label = str2;
+        this.label = label;
     }
 
     @Override

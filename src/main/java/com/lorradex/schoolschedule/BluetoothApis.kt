@@ -905,7 +905,7 @@ internal class BluetoothApis(
         /** ApiInvocation kind 1: write's UI body (deviceId, service, characteristic, callbackId). */
         @JvmStatic
         fun bridgeWrite(apis: BluetoothApis, deviceId: String, service: String, characteristic: String,
-                                   callbackId: String, withResponse: Boolean, base64: String): Any =
+                        callbackId: String, withResponse: Boolean, base64: String): Any =
             apis.characteristicOp(WRITE, deviceId, service, characteristic, callbackId, base64, withResponse)
 
         /** ApiLookupTask kind 0: requestMtu's UI body. */
